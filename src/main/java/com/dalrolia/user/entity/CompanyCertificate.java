@@ -1,0 +1,130 @@
+package com.dalrolia.user.entity;
+
+/**
+ * Plain holder of company certificate fields. Every field is a String, null until set, and nothing
+ * is validated here.
+ */
+public class CompanyCertificate {
+	private String ID;
+	private String name;
+	private String phone;
+	private String conpanyName;
+	private String jobName; 
+    private String band;
+	private String address;
+	/**
+	 * Picture fields hold strings as given and have no default, so they read null until set.
+	 */
+	private String FBusinessLicenePic;
+	private String FPersonCardPic;
+	private String accountName; 
+    /**
+     * The area part and the number are stored separately in callPhoneArea and callPhone.
+     */
+    private String callPhoneArea;
+	private String callPhone;
+    /**
+     * publicAccount and openingBank are Strings, so account numbers keep any leading zeros.
+     */
+    private String publicAccount;
+    private String openingBank;
+
+	public String getBand() {
+		return band;
+	}
+
+	public void setBand(String band) {
+		this.band = band;
+	}
+
+	public String getOpeningBank() {
+		return openingBank;
+	}
+
+	public void setOpeningBank(String openingBank) {
+		this.openingBank = openingBank;
+	}
+
+	public String getPublicAccount() {
+		return publicAccount;
+	}
+
+	public void setPublicAccount(String publicAccount) {
+		this.publicAccount = publicAccount;
+	}
+
+	public String getAccountName() {
+		return accountName;
+	}
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+	public String getFBusinessLicenePic() {
+		return FBusinessLicenePic;
+	}
+	public void setFBusinessLicenePic(String fBusinessLicenePic) {
+		FBusinessLicenePic = fBusinessLicenePic;
+	}
+	public String getFPersonCardPic() {
+		return FPersonCardPic;
+	}
+	public void setFPersonCardPic(String fPersonCardPic) {
+		FPersonCardPic = fPersonCardPic;
+	}
+
+
+	public String getAddress() {
+		return address;
+	}
+	/**
+	 * Stores its argument in address, even though the parameter is named city.
+	 */
+	public void setAddress(String city) {
+		this.address = city;
+	}
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String getID() {
+		return ID;
+	}
+	public void setID(String iD) {
+		ID = iD;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+	public String getConpanyName() {
+		return conpanyName;
+	}
+	public void setConpanyName(String conpanyName) {
+		this.conpanyName = conpanyName;
+	}
+	public String getJobName() {
+		return jobName;
+	}
+	public void setJobName(String jobName) {
+		this.jobName = jobName;
+	}
+	public String getCallPhoneArea() {
+		return callPhoneArea;
+	}
+	public void setCallPhoneArea(String callPhoneArea) {
+		this.callPhoneArea = callPhoneArea;
+	}
+	public String getCallPhone() {
+		return callPhone;
+	}
+	public void setCallPhone(String callPhone) {
+		this.callPhone = callPhone;
+	}
+
+
+}
