@@ -15,7 +15,7 @@ public class HttpURL {
 	 * servers therefore means editing this value before the class loads, not setting it at
 	 * runtime.
 	 */
-	public static String RUL_PREFIX = "https://api.carsource.example";
+	public static String RUL_PREFIX = System.getProperty("dalrolia.server", "https://api.carsource.example");
 
 	// 获取品牌缓存
 	public static String URL_GET_BRANDCACHE = RUL_PREFIX + "/v2_2/cars/brandCache";

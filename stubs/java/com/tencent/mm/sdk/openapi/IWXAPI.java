@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the WeChat SDK's IWXAPI (the real SDK and the WeChat app cannot be had): the app's
+ * handle on the WeChat app, made by WXAPIFactory.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+	/** Registers the app id with WeChat; false for an empty id. */
+	public boolean registerApp(String appId);
+
+	public boolean isWXAppInstalled();
+
+	/** Hands the request to the WeChat app; false when it is not installed, the app id was not registered, or the request is incomplete. */
+	public boolean sendReq(BaseReq req);
+}

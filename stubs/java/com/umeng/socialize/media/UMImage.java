@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Umeng social SDK's image (the real SDK cannot be had): an image to share, here
+ * one of the app's drawables, named by its resource id.
+ */
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+public class UMImage {
+
+	private final String resourceName;
+
+	/** Throws Resources.NotFoundException when the app has no such resource. */
+	public UMImage(Context context, int resId) {
+		resourceName = context.getResources().getResourceName(resId);
+	}
+
+	@Override
+	public String toString() {
+		return resourceName;
+	}
+}
