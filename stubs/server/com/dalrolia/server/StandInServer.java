@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -256,7 +257,7 @@ public final class StandInServer {
 			if (!method.equals(m) || segments.size() != parts.length) {
 				return null;
 			}
-			Map<String, String> vars = new java.util.HashMap<String, String>();
+			Map<String, String> vars = new HashMap<String, String>();
 			for (int i = 0; i < parts.length; i++) {
 				String p = parts[i];
 				if (p.startsWith("{") && p.endsWith("}")) {
