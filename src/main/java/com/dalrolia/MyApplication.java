@@ -587,11 +587,10 @@ public class MyApplication extends Application {
 		    		if(code!=100){
 		    			return ;
 		    		}
-		    		// Only the ids and notifId are copied from the response. status is not set in
-		    		// this method.
 		    		carSourceOrder=new CarSource();
 		    		String FOrderID = data.getString("FOrderID");
 		    		carSourceOrder.FID = data.getString("FInfoID");
+		    		carSourceOrder.status = Integer.parseInt(data.getString("FStatus"));
 		    		carSourceOrder.FOrderID = FOrderID;
 		    		carSourceOrder.notifId = notifId;
 		    		if(carSourceOrder!=null&&(carSourceOrder.status==5||carSourceOrder.status==14||carSourceOrder.status==54||

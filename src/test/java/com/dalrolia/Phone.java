@@ -3,6 +3,7 @@ package com.dalrolia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalrolia.server.StandInServer;
@@ -148,6 +150,15 @@ public final class Phone {
 		settle();
 	}
 
+	/**
+	 * The current tab's activity of a TabActivity, launched from the intent its tab recorded and settled, as
+	 * the phone shows it (Robolectric's TabHost only records the tabs).
+	 */
+	public static Activity tab(TabActivity host) {
+		TabHost.TabSpec spec = shadowOf(host.getTabHost()).getCurrentTabSpec();
+		return open(shadowOf(spec).getContentAsIntent());
+	}
+
 	// ---- hands ----
 
 	public static void click(Activity activity, int id) {
@@ -156,6 +167,34 @@ public final class Phone {
 			throw new AssertionError("no view " + id + " on " + activity.getClass().getSimpleName());
 		}
 		click(view);
+	}
+
+	/** Clicks the shown view with this text (e.g. an entry with an android:onClick), then settles. */
+	public static void click(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
+		}
+		click(view);
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static void click(View view) {

@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -36,8 +38,18 @@ final class Basics implements Group {
 			return Reply.fail("101", "没有该平台的版本");
 		}
 		JSONObject data = new JSONObject(v.toString());
+		String[] published = req.state().of(Releases.class).byOs.get(req.var("os"));
+		if (published != null) {
+			data.put("FVersionNum", published[0]);
+			data.put("FStatus", published[1]);
+		}
 		data.put("FDownload", server.link(v.getString("FDownload")));
 		return Reply.ok(data);
+	}
+
+	/** Versions published while the server runs (operator step), by platform: {FVersionNum, FStatus}; over data.json's. */
+	static final class Releases {
+		final Map<String, String[]> byOs = new HashMap<String, String[]>();
 	}
 
 	/** Server time in epoch seconds, at the top level (not under data). */

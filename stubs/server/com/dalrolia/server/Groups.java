@@ -8,5 +8,11 @@ final class Groups {
 	static final Group[] ALL = {
 		new Basics(),
 		new Catalogue(),
+		new BuyCars(),
+		new Certifications(),
+		new Accounts(),
+		new CarSources(),
+		new Wallets(),
+		new Messages(), new Addresses(), new Finance(), new MyRecords(),
 	};
 }

@@ -166,6 +166,16 @@ public final class StandInServer {
 		}
 	}
 
+	/**
+	 * Operator step: publishes a new version of the app for a platform ("android"): its versionCode, and
+	 * FStatus "2" (a forced update) or "1" (an optional one). Download link and size stay data.json's.
+	 */
+	public void publishVersion(String os, String versionNum, String status) {
+		synchronized (state) {
+			state.of(Basics.Releases.class).byOs.put(os, new String[] {versionNum, status});
+		}
+	}
+
 	/** Creates an account as signing up would and signs it in: the returned user carries id and token. */
 	public User createUser(String mobile, String password) {
 		synchronized (state) {

@@ -70,6 +70,14 @@ public final class State {
 		return sms;
 	}
 
+	/** Issues a new code of this many digits for the mobile, replacing the previous one. */
+	public synchronized SmsCode newSmsCode(String mobile, String type, int digits) {
+		String code = String.format("%0" + digits + "d", random.nextInt((int) Math.pow(10, digits)));
+		SmsCode sms = new SmsCode(mobile, code, String.valueOf(nextId()), type);
+		smsCodes.put(mobile, sms);
+		return sms;
+	}
+
 	/** The last code issued for the mobile, or null. */
 	public synchronized SmsCode smsCode(String mobile) {
 		return smsCodes.get(mobile);

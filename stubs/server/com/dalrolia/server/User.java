@@ -20,7 +20,7 @@ public final class User {
 	public String FGender = "0";
 	/** Comma list of brand names the user follows. */
 	public String FBrand = "";
-	/** 0 to submit, 1 dealer, 2 insurance, 3 finance, 4 dealer certification, 5 after-sales, 6 parallel import, 7 gallery. */
+	/** 0 普通用户, 1 综合店认证, 2 4S店认证, 3 综合店认证审核中, 4 4S店认证审核中, 5 平行进口车商认证, 6 平行进口车商认证审核中. */
 	public String FType = "0";
 	/** "1" privileged. */
 	public String FPrivilege = "0";

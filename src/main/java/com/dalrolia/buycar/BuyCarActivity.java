@@ -174,8 +174,9 @@ public class BuyCarActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The list is fetched again on every resume, including the first one right after onCreate,
-		// using whatever filters and page are current.
+		// The list is fetched again from its first page on every resume, including the first one
+		// right after onCreate, using whatever filters are current.
+		currentpage = 1;
 		getBuycarList();
 	}
 

@@ -228,7 +228,11 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 							// FStatus must be numeric. A parse failure lands in the catch below,
 							// and getOffers is then never reached.
 							buyCar.status = Integer.parseInt(FStatus);
-							getOffers();// 获取报价列表
+							ThreadUtils.runOnUiThread(new Runnable() {
+								public void run() {
+									getOffers();// 获取报价列表
+								}
+							});
 						}
 					}
 

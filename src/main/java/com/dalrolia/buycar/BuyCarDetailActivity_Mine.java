@@ -148,6 +148,8 @@ public class BuyCarDetailActivity_Mine extends BaseActivity {
 						String FLowestQuotation = data.getString("FLowestQuotation");
 						String FLimitTime = data.getString("FLimitTime");
 						String FExtra = data.getString("FExtra");
+						buyCar.FInvoiceType = data.getString("FInvoiceType");
+						buyCar.FInvoiceTitle = data.getString("FInvoiceTitle");
 						SharedPreferences preferences2 = getSharedPreferences("account", Context.MODE_PRIVATE);
 						String userID = preferences2.getString("userID", "");
 						buyCar.logo = fCarLogoAddr;
@@ -210,6 +212,27 @@ public class BuyCarDetailActivity_Mine extends BaseActivity {
 	private void initView() {
 		showBack();
 		setTitleText("我的寻车");
+		// Editing is offered while no dealer has quoted: the editable check answers flag 1.
+		setRightText("编辑", new View.OnClickListener() {
+			public void onClick(View v) {
+				new Thread() {
+					public void run() {
+						int flag = 0;
+						try {
+							flag = doCheckEditable();
+						} catch (Exception e) {
+							MyLog.e("BuyCarDetailActivity_Mine.class", e.getMessage());
+						}
+						if (flag == 1) {
+							buyCar.FExpireTime = buyCar.FLimitTime;
+							startActivity(new Intent(BuyCarDetailActivity_Mine.this, EditBuyCarActivity.class).putExtra("buycar", buyCar).putExtra("flag", 1));
+						} else {
+							toast("已有经销商参与报价,不能编辑");
+						}
+					}
+				}.start();
+			}
+		});
 		tvStatus = (TextView) findViewById(R.id.tv_status);
 		logo = (ImageView) findViewById(R.id.logo);
 		iv_tb = (ImageView) findViewById(R.id.iv_tb);
@@ -286,7 +309,7 @@ public class BuyCarDetailActivity_Mine extends BaseActivity {
 		// Unpaid requests prompt for the deposit and disable the title-bar right button; paying
 		// starts PrePayActivity with fromWhere 2 and the FID.
 		if (buyCar.status == BuyCar.STATUS_PUBLISHING_NOT_PAYED) {
-			dialog = ToastUtils.showDialogDelete(this, "你还没交保证金,是否现\n在去缴纳保证金", "等一会", "去交保证金", new View.OnClickListener() {
+			dialog = ToastUtils.showDialogDelete(this, "你还没交保证金,是否现\n在去缴纳保证金", "去交保证金", "等一会", new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i = new Intent();
 					i.setClass(BuyCarDetailActivity_Mine.this, PrePayActivity.class);

@@ -133,7 +133,8 @@ public class EditBuyCarActivity extends BaseActivity {
 			priceET.setText(buyCar.FPrice);
 			carcityTV.setText(AssetsDatabaseManager.getManager()
 					.getProviceCityName(buyCar.FCity));
-			platecityTV.setText(buyCar.FLiceneCity);
+			platecityTV.setText(AssetsDatabaseManager.getManager()
+					.getProviceCityName(buyCar.FLiceneCity));
 			durationTV.setText(Utils.getTime(Integer
 					.parseInt(buyCar.FExpireTime)));
 			duration = Integer.parseInt(buyCar.FExpireTime);
@@ -341,7 +342,7 @@ public class EditBuyCarActivity extends BaseActivity {
 					obj.put("FContact", name);
 					obj.put("FContactTel", cellphone);
 					obj.put("FExpireTime", "" + duration);
-					obj.put("FExtra", "test");
+					obj.put("FExtra", buyCar.FExtra);
 					// 将JSONObject对象转成Stirng，并以UTF-8编码
 					httpRequest.setEntity(new StringEntity(obj.toString(),
 							"UTF-8"));

@@ -72,6 +72,7 @@ public class PublishBuyCarActivity extends BaseActivity {
 	private float price = 0;
 	private int duration = 4;
 	private int paifang = 0;
+	private int invoice = 2;
 	private String carcityId = "";
 	private String platecityId = "";
 
@@ -199,7 +200,7 @@ public class PublishBuyCarActivity extends BaseActivity {
 			} else if (paifang == 2) {
 				paifangTV.setText("国Ⅴ");
 			}
-			priceET.setText(buyCar.FPrice + "万");
+			priceET.setText(buyCar.FPrice);
 
 			carcityId = buyCar.FCity;
 			carcityTV.setText(AssetsDatabaseManager.getManager().getCityById(
@@ -478,7 +479,7 @@ public class PublishBuyCarActivity extends BaseActivity {
 				paifangTV.setText("");
 			}
 		} else if (resultCode == 107) {
-			// 发票选择结果不做处理
+			invoice = data.getIntExtra("invoice", 2);
 		} else if (resultCode == 888) {// 支付完成后，跳转到我的寻车
 			Intent i = new Intent();
 			i.setClass(this, MyDelegateActivity.class);
@@ -554,6 +555,7 @@ public class PublishBuyCarActivity extends BaseActivity {
 					obj.put("FCarStatus", "1");
 					obj.put("FPrice", price + "");
 					obj.put("FLiceneCity", platecityId + "");
+					obj.put("FInvoiceType", invoice + "");
 
 					httpRequest.setEntity(new StringEntity(obj.toString(),
 							"UTF-8"));

@@ -598,8 +598,8 @@ public class CarSourceDetailActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Uses FToCity. A single city only shows a toast, a city list opens a picker under request
-	 * 1999, and "-1" with type 1 opens the province filter under request 999. Any result is
+	 * Uses FToCity. A single city only shows a toast, a city list or provinces open a picker under
+	 * request 1999, and "-1" with type 1 opens the province filter under request 999. Any result is
 	 * handled in onActivityResult.
 	 */
 	public void clickLogistics(View v){
@@ -618,7 +618,7 @@ public class CarSourceDetailActivity extends BaseActivity{
 			i.setClass(this, FilterCarProvinceActivity.class);
 			this.startActivityForResult(i, 999);
 			
-		} else if(endCity != null && endCity.contains(",")){
+		} else if(endCity != null && (endCity.contains(",") || cs.FCityType.equals("2"))){
 			Intent i = new Intent();
 			i.setClass(this, SelectCityOrProvinceActivity.class);
 			i.putExtra("cityIds",endCity);

@@ -200,11 +200,11 @@ public class CarsourceActivity extends BaseActivity {
             i.setClass(this, LoginActivity2.class);
             startActivity(i);
         } else {
-            // An inactive user of types 0, 1, 3, 4 or 6 gets the certification prompt. For types 4
-            // and 6 a review dialog follows below, and it replaces the reference held in dialog.
+            // An inactive user of types 0, 1 or 3 gets the certification prompt. Types 4 and 6 are
+            // under review and get the review dialog below instead.
             if(isActive==2)//1激活 2未激活 3禁用
             {
-                if(FType==0||FType==1||FType==3||FType==4||FType==6)//1车商 2保险 3金融 4车商认证 5售后 6平行进口 7图库 0待提交
+                if(FType==0||FType==1||FType==3)//1车商 2保险 3金融 4车商认证 5售后 6平行进口 7图库 0待提交
                 {
                     dialog=ToastUtils.showDialogDelete(this, "目前我要卖车功能只对4S店认证和平行进口车商认证开放,不便之处敬请谅解!", "知道了", "去认证",new android.view.View.OnClickListener() {
                         

@@ -323,6 +323,7 @@ public class MoreCarSourceActivity extends BaseActivity {
 											cs.FCreatorID = FCreatorID;
 											cs.FCarColors = FCarColors;
 											cs.FCity = FCity;
+											cs.FOrderID = obj.getString("FOrderID");
 											// FStatus must be an integer string. A non-numeric
 											// value throws, and the catch below treats the whole
 											// page as failed, which can leave rows from this page

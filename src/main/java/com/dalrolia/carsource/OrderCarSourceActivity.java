@@ -220,7 +220,7 @@ public class OrderCarSourceActivity extends BaseActivity {
 
 					// FCouponID and couponMoney are written on this worker thread and read later
 					// by selectCoupon and doOrdering. If the code is not 100, FCouponID stays null
-					// and doOrdering sends that null.
+					// and doOrdering sends no coupon.
 					if (code == 100) {// 有可使用的优惠券
 						JSONObject data = o.getJSONObject("data");
 						FCouponID = data.getString("FCouponID");
@@ -451,8 +451,8 @@ public class OrderCarSourceActivity extends BaseActivity {
 
 	/**
 	 * This toggles the coupon. totalMoney is the total before the discount, so switching it off
-	 * shows totalMoney and switching it on subtracts couponMoney/10000 again. FCouponID is still
-	 * sent either way.
+	 * shows totalMoney and switching it on subtracts couponMoney/10000 again. FCouponID is sent
+	 * only while it is on.
 	 */
 	public void selectCoupon(View v) {
 
@@ -522,11 +522,11 @@ public class OrderCarSourceActivity extends BaseActivity {
 
 		color.setText(cs.FCarColors);
 
-		// Any FStandard other than "1" is shown as 国Ⅳ.
+		// Any FStandard other than "1" is shown as 国Ⅴ.
 		if (cs.FStandard.equals("1")) {
-			paifang.setText("国Ⅲ");
-		} else {
 			paifang.setText("国Ⅳ");
+		} else {
+			paifang.setText("国Ⅴ");
 		}
 		price.setText(cs.FPrice + "万");
 
@@ -972,9 +972,8 @@ public class OrderCarSourceActivity extends BaseActivity {
 		// The action depends on the button's visible text, so changing a label in initData changes
 		// which branch runs.
 		if (text.equals("提交订单")) {
-			// toAddress is filled from FLogisticsCity, so this check is about the logistics city,
-			// not the recipient labels.
-			if (toAddress.getText().toString().equals("")) {
+			// cs.FAddr holds the chosen recipient (from the address list or the picker).
+			if (cs.FAddr == null || cs.FAddr.equals("")) {
 				toast("请选择一个收件人");
 			} else if (platecity.getText().toString().equals("")) {
 				toast("请选择上牌城市");
@@ -1228,17 +1227,17 @@ public class OrderCarSourceActivity extends BaseActivity {
 							HttpURL.URL_CARSOURCE_ORDERING);
 					JSONObject obj = new JSONObject();
 					obj.put("FOrderID", cs.FOrderID);
-					obj.put("FCity", cs.FLogisticsCity);
+					obj.put("FCity", cs.FPlateCity != null ? cs.FPlateCity : cs.FLogisticsCity);
 					obj.put("FInvoiceType", cs.FInvoiceType);
 					obj.put("FInvoiceTitle", cs.FInvoiceTitle);
 					obj.put("FLogisticsMoney", cs.FLogisticsMoney);
 					obj.put("FLogisticsCity", cs.FLogisticsCity);
-					// The logistics provider is fixed to this constant. The logistics city is sent
-					// as both FCity and FLogisticsCity.
+					// The logistics provider is fixed to this constant. FCity is the plate city,
+					// the logistics city until another is chosen.
 					obj.put("FLogisticsID", "顺达物流");
 					obj.put("FAddr", cs.FAddr);
 					obj.put("FBuyyerIdentity", cs.FBuyyerIdentity);
-					obj.put("FCouponID", FCouponID);
+					obj.put("FCouponID", isSelect ? FCouponID : null);
 					httpRequest
 							.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 

@@ -431,8 +431,8 @@ public class OrderCarSourceActivity_Mine extends BaseActivity {
 
 		invoice_title_ET.setText(cs.FInvoiceTitle);
 
-		// The total shows FPrice, not the FTotalPrice stored from the order.
-		totalPrice.setText(cs.FPrice + "万元");
+		// The order's total: price plus logistics, less any coupon.
+		totalPrice.setText(cs.FTotalPrice + "万元");
 
 		logisticsMoney.setText(cs.FLogisticsMoney + "元");
 		// FAddr may hold a JSON object; if so, its fields replace the plain address text set
@@ -513,6 +513,7 @@ public class OrderCarSourceActivity_Mine extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							doDelete();
+							dialog.dismiss();
 						}
 					});
 		}

@@ -204,10 +204,10 @@ public class PublishCarSourceActivity extends BaseActivity {
 					cm.FCity));
 
 			carcityId2 = cm.FLogisticsCity;
-			// A logistics city list without a comma is a single city, so cityType is forced to
-			// "3". With commas, only the first id is looked up and "等" is appended. For FCityType
-			// "2" the ids are province ids, and for "3" they are city ids.
-			if (!carcityId2.contains(",")) {
+			// A logistics city list without a comma and not of provinces is a single city, so
+			// cityType is set to "3". Otherwise only the first id is looked up and "等" is appended.
+			// For FCityType "2" the ids are province ids, and for "3" they are city ids.
+			if (!carcityId2.contains(",") && !"2".equals(cm.FCityType)) {
 				cityTV2.setText(AssetsDatabaseManager.getManager()
 						.getProviceCityName(cm.FLogisticsCity));
 				cityType = "3";

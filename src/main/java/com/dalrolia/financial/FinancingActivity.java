@@ -995,7 +995,7 @@ public class FinancingActivity extends BaseActivity {
 							JSONObject obj = new JSONObject();
 							// 准备上传的数据
 							obj.put("FCompany", companyname);// 公司名称
-							obj.put("FCompanyTel", phone);// 公司电话
+							obj.put("FCompanyTel", phoneET_area.getText().toString().trim() + "-" + phone);// 公司电话
 							obj.put("FCorporator", name);// 法人姓名
 							obj.put("FIdentity", identity);// 身份证号
 							obj.put("FStock", inventory);// 车辆库存

@@ -276,9 +276,7 @@ public class EditAddressActivity extends BaseActivity {
 							@Override
 							public void run() {
 								pd.dismiss();
-								// A delete (type 2) leaves the message empty; the dialog still
-								// closes the screen when it is dismissed.
-								String tipMsg = "";
+								String tipMsg = "删除收获地址成功";
 								if (type == 1) {
 									tipMsg = "修改收获地址成功";
 								} else if (type == 3) {

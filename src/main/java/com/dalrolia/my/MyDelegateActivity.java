@@ -355,13 +355,13 @@ public class MyDelegateActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs on every return to the screen, so lists reload after a detail or payment screen closes.
-	 * Each fetch uses whatever currentpageN holds at that moment.
+	 * Runs on every return to the screen, so lists reload from page 1 after a detail or payment
+	 * screen closes.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
-		
+		currentpage1 = currentpage2 = currentpage3 = currentpage4 = 1;
 		getDalrolia_Mine();
 		getDalrolia_Offer();
 		getCarsource_Mine();

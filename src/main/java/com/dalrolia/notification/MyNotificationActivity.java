@@ -355,8 +355,7 @@ public class MyNotificationActivity extends BaseActivity {
 		btnAssistant.setBackgroundResource(R.color.transparent);
 		refreshLayout.setVisibility(View.VISIBLE);
 		refreshLayout2.setVisibility(View.GONE);
-		// Switching tabs fetches at whatever page counter that tab last held, not always page 1.
-		getSystemMsgList();
+		refresh();
 	}
 
 	public void clickAssistant(View v) {
@@ -368,14 +367,15 @@ public class MyNotificationActivity extends BaseActivity {
 		btnAssistant.setBackgroundResource(R.drawable.btn_round_left_white_bg);
 		refreshLayout2.setVisibility(View.VISIBLE);
 		refreshLayout.setVisibility(View.GONE);
-		getMsgList();
+		refresh();
 	}
 
 	private void refresh() {
 		if (type == 1) {
+			currentpage1 = 1;
 			getSystemMsgList();
 		} else {
-
+			currentpage2 = 1;
 			getMsgList();
 		}
 	}

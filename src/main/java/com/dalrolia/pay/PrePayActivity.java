@@ -172,7 +172,6 @@ public class PrePayActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				setResult(888);
 				finish();
 			}
 		});
@@ -602,7 +601,8 @@ public class PrePayActivity extends BaseActivity {
 								
 							}
 						});
-					}
+					} else
+						toast("获取支付信息失败!");
 				} catch (Exception e) {
 
 					MyLog.e("test", e.getMessage());
@@ -860,7 +860,6 @@ public class PrePayActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(888);
 			finish();
 			handled = true;
 		} else {

@@ -152,7 +152,7 @@ public class ImportCarCertificationActivity extends BaseActivity {
         sp = getSharedPreferences("account", MODE_PRIVATE);
         userInfo = (UserInfo) getIntent().getSerializableExtra("userInfo");
         // FType is kept as a string in preferences and parsed here; a non-numeric stored value
-        // throws NumberFormatException during onCreate. It is set to "4" after a successful
+        // throws NumberFormatException during onCreate. It is set to "6" after a successful
         // submission, which makes clickIV open the viewer instead of the picker.
         FType = Integer.parseInt(sp.getString("FType", "0"));
         nameET = (EditText) findViewById(R.id.nameET);
@@ -350,7 +350,7 @@ public class ImportCarCertificationActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            toast("获取4S店认证信息失败");
+                            toast("获取平行进口车商认证信息失败");
                             dialogPro.dismiss();
                         }
                     });
@@ -479,10 +479,10 @@ public class ImportCarCertificationActivity extends BaseActivity {
                         Log.d("test", "cer persion result = " + result);
                         JSONObject o = new JSONObject(result);
                         if (HttpRequestUtils.isSuccessCode(ImportCarCertificationActivity.this, o.getString("code").trim())) {
-                            // Push tags are updated and FType is set to "4" (under review) only
+                            // Push tags are updated and FType is set to "6" (under review) only
                             // after the server reports success.
                             handler2.sendEmptyMessage(0);
-                            sp.edit().putString("FType", "4").commit();
+                            sp.edit().putString("FType", "6").commit();
                             ThreadUtils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -560,9 +560,9 @@ public class ImportCarCertificationActivity extends BaseActivity {
     public void clickIV(View v) {
         // The view tag must be a numeric string; it decides which picture an upload fills.
         tag = Integer.parseInt(v.getTag().toString());
-        // FType 2, 3 and 4 view the server pictures full size; every other type, including 0,
+        // FType 5 and 6 view the server pictures full size; every other type, including 0,
         // picks a new photo.
-        if (FType == 4 || FType == 2 || FType == 3) {
+        if (FType == 5 || FType == 6) {
             //查看大图
             Intent i = new Intent(this, GalleryActivity2.class);
             if (tag == 0 || tag == 1) {

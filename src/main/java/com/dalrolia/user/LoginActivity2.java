@@ -311,7 +311,7 @@ public class LoginActivity2 extends BaseActivity{
 						
 						toast(R.string.loginsuccess);
 						int target = getIntent().getIntExtra("target", 0);
-						if(target == 2 || target == 3){
+						if(target >= 1 && target <= 3){
 							Intent i = new Intent("com.dalrolia.tab");
 							i.putExtra("tab", target);
 							sendBroadcast(i);

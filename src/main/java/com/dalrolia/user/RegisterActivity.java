@@ -320,7 +320,7 @@ public class RegisterActivity extends BaseActivity {
 						setResult(999, i);
 						finish();
 					} else {
-						ToastUtils.show(RegisterActivity.this, msg);
+						toast(msg);
 					}
 				} catch (Exception e) {
 					MyLog.e("test", e.getMessage());

@@ -380,7 +380,7 @@ public class ResourcesShopCertificationActivity extends BaseActivity{
 					MyLog.e("test", e.getMessage());
 					runOnUiThread(new Runnable() {
 						public void run() {
-							toast("获取4S店认证信息失败");
+							toast("获取资源店认证信息失败");
 							dialogPro.dismiss();
 						}
 					});

@@ -49,6 +49,10 @@ public class SelectApplyCerActivity extends BaseActivity {
 			Intent i = new Intent(this, ImportCarCertificationActivity.class);
 			i.putExtra("userInfo", userInfo);
 			startActivityForResult(i, 3003);
+		}else if(tag == 3){
+			Intent i = new Intent(this, ResourcesShopCertificationActivity.class);
+			i.putExtra("userInfo", userInfo);
+			startActivityForResult(i, 3003);
 		}
 	}
 

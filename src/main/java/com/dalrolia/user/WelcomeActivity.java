@@ -337,10 +337,10 @@ protected void onResume() {
             // Back or an outside touch closes this dialog.
             dialog_download.setCancelable(true);
             dialog_download.show();
-            // Any dismissal, whether by back or by either button, calls jump().
-            dialog_download.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            // Back or an outside touch skips the update like the cancel button; OK downloads.
+            dialog_download.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
+                public void onCancel(DialogInterface dialog) {
                     jump();
                 }
             });

@@ -311,6 +311,7 @@ private boolean unlimited;
 	        	// Stamps the brand chosen here onto the returned type.
 	        	cartype.L1Content2 = name;
 	        	i.putExtra("cartype", cartype);
+	        	i.putExtra("customCarModel", data.getBooleanExtra("customCarModel", false));
 	        	setResult(100, i);
 	        	
 	        	finish();

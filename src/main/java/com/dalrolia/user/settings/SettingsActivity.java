@@ -259,8 +259,9 @@ public class SettingsActivity extends BaseActivity {
 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pd.show();
 		pd.setProgress(0);
-		// Any dismiss, including pd.dismiss() in the handler, sets cancelDownload; the
-		// CancelException branch resets it to false.
+		// Any dismiss, including pd.dismiss() in the handler, sets cancelDownload; each download
+		// starts with it cleared.
+		cancelDownload = false;
 		pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override

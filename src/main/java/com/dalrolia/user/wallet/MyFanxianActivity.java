@@ -148,7 +148,7 @@ public class MyFanxianActivity extends BaseActivity {
 						}
 					});
 					MyLog.e("test", e.getMessage());
-					ToastUtils.show(MyFanxianActivity.this, "查询优惠券列表失败");
+					ToastUtils.show(MyFanxianActivity.this, "查询返现列表失败");
 				}
 			}
 		}.start();

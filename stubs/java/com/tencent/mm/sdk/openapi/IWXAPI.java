@@ -4,6 +4,8 @@
  */
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -15,4 +17,7 @@ public interface IWXAPI {
 
 	/** Hands the request to the WeChat app; false when it is not installed, the app id was not registered, or the request is incomplete. */
 	public boolean sendReq(BaseReq req);
+
+	/** Reads the WeChat app's answer from the intent that started the entry activity and hands it to the handler; false when the intent carries none. */
+	public boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

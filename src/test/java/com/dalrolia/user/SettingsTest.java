@@ -1,0 +1,117 @@
+package com.dalrolia.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Build;
+
+import com.dalrolia.Phone;
+import com.dalrolia.R;
+import com.dalrolia.server.AccountsState;
+import com.dalrolia.server.User;
+import com.dalrolia.user.settings.ClauseActivity;
+import com.dalrolia.user.settings.FeedbackActivity;
+import com.dalrolia.user.settings.SettingsActivity;
+import com.dalrolia.user.settings.VersionsActivity;
+import com.dalrolia.util.StorageUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+/** The settings screen: version check, cache, voice switch, feedback, About. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@After
+	public void noUpdate() {
+		Phone.server().publishVersion("android", "1", "1");
+	}
+
+	@Test
+	public void theVersionCheckAsksTheServerAndOffersANewerBuildForDownload() {
+		Phone.signIn(Hands.mobile(), "pass1234");
+		SettingsActivity settings = Phone.open(SettingsActivity.class);
+		assertEquals("1.0", Phone.text(settings, R.id.tv_versions));
+		Hands.tap(settings, "检查更新");
+		assertEquals("当前已是最新版本", Hands.toast());
+
+		Phone.server().publishVersion("android", "2", "1");
+		Hands.tap(settings, "检查更新");
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.getnewversion), shadowOf(offer).getMessage().toString());
+		Phone.click(offer.getButton(AlertDialog.BUTTON_NEGATIVE));
+		// the stand-in serves no build at FDownload: the download ends in its failure message
+		assertEquals("下载失败", Hands.toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theCacheSizeIsShownAndClearedAndTheVoiceSwitchFlips() throws Exception {
+		File cached = new File(StorageUtil.getCacheDirectory(Phone.app()), "img.bin");
+		try (RandomAccessFile f = new RandomAccessFile(cached, "rw")) {
+			f.setLength(3 * 1024 * 1024 / 2);
+		}
+		SettingsActivity settings = Phone.open(SettingsActivity.class);
+		assertEquals("1M", Phone.text(settings, R.id.tv_cache));
+		Hands.tap(settings, "清除缓存");
+		Hands.tapDialog("确定");
+		assertEquals("清理完成", Hands.toast());
+		assertEquals("", Phone.text(settings, R.id.tv_cache));
+		assertFalse(cached.exists());
+
+		assertEquals(R.drawable.kaiguan_guan, shadowOf(settings.findViewById(R.id.voiceBtn).getBackground()).getCreatedFromResId());
+		Phone.click(settings, R.id.voiceBtn);
+		assertTrue(settings.getSharedPreferences("jiajia", 0).getBoolean("voice", false));
+		assertEquals(R.drawable.kaiguan_kai, shadowOf(settings.findViewById(R.id.voiceBtn).getBackground()).getCreatedFromResId());
+		Phone.click(settings, R.id.voiceBtn);
+		assertFalse(settings.getSharedPreferences("jiajia", 0).getBoolean("voice", true));
+	}
+
+	@Test
+	public void feedbackIsStoredByTheServerWithTheDevice() {
+		User user = Phone.signIn(Hands.mobile(), "pass1234");
+		SettingsActivity settings = Phone.open(SettingsActivity.class);
+		Hands.tap(settings, "意见反馈");
+		FeedbackActivity feedback = Phone.next(settings, FeedbackActivity.class);
+		AccountsState state = Phone.server().state().of(AccountsState.class);
+		int before = state.advice().size();
+		Hands.tap(feedback, "提交");
+		assertEquals(before, state.advice().size());
+		assertFalse(feedback.isFinishing());
+
+		Phone.type(feedback, R.id.feedback_content, "希望增加车源对比功能");
+		assertEquals("10/200", Phone.text(feedback, R.id.tv_count));
+		Hands.tap(feedback, "提交");
+		Hands.tapDialog("确定");
+		assertTrue(feedback.isFinishing());
+		List<AccountsState.Advice> advice = state.advice();
+		AccountsState.Advice last = advice.get(advice.size() - 1);
+		assertEquals(user.id, last.userId);
+		assertEquals("希望增加车源对比功能", last.FContent);
+		assertEquals("Android", last.FOS);
+		assertEquals(Build.MODEL, last.FDevice);
+	}
+
+	@Test
+	public void aboutLeadsToTheTermsAndTheVersionScreens() {
+		SettingsActivity settings = Phone.open(SettingsActivity.class);
+		Hands.tap(settings, "关于我们");
+		AboutActivity about = Phone.next(settings, AboutActivity.class);
+		assertEquals("关于我们", Phone.text(about, R.id.global_title));
+		Hands.tap(about, "条款");
+		assertEquals("佳佳购车条款", Phone.text(Phone.next(about, ClauseActivity.class), R.id.global_title));
+		Hands.tap(about, "版本");
+		assertEquals("当前版本", Phone.text(Phone.next(about, VersionsActivity.class), R.id.global_title));
+	}
+}
