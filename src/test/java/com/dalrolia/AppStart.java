@@ -33,7 +33,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -112,7 +111,7 @@ public class AppStart {
 		Phone.click(offer(welcome).getButton(AlertDialog.BUTTON_NEGATIVE));
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(welcome.getString(R.string.downloading), shadowOf(progress).getMessage().toString());
-		assertEquals(welcome.getString(R.string.downloadfailure), ShadowToast.getTextOfLatestToast());
+		assertEquals(welcome.getString(R.string.downloadfailure), Phone.toast());
 		Phone.next(welcome, IntroduceActivity.class);
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.dalrolia.buycar.PublishBuyCarActivity;
 import com.dalrolia.carsource.CarsourceActivity;
@@ -99,10 +98,10 @@ public class StartJobsTest {
 		CarsourceActivity home = home();
 		Phone.click(home, "我要卖车");
 		Dialog review = ShadowDialog.getLatestDialog();
-		assertEquals("4S店认证审核中，审核通过之后即可开启卖车功能", message(review));
+		assertEquals("4S店认证审核中，审核通过之后即可开启卖车功能", Phone.dialogText(review));
 		Phone.click(review.findViewById(R.id.tv_qd));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			assertFalse(message(d), d.isShowing());
+			assertFalse(Phone.dialogText(d), d.isShowing());
 		}
 		assertNull(Phone.started(home));
 	}
@@ -115,11 +114,6 @@ public class StartJobsTest {
 	/** Taps the entry: the screen it starts (not launched here; each screen's own jobs test it). */
 	private static String opens(Activity home, String entry) {
 		Phone.click(home, entry);
-		Intent started = shadowOf(home).getNextStartedActivity();
-		return started == null ? null : started.getComponent().getClassName();
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+		return Phone.take(home);
 	}
 }

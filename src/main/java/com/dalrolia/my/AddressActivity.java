@@ -162,7 +162,7 @@ public class AddressActivity extends BaseActivity {
 						}
 						// The list is cleared only after the response parses, so a failed request
 						// leaves the cached entries on screen.
-						address.clear();
+						final ArrayList<Address> rows = new ArrayList<Address>();
 						for (int i = 0; i < count; i ++) {
 							JSONObject obj = addressList.getJSONObject(i);
 							String name = obj.getString("name");
@@ -176,11 +176,13 @@ public class AddressActivity extends BaseActivity {
 							a.zipcode = zipcode;
 							a.city = city;
 							a.detailedAddress = addressStr;
-							address.add(a);
+							rows.add(a);
 						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								address.clear();
+								address.addAll(rows);
 								dialogPro.dismiss();
 								adapter.notifyDataSetChanged();
 							}

@@ -394,6 +394,7 @@ public class MyDelegateActivity extends BaseActivity {
 					final String code = o.getString("code").trim();
 					if (HttpRequestUtils.isSuccessCode(
 							MyDelegateActivity.this, code)) {
+						final ArrayList<BuyCar> rows = new ArrayList<BuyCar>(buycarMines);
 						int count = datas.length();
 						if(currentpage1 == 1){//第一页数据
 							page1 = currentpage1;
@@ -404,7 +405,7 @@ public class MyDelegateActivity extends BaseActivity {
 							}else{
 								refreshLayout.setHaveMoreData(false);
 							}
-							buycarMines.clear();
+							rows.clear();
 						}else{//第n页数据
 							// An empty later page means the end was reached. Stepping back one
 							// page keeps the next load-more asking for the same page number.
@@ -450,7 +451,7 @@ public class MyDelegateActivity extends BaseActivity {
 							// then lands in the catch block.
 							int status = Integer.parseInt(FStatus);
 							bm.status = status;
-							buycarMines.add(bm);
+							rows.add(bm);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -459,6 +460,8 @@ public class MyDelegateActivity extends BaseActivity {
 							public void run() {
 								refreshLayout.setLoading(false);
 								refreshLayout.setRefreshing(false);
+								buycarMines.clear();
+								buycarMines.addAll(rows);
 								// An empty result hides the list and shows the tip text instead.
 								// This also happens after a page-1 refresh that returned no rows.
 								if (buycarMines == null
@@ -533,6 +536,7 @@ public class MyDelegateActivity extends BaseActivity {
 					final String code = o.getString("code").trim();
 					if (HttpRequestUtils.isSuccessCode(
 							MyDelegateActivity.this, code)) {
+						final ArrayList<BuyCar_Offer> rows = new ArrayList<BuyCar_Offer>(buycarOffers);
 						int count = datas.length();
 						if(currentpage2 == 1){//第一页数据
 							page2 = currentpage2;
@@ -541,7 +545,7 @@ public class MyDelegateActivity extends BaseActivity {
 							}else{
 								refreshLayout2.setHaveMoreData(false);
 							}
-							buycarOffers.clear();
+							rows.clear();
 						}else{//第n页数据
 							if(count==0){
 								refreshLayout2.setHaveMoreData(false);
@@ -584,7 +588,7 @@ public class MyDelegateActivity extends BaseActivity {
 							bo.FQuoteCounts = FQuoteCounts;
 							bo.status = FStatus;
 							bo.FLimitTime = FLimitTime;
-							buycarOffers.add(bo);
+							rows.add(bo);
 						}
 						runOnUiThread(new Runnable() {
 
@@ -592,6 +596,8 @@ public class MyDelegateActivity extends BaseActivity {
 							public void run() {
 								refreshLayout2.setLoading(false);
 								refreshLayout2.setRefreshing(false);
+								buycarOffers.clear();
+								buycarOffers.addAll(rows);
 								if (buycarOffers == null
 										|| buycarOffers.size() == 0) {
 									refreshLayout2.setVisibility(View.GONE);
@@ -658,6 +664,7 @@ public class MyDelegateActivity extends BaseActivity {
 					final String code = o.getString("code").trim();
 					if (HttpRequestUtils.isSuccessCode(
 							MyDelegateActivity.this, code)) {
+						final ArrayList<CarSource> rows = new ArrayList<CarSource>(carsourceMines);
 						int count = datas.length();
 						if(currentpage3 == 1){//第一页数据
 							page3 = currentpage3;
@@ -666,7 +673,7 @@ public class MyDelegateActivity extends BaseActivity {
 							}else{
 								refreshLayout3.setHaveMoreData(false);
 							}
-							carsourceMines.clear();
+							rows.clear();
 						}else{//第n页数据
 							if(count==0){
 								refreshLayout3.setHaveMoreData(false);
@@ -704,7 +711,7 @@ public class MyDelegateActivity extends BaseActivity {
 							cm.FExpireTime = FExpireTime;
 							cm.status = Integer.parseInt(FStatus);
 							cm.FOrderID  = FOrderID;
-							carsourceMines.add(cm);
+							rows.add(cm);
 						}
 						runOnUiThread(new Runnable() {
 
@@ -712,6 +719,8 @@ public class MyDelegateActivity extends BaseActivity {
 							public void run() {
 								refreshLayout3.setLoading(false);
 								refreshLayout3.setRefreshing(false);
+								carsourceMines.clear();
+								carsourceMines.addAll(rows);
 								if (carsourceMines == null
 										|| carsourceMines.size() == 0) {
 									refreshLayout3.setVisibility(View.GONE);
@@ -776,6 +785,7 @@ public class MyDelegateActivity extends BaseActivity {
 					final String code = o.getString("code").trim();
 					if (HttpRequestUtils.isSuccessCode(
 							MyDelegateActivity.this, code)) {
+						final ArrayList<CarSource> rows = new ArrayList<CarSource>(carsourceReserves);
 						int count = datas.length();
 						if(currentpage4 == 1){//第一页数据
 							page4 = currentpage4;
@@ -784,7 +794,7 @@ public class MyDelegateActivity extends BaseActivity {
 							}else{
 								refreshLayout4.setHaveMoreData(false);
 							}
-							carsourceReserves.clear();
+							rows.clear();
 						}else{//第n页数据
 							if(count==0){
 								refreshLayout4.setHaveMoreData(false);
@@ -822,7 +832,7 @@ public class MyDelegateActivity extends BaseActivity {
 							cr.FExpireTime = FExpireTime;
 							cr.FID = FID;
 							cr.FCarStatus = FCarStatus;//车源状态
-							carsourceReserves.add(cr);
+							rows.add(cr);
 						}
 						runOnUiThread(new Runnable() {
 
@@ -830,6 +840,8 @@ public class MyDelegateActivity extends BaseActivity {
 							public void run() {
 								refreshLayout4.setLoading(false);
 								refreshLayout4.setRefreshing(false);
+								carsourceReserves.clear();
+								carsourceReserves.addAll(rows);
 								if (carsourceReserves == null
 										|| carsourceReserves.size() == 0) {
 									refreshLayout4.setVisibility(View.GONE);

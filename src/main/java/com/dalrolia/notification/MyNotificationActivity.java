@@ -415,11 +415,12 @@ public class MyNotificationActivity extends BaseActivity {
 							} else {
 								refreshLayout.setHaveMoreData(false);
 							}
-							// Only page 1 swaps in a fresh list. Later pages append to the current
-							// one, so a refresh is the only way rows are dropped.
+							// Only page 1 starts an empty list. Later pages append to a copy of the
+							// shown one, so a refresh is the only way rows are dropped.
 							notifications = new ArrayList<MyNotification>();
 							notifications.clear();
 						} else {
+							notifications = new ArrayList<MyNotification>(notifications);
 							// An empty later page means the end was reached. currentpage1 steps
 							// back, so page1 stays at the last page that had rows and the next
 							// load asks for the same page number again.
@@ -462,8 +463,8 @@ public class MyNotificationActivity extends BaseActivity {
 							public void run() {
 								refreshLayout.setLoading(false);
 								refreshLayout.setRefreshing(false);
-								// The adapter keeps a reference to this list, not a copy. Page 1
-								// replaces the list object, so the adapter has to be handed the
+								// The adapter keeps a reference to this list, not a copy. Each load
+								// makes a new list object, so the adapter has to be handed the
 								// list again after every load.
 								notificationAdapter.setData(notifications);
 								notificationAdapter.notifyDataSetChanged();
@@ -597,6 +598,7 @@ public class MyNotificationActivity extends BaseActivity {
 							assistants = new ArrayList<MyNotification>();
 							assistants.clear();
 						} else {
+							assistants = new ArrayList<MyNotification>(assistants);
 							if (count == 0) {
 								refreshLayout2.setHaveMoreData(false);
 								toast("没有更多数据");

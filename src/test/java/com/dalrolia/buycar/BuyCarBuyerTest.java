@@ -1,5 +1,6 @@
 package com.dalrolia.buycar;
 
+import static com.dalrolia.Phone.*;
 import static com.dalrolia.buycar.Desk.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.dalrolia.Phone;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /** The buyer's jobs: the list, publishing, the own request, the offers, the order, a done deal. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,37 +64,27 @@ public class BuyCarBuyerTest {
 			done.status = 8;
 		}
 		BuyCarActivity list = filtered(brand);
-		assertEquals(10, count(list, R.id.carlist));
-		row(list, R.id.carlist, 0);
+		assertEquals(10, rows(list, R.id.carlist));
+		tapRow(list, R.id.carlist, 0);
 		assertEquals("" + mine.id, Phone.next(list, BuyCarDetailActivity_Mine.class).getIntent().getStringExtra("FID"));
-		row(list, R.id.carlist, 1);
+		tapRow(list, R.id.carlist, 1);
 		Phone.next(list, BuyCarDetailBargainActivity.class);
-		row(list, R.id.carlist, 2);
+		tapRow(list, R.id.carlist, 2);
 		assertEquals("" + theirs.id, Phone.next(list, BuyCarDetailActivity.class).getIntent().getStringExtra("FID"));
-		scrollToEnd(list);
-		assertEquals(11, count(list, R.id.carlist));
+		scrollToEnd(list, R.id.carlist);
+		assertEquals(11, rows(list, R.id.carlist));
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
 		Phone.settle();
-		assertEquals(10, count(list, R.id.carlist));
-		scrollToEnd(list);
-		scrollToEnd(list);
+		assertEquals(10, rows(list, R.id.carlist));
+		scrollToEnd(list, R.id.carlist);
+		scrollToEnd(list, R.id.carlist);
 		assertEquals("没有更多数据", toast());
-		assertEquals(11, count(list, R.id.carlist));
+		assertEquals(11, rows(list, R.id.carlist));
 		Phone.account().edit().putString("token", "gone").commit();
 		list = Phone.open(BuyCarActivity.class);
 		assertEquals("登录信息已过期！\n去重新登录", dialogText());
 		inDialog("去登录");
 		assertEquals(LoginActivity2.class.getName() + " ", Phone.started(list) + " " + Phone.account().getString("token", null));
-	}
-
-	private static void scrollToEnd(BuyCarActivity list) throws Exception {
-		ListView lv = (ListView) list.findViewById(R.id.carlist);
-		lv.setSelection(lv.getCount() - 1);
-		Phone.settle();
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Phone.settle();
 	}
 
 	@Test
@@ -108,9 +97,9 @@ public class BuyCarBuyerTest {
 		assertEquals("请先选择车型", toast());
 		p.selectCarModel(null);
 		Activity band = Phone.next(p);
-		row(band, R.id.country_lvcountry, 1);
+		tapRow(band, R.id.country_lvcountry, 1);
 		Activity series = Phone.next(band);
-		row(series, R.id.lv_series, 0);
+		tapRow(series, R.id.lv_series, 0);
 		pickRow(series, R.id.lv_types, 1);
 		Phone.returnResult(series, band);
 		Phone.returnResult(band, p);
@@ -252,8 +241,8 @@ public class BuyCarBuyerTest {
 		Phone.click(d, R.id.checkBtn);
 		BuyCarCheckOfferActivity offers = Phone.next(d, BuyCarCheckOfferActivity.class);
 		ListView lv = (ListView) offers.findViewById(R.id.offerList);
-		assertEquals("2 最低报价:23.8万/1次", lv.getCount() + " " + text(lv.getAdapter().getView(0, null, lv), R.id.tv_price));
-		row(offers, R.id.offerList, 0);
+		assertEquals("2 最低报价:23.8万/1次", lv.getCount() + " " + text(row(offers, R.id.offerList, 0), R.id.tv_price));
+		tapRow(offers, R.id.offerList, 0);
 		BuyCarCheckOfferDetailActivity offer = Phone.next(offers, BuyCarCheckOfferDetailActivity.class);
 		assertEquals("23.8万元(含物流费用) 车商" + b.id + " 半年内", text(offer, R.id.money, R.id.tv_userName, R.id.tv_product_date));
 		offer.clickOrder(null);

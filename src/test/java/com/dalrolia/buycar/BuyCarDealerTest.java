@@ -1,5 +1,6 @@
 package com.dalrolia.buycar;
 
+import static com.dalrolia.Phone.*;
 import static com.dalrolia.buycar.Desk.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

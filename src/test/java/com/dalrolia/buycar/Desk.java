@@ -1,53 +1,32 @@
 package com.dalrolia.buycar;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalrolia.Phone;
-import com.dalrolia.R;
 import com.dalrolia.server.BuyCarState;
 import com.dalrolia.server.BuyCarState.FindCar;
 import com.dalrolia.server.BuyCarState.Quote;
-import com.dalrolia.server.State;
 import com.dalrolia.server.User;
 
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-
-/** What the buy-car tests share: accounts and records on the stand-in server, taps on lists and dialogs. */
+/** What the buy-car tests share: accounts and records on the stand-in server, the pickers they fill. */
 final class Desk {
 	private Desk() {
 	}
 
-	static State state() {
-		return Phone.server().state();
-	}
-
 	/** The buy-car records; call it holding the lock of state(). */
 	static BuyCarState bc() {
-		return BuyCarState.of(state());
+		return BuyCarState.of(Phone.state());
 	}
 
 	/** A new account, signed in on the phone; type "1" with isActive "1" is a certified dealer. */
 	static User signIn(String type) {
-		User u = Phone.signIn(String.format("1377%07d", state().nextId()), "pass1234");
-		synchronized (state()) {
-			u.FType = type;
+		User u = Phone.signInAs(type);
+		synchronized (Phone.state()) {
 			u.isActive = "1";
 			u.FName = "车商" + u.id;
 		}
-		Phone.account().edit().putString("FType", type).putString("isActive", "1").commit();
+		Phone.account().edit().putString("isActive", "1").commit();
 		return u;
 	}
 
@@ -59,7 +38,7 @@ final class Desk {
 
 	/** A paid request of the buyer, searching (an Audi A4L under this brand name). */
 	static FindCar searching(User buyer, String brand) {
-		synchronized (state()) {
+		synchronized (Phone.state()) {
 			FindCar f = unpaid(buyer, brand);
 			bc().requestDepositPaid(f.id, "100.00");
 			return f;
@@ -68,7 +47,7 @@ final class Desk {
 
 	/** The same, its deposit unpaid. */
 	static FindCar unpaid(User buyer, String brand) {
-		synchronized (state()) {
+		synchronized (Phone.state()) {
 			FindCar f = bc().newRequest(buyer.id);
 			f.L1Content2 = brand;
 			f.L2Content1 = "奥迪A4L";
@@ -87,7 +66,7 @@ final class Desk {
 
 	/** A paid quote of the dealer on the request. */
 	static Quote quoted(User dealer, FindCar f, String price) {
-		synchronized (state()) {
+		synchronized (Phone.state()) {
 			Quote q = bc().newQuote(f, dealer.id);
 			q.FPrice = price;
 			q.FCity = "244";
@@ -100,7 +79,7 @@ final class Desk {
 
 	/** The buyer chose the quote; from status 5 on, with the order of Li Si. */
 	static void chosen(FindCar f, Quote q, int status) {
-		synchronized (state()) {
+		synchronized (Phone.state()) {
 			f.orderId = q.id;
 			f.clockEnds = System.currentTimeMillis() + 3600 * 1000;
 			f.status = status;
@@ -113,7 +92,7 @@ final class Desk {
 	}
 
 	static int status(FindCar f) {
-		synchronized (state()) {
+		synchronized (Phone.state()) {
 			return bc().request(f.id).status;
 		}
 	}
@@ -126,76 +105,19 @@ final class Desk {
 
 	// ---- screens ----
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of these views, joined with spaces. */
 	static String text(Activity a, int... ids) {
 		StringBuilder sb = new StringBuilder();
 		for (int id : ids) {
-			sb.append(sb.length() == 0 ? "" : " ").append(text(a.getWindow().getDecorView(), id));
+			sb.append(sb.length() == 0 ? "" : " ").append(Phone.text(a.getWindow().getDecorView(), id));
 		}
 		return sb.toString();
 	}
 
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void tapTag(Activity a, String tag) {
-		Phone.click(a.getWindow().getDecorView().findViewWithTag(tag));
-	}
-
-	/** Follows the picker the screen started, taps the choice with this tag, hands the result back. */
-	static void pick(Activity parent, String tag) {
-		Activity picker = Phone.next(parent);
-		tapTag(picker, tag);
-		Phone.returnResult(picker, parent);
-	}
-
-	/** The same for a list picker's row. */
+	/** Follows the list picker the screen started, taps its row, hands the result back. */
 	static void pickRow(Activity parent, int listId, int position) {
 		Activity picker = Phone.next(parent);
-		row(picker, listId, position);
+		Phone.tapRow(picker, listId, position);
 		Phone.returnResult(picker, parent);
-	}
-
-	static void row(Activity a, int listId, int position) {
-		ListView lv = (ListView) a.findViewById(listId);
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-		Phone.settle();
-	}
-
-	static int count(Activity a, int listId) {
-		return ((ListView) a.findViewById(listId)).getAdapter().getCount();
-	}
-
-	/** Taps the button with this label in the newest dialog. */
-	static void inDialog(String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		Phone.click(found.get(0));
-	}
-
-	/** The message of the newest dialog. */
-	static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView msg = (TextView) d.findViewById(R.id.tv_msg);
-		return msg != null ? msg.getText().toString() : String.valueOf(shadowOf((AlertDialog) d).getMessage());
-	}
-
-	/** Presses the positive button of the newest AlertDialog, which then closes. */
-	static void ok() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.settle();
-	}
-
-	/** Answers the request the activity started last (a picker the test plays) with a result. */
-	static void answer(Activity a, int resultCode, Intent data) {
-		Intent request = shadowOf(a).getNextStartedActivity();
-		assertNotNull(a.getClass().getSimpleName() + " started nothing", request);
-		shadowOf(a).receiveResult(request, resultCode, data);
-		Phone.settle();
 	}
 }

@@ -8,13 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ListView;
 
 import com.dalrolia.Phone;
 import com.dalrolia.R;
 import com.dalrolia.carsource.entity.CarSource;
-import com.dalrolia.carsource.select.CarBand;
 import com.dalrolia.filter.FilterActivity;
 import com.dalrolia.server.CarSourceState.Order;
 import com.dalrolia.server.CarSourceState.Source;
@@ -34,57 +31,47 @@ public class CarSourceListTest {
 
 	static List<String> ids(MoreCarSourceActivity more) {
 		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < Seed.count(more, R.id.carlist); i++) {
+		for (int i = 0; i < Phone.rows(more, R.id.carlist); i++) {
 			ids.add(((CarSource) Seed.item(more, R.id.carlist, i)).FID);
 		}
 		return ids;
 	}
 
-	/** Scrolls to the last row and stops there, as a finger does to load more. */
-	private static void scrollToEnd(MoreCarSourceActivity more) {
-		ListView lv = (ListView) more.findViewById(R.id.carlist);
-		lv.setSelection(lv.getCount() - 1);
-		Phone.settle();
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Phone.settle();
-	}
-
 	@Test
 	public void browsesTenAtATimeFromTheHomeTab() throws Exception {
-		Seed.signIn("0");
-		User seller = Seed.other();
+		Phone.signInAs("0");
+		User seller = Phone.other();
 		List<String> seeded = new ArrayList<String>();
 		for (int i = 0; i < 11; i++) {
 			seeded.add(String.valueOf(Seed.onSale(seller, "1", "3", "2").id));
 		}
 		CarsourceActivity home = Phone.open(CarsourceActivity.class);
-		Seed.tap(home, "更多车源");
+		Phone.click(home, "更多车源");
 		MoreCarSourceActivity more = Phone.next(home, MoreCarSourceActivity.class);
-		assertEquals(10, Seed.count(more, R.id.carlist));
+		assertEquals(10, Phone.rows(more, R.id.carlist));
 		assertEquals(seeded.get(10), ids(more).get(0));
-		ListView lv = (ListView) more.findViewById(R.id.carlist);
-		View first = lv.getAdapter().getView(0, null, lv);
-		assertEquals("奥迪 奥迪A4L", Seed.text(first, R.id.name));
-		assertEquals("东城区", Seed.text(first, R.id.city));
+		View first = Phone.row(more, R.id.carlist, 0);
+		assertEquals("奥迪 奥迪A4L", Phone.text(first, R.id.name));
+		assertEquals("东城区", Phone.text(first, R.id.city));
 
-		scrollToEnd(more);
+		Phone.scrollToEnd(more, R.id.carlist);
 		assertTrue(ids(more).containsAll(seeded));
-		for (int i = 0; i < 20 && !"没有更多数据".equals(Seed.toast()); i++) {
-			scrollToEnd(more);
+		for (int i = 0; i < 20 && !"没有更多数据".equals(Phone.toast()); i++) {
+			Phone.scrollToEnd(more, R.id.carlist);
 		}
-		assertEquals("没有更多数据", Seed.toast());
+		assertEquals("没有更多数据", Phone.toast());
 
 		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		f.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) f.get(more.findViewById(R.id.refresh_view))).onRefresh();
 		Phone.settle();
-		assertEquals(10, Seed.count(more, R.id.carlist));
+		assertEquals(10, Phone.rows(more, R.id.carlist));
 	}
 
 	@Test
-	public void filterReloadsWithCityStatusAndBrand() {
-		Seed.signIn("0");
-		User seller = Seed.other();
+	public void filterReloadsWithCityStatusAndBrand() throws Exception {
+		Phone.signInAs("0");
+		User seller = Phone.other();
 		MoreCarSourceActivity more = Phone.open(MoreCarSourceActivity.class);
 		Phone.click(more, R.id.global_right_text);
 		FilterActivity filter = Phone.next(more, FilterActivity.class);
@@ -93,14 +80,10 @@ public class CarSourceListTest {
 		String cityId = "373";
 		assertEquals("西藏自治区日喀则市", Phone.text(filter, R.id.tv_city));
 		filter.clickStatus(null);
-		Seed.tag(filter, "2");
+		Phone.pick(filter, "2");
 		filter.clickBand(null);
 		Activity band = Phone.next(filter);
-		int bmw = 0;
-		while (!"宝马".equals(((CarBand) Seed.item(band, R.id.country_lvcountry, bmw)).name)) {
-			bmw++;
-		}
-		Seed.row(band, R.id.country_lvcountry, bmw);
+		Phone.tapRow(band, R.id.country_lvcountry, "宝马");
 		Phone.returnResult(band, filter);
 		assertEquals("期货", Phone.text(filter, R.id.tv_status));
 		assertEquals("宝马", Phone.text(filter, R.id.tv_band));
@@ -108,7 +91,7 @@ public class CarSourceListTest {
 		Source match = Seed.onSale(seller, cityId, "3", "1");
 		Source spot = Seed.onSale(seller, cityId, "3", "1");
 		Source audi = Seed.onSale(seller, cityId, "3", "1");
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			match.L1Content2 = spot.L1Content2 = "宝马";
 			match.FCarStatus = audi.FCarStatus = "2";
 		}
@@ -119,15 +102,15 @@ public class CarSourceListTest {
 
 	@Test
 	public void rowsOpenTheScreenOfTheirStatusAndOwner() {
-		User me = Seed.signIn("2");
-		User other = Seed.other();
+		User me = Phone.signInAs("2");
+		User other = Phone.other();
 		Source own = Seed.onSale(me, "390", "3", "1");
 		Source onSale = Seed.onSale(other, "390", "3", "1");
 		Source reserved = Seed.onSale(other, "390", "3", "1");
-		Seed.reservedPaid(reserved, Seed.other());
+		Seed.reservedPaid(reserved, Phone.other());
 		Source ordered = Seed.onSale(other, "390", "3", "1");
 		Order order = Seed.reservedPaid(ordered, me);
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			Seed.cs().move(ordered, order, 6);
 		}
 		MoreCarSourceActivity more = Phone.open(MoreCarSourceActivity.class);
@@ -135,20 +118,19 @@ public class CarSourceListTest {
 		List<String> listed = ids(more);
 		assertEquals(4, listed.size());
 
-		ListView lv = (ListView) more.findViewById(R.id.carlist);
 		int ownRow = listed.indexOf(String.valueOf(own.id));
-		assertEquals(View.VISIBLE, lv.getAdapter().getView(ownRow, null, lv).findViewById(R.id.iv_mine).getVisibility());
-		Seed.row(more, R.id.carlist, ownRow);
+		assertEquals(View.VISIBLE, Phone.row(more, R.id.carlist, ownRow).findViewById(R.id.iv_mine).getVisibility());
+		Phone.tapRow(more, R.id.carlist, ownRow);
 		Intent i = shadowOf(more).getNextStartedActivity();
 		assertEquals(CarSourceDetailActivity_Mine.class.getName(), i.getComponent().getClassName());
 		assertEquals(String.valueOf(own.id), i.getStringExtra("FID"));
 		for (Source s : new Source[] {onSale, reserved}) {
-			Seed.row(more, R.id.carlist, listed.indexOf(String.valueOf(s.id)));
+			Phone.tapRow(more, R.id.carlist, listed.indexOf(String.valueOf(s.id)));
 			i = shadowOf(more).getNextStartedActivity();
 			assertEquals(CarSourceDetailActivity.class.getName(), i.getComponent().getClassName());
 			assertEquals(String.valueOf(s.id), i.getStringExtra("FID"));
 		}
-		Seed.row(more, R.id.carlist, listed.indexOf(String.valueOf(ordered.id)));
+		Phone.tapRow(more, R.id.carlist, listed.indexOf(String.valueOf(ordered.id)));
 		OrderCarSourceActivity buyer = Phone.next(more, OrderCarSourceActivity.class);
 		assertEquals("订单编号:" + order.id, Phone.text(buyer, R.id.order_number));
 		assertEquals("预定成功,请付款", Phone.text(buyer, R.id.statusTV));

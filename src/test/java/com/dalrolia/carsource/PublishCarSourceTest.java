@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 
 import com.dalrolia.Phone;
 import com.dalrolia.R;
-import com.dalrolia.carsource.select.CarBand;
 import com.dalrolia.filter.SelectCarCityActivity;
 import com.dalrolia.filter.SelectCarProvinceActivity;
 import com.dalrolia.pay.PrePayActivity;
@@ -29,18 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 public class PublishCarSourceTest {
 
 	/** Brand -> series -> the first model, or the custom model, from the server's catalogue. */
-	private static void pickModel(PublishCarSourceActivity pub, boolean custom) {
+	private static void pickModel(PublishCarSourceActivity pub, boolean custom) throws Exception {
 		pub.selectCarModel(null);
 		Activity band = Phone.next(pub);
-		int audi = 0;
-		while (!"奥迪".equals(((CarBand) Seed.item(band, R.id.country_lvcountry, audi)).name)) {
-			audi++;
-		}
-		Seed.row(band, R.id.country_lvcountry, audi);
+		Phone.tapRow(band, R.id.country_lvcountry, "奥迪");
 		Activity series = Phone.next(band);
-		Seed.row(series, R.id.lv_series, 0);
+		Phone.tapRow(series, R.id.lv_series, 0);
 		Activity type = Phone.next(series);
-		Seed.row(type, R.id.lv_types, custom ? Seed.count(type, R.id.lv_types) - 1 : 0);
+		Phone.tapRow(type, R.id.lv_types, custom ? Phone.rows(type, R.id.lv_types) - 1 : 0);
 		if (custom) {
 			Seed.custom(type, R.id.et_carModel, "2017款 自定义版");
 		}
@@ -51,7 +46,7 @@ public class PublishCarSourceTest {
 
 	/** The seller's deposit step follows publishing: PrePayActivity for fromWhere 0; returns the FID. */
 	private static int depositStarted(PublishCarSourceActivity pub) {
-		Seed.ok();
+		Phone.ok();
 		Intent pay = shadowOf(pub).getNextStartedActivity();
 		assertEquals(PrePayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(0, pay.getIntExtra("fromWhere", -1));
@@ -59,27 +54,27 @@ public class PublishCarSourceTest {
 	}
 
 	@Test
-	public void dealerPublishesFromTheHomeTabThenPaysTheDeposit() {
-		User dealer = Seed.signIn("2");
+	public void dealerPublishesFromTheHomeTabThenPaysTheDeposit() throws Exception {
+		User dealer = Phone.signInAs("2");
 		CarsourceActivity home = Phone.open(CarsourceActivity.class);
-		Seed.tap(home, "我要卖车");
+		Phone.click(home, "我要卖车");
 		PublishCarSourceActivity pub = Phone.next(home, PublishCarSourceActivity.class);
 		pickModel(pub, false);
 		assertEquals("奥迪A4L35 TFSI 自动标准型", Phone.text(pub, R.id.tv_car_type));
 		pub.selectCarOutsideColor(null);
 		Activity colors = Phone.next(pub);
-		Seed.row(colors, R.id.colorList, 1);
+		Phone.tapRow(colors, R.id.colorList, 1);
 		Phone.returnResult(colors, pub);
 		pub.selectCarInsideColor(null);
 		colors = Phone.next(pub);
-		Seed.row(colors, R.id.colorList, 2);
+		Phone.tapRow(colors, R.id.colorList, 2);
 		Phone.returnResult(colors, pub);
 		pub.selectGetCarTime(null);
-		Seed.tag(pub, "3");
+		Phone.pick(pub, "3");
 		pub.selectCarPaifang(null);
-		Seed.tag(pub, "2");
+		Phone.pick(pub, "2");
 		pub.selectCarPublishDuration(null);
-		Seed.tag(pub, "48");
+		Phone.pick(pub, "48");
 		Phone.type(pub, R.id.priceET, "25.555");
 		assertEquals("25.55", Phone.text(pub, R.id.priceET));
 		pub.selectCarCity(null);
@@ -87,25 +82,25 @@ public class PublishCarSourceTest {
 		assertEquals("海淀区", Phone.text(pub, R.id.cityTV));
 		pub.selectCarCity2(null);
 		SelectCarProvinceActivity region = Phone.next(pub, SelectCarProvinceActivity.class);
-		Seed.row(region, R.id.lv_province, 18); // 广东省
+		Phone.tapRow(region, R.id.lv_province, 18); // 广东省
 		Phone.click(region, R.id.global_right_text); // 下一步
 		SelectCarCityActivity cities = Phone.next(region, SelectCarCityActivity.class);
-		Seed.row(cities, R.id.lv_province, 0);
-		Seed.row(cities, R.id.lv_province, 2);
+		Phone.tapRow(cities, R.id.lv_province, 0);
+		Phone.tapRow(cities, R.id.lv_province, 2);
 		Phone.click(cities, R.id.global_right_text);
 		Phone.returnResult(cities, region);
 		Phone.returnResult(region, pub);
 		assertEquals("广州市等", Phone.text(pub, R.id.cityTV2));
 		Phone.click(pub, R.id.iv0);
-		Seed.inDialog("拍照");
-		Seed.answer(pub, Activity.RESULT_OK,
+		Phone.inDialog("拍照");
+		Phone.answer(pub, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		assertEquals("上传成功", Seed.toast());
+		assertEquals("上传成功", Phone.toast());
 
-		Seed.tap(pub, "发布");
-		assertEquals("发布车源信息成功,请交保证金", Seed.dialogText());
+		Phone.click(pub, "发布");
+		assertEquals("发布车源信息成功,请交保证金", Phone.dialogText());
 		int fid = depositStarted(pub);
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			Source s = Seed.cs().source(fid);
 			assertEquals(dealer.id, s.creatorId);
 			assertEquals(1, s.status);
@@ -120,44 +115,44 @@ public class PublishCarSourceTest {
 	}
 
 	@Test
-	public void sellingIsForCertifiedDealersAndTheFormIsCheckedInOrder() {
+	public void sellingIsForCertifiedDealersAndTheFormIsCheckedInOrder() throws Exception {
 		CarsourceActivity home = Phone.open(CarsourceActivity.class);
-		Seed.tap(home, "我要卖车");
+		Phone.click(home, "我要卖车");
 		assertEquals(LoginActivity2.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		Seed.signIn("0");
-		Seed.tap(home, "我要卖车");
-		assertEquals("目前我要卖车功能只对4S店认证和平行进口车商认证开放,不便之处敬请谅解!", Seed.dialogText());
-		Seed.inDialog("去认证");
+		Phone.signInAs("0");
+		Phone.click(home, "我要卖车");
+		assertEquals("目前我要卖车功能只对4S店认证和平行进口车商认证开放,不便之处敬请谅解!", Phone.dialogText());
+		Phone.inDialog("去认证");
 		assertEquals(SelectApplyCerActivity.class.getName(), Phone.started(home));
 		Phone.account().edit().putString("FType", "4").commit();
-		Seed.tap(home, "我要卖车");
-		assertEquals("4S店认证审核中，审核通过之后即可开启卖车功能", Seed.dialogText());
+		Phone.click(home, "我要卖车");
+		assertEquals("4S店认证审核中，审核通过之后即可开启卖车功能", Phone.dialogText());
 
-		User dealer = Seed.signIn("5");
+		User dealer = Phone.signInAs("5");
 		PublishCarSourceActivity pub = Phone.open(PublishCarSourceActivity.class);
 		String[] expected = {"请先选择车型", "请先选择车辆生产日期", "请先选择外部颜色", "请先选择内饰颜色", "请选择排放标准",
 				"请输入车源价格", "金额必须小于1000万", "请选择所在城市", "请选择销往地区", "拒绝易行车市协议,无法发布车源"};
 		for (int step = 0; step < expected.length; step++) {
-			Seed.tap(pub, "发布");
-			assertEquals(expected[step], Seed.toast());
+			Phone.click(pub, "发布");
+			assertEquals(expected[step], Phone.toast());
 			switch (step) {
 			case 0: pickModel(pub, true); break;
-			case 1: pub.selectGetCarTime(null); Seed.tag(pub, "6"); break;
+			case 1: pub.selectGetCarTime(null); Phone.pick(pub, "6"); break;
 			case 2: pub.selectCarOutsideColor(null); Seed.custom(pub, R.id.et_carColor, "哑光灰"); break; // no catalogue colours
 			case 3: pub.selectCarInsideColor(null); Seed.custom(pub, R.id.et_carColor, "红黑"); break;
-			case 4: pub.selectCarPaifang(null); Seed.tag(pub, "1"); break;
+			case 4: pub.selectCarPaifang(null); Phone.pick(pub, "1"); break;
 			case 5: Phone.type(pub, R.id.priceET, "1000.5"); break;
 			case 6: Phone.type(pub, R.id.priceET, "31"); break;
-			case 7: pub.selectCarCity(null); Seed.answer(pub, 999, new Intent().putExtra("cityName", "天河区").putExtra("cityId", "247")); break;
+			case 7: pub.selectCarCity(null); Phone.answer(pub, 999, new Intent().putExtra("cityName", "天河区").putExtra("cityId", "247")); break;
 			case 8: pub.selectCarCity2(null);
-				Seed.answer(pub, 999, new Intent().putExtra("cityName", "广东省").putExtra("cityId", "20").putExtra("type", "2"));
+				Phone.answer(pub, 999, new Intent().putExtra("cityName", "广东省").putExtra("cityId", "20").putExtra("type", "2"));
 				Phone.click(pub, R.id.iv_agree); break;
 			default: Phone.click(pub, R.id.iv_agree);
 			}
 		}
-		Seed.tap(pub, "发布");
+		Phone.click(pub, "发布");
 		int fid = depositStarted(pub);
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			Source s = Seed.cs().source(fid);
 			assertEquals(dealer.id, s.creatorId);
 			assertEquals("0|2017款 自定义版|哑光灰/红黑|2|20", String.join("|", s.FCarInfoID, s.FCarModel,
@@ -167,9 +162,9 @@ public class PublishCarSourceTest {
 
 	@Test
 	public void sellerSeesEachStatusRepublishesARefusalAndCancels() {
-		User seller = Seed.signIn("2");
+		User seller = Phone.signInAs("2");
 		Source s = Seed.onSale(seller, "6", "2", "3");
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			s.status = 2;
 			Seed.cs().refuse(s.id, "照片不清晰");
 		}
@@ -182,27 +177,27 @@ public class PublishCarSourceTest {
 		PublishCarSourceActivity pub = Phone.next(mine, PublishCarSourceActivity.class);
 		assertEquals("天津市等", Phone.text(pub, R.id.cityTV2));
 		Phone.type(pub, R.id.priceET, "24.8");
-		Seed.tap(pub, "发布");
-		assertEquals("发布车源信息成功", Seed.dialogText());
-		Seed.ok();
+		Phone.click(pub, "发布");
+		assertEquals("发布车源信息成功", Phone.dialogText());
+		Phone.ok();
 		Phone.returnResult(pub, mine);
 		assertTrue(mine.isFinishing());
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			assertEquals("2|24.8|2|3", s.status + "|" + s.FPrice + "|" + s.FCityType + "|" + s.FLogisticsCity);
 			Seed.cs().approve(s.id);
 		}
 		mine = Phone.open(CarSourceDetailActivity_Mine.class, byId);
 		assertEquals("车源发布中", Phone.text(mine, R.id.statusTV));
 		Phone.click(mine, R.id.leftBtn); // 取消车源
-		assertEquals("还没有人报价，取消该车源信\n息,保证金将在24小时内返还", Seed.dialogText());
-		Seed.inDialog("继续操作");
-		assertEquals("取消我的车源成功", Seed.dialogText());
+		assertEquals("还没有人报价，取消该车源信\n息,保证金将在24小时内返还", Phone.dialogText());
+		Phone.inDialog("继续操作");
+		assertEquals("取消我的车源成功", Phone.dialogText());
 		assertEquals(15, Seed.status(s));
 		assertEquals("你取消了该车源", Phone.text(Phone.open(CarSourceDetailActivity_Mine.class, byId), R.id.statusTV));
 
 		Source sold = Seed.onSale(seller, "6", "3", "2");
-		Order o = Seed.reservedPaid(sold, Seed.other());
-		synchronized (Seed.state()) {
+		Order o = Seed.reservedPaid(sold, Phone.other());
+		synchronized (Phone.state()) {
 			o.FTotalPrice = "25.56";
 			o.FLogisticsCity = o.FCity = "2";
 			o.FInvoiceType = "2";

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 
 import com.dalrolia.Phone;
 import com.dalrolia.R;
@@ -49,27 +48,27 @@ public class ReserveOrderTest {
 
 	@Test
 	public void buyerReservesFromTheDetailsThenPaysTheDeposit() {
-		Source s = Seed.onSale(Seed.other(), "6", "3", "246");
-		User buyer = Seed.signIn("0");
+		Source s = Seed.onSale(Phone.other(), "6", "3", "246");
+		User buyer = Phone.signInAs("0");
 		CarSourceDetailActivity det = details(s);
 		assertEquals("北京市海淀区", Phone.text(det, R.id.city));
 		assertEquals("深圳市", Phone.text(det, R.id.tv_car_city));
 		assertEquals("1500元", Phone.text(det, R.id.logisticsMoney));
 		det.clickLogistics(null);
-		assertEquals("卖家指定售往此城市", Seed.toast());
+		assertEquals("卖家指定售往此城市", Phone.toast());
 		Phone.click(det, R.id.iv0);
 		assertEquals(s.photos, Phone.next(det, GalleryActivity2.class).getIntent().getSerializableExtra("list"));
 		det.clickXwCity(null);
 		assertTrue(Phone.texts(Phone.next(det, XwCityActivity.class)).contains("深圳市"));
 
-		Seed.tap(det, "我要预定");
-		assertEquals("预定成功,请去缴纳买车保证金", Seed.dialogText());
-		Seed.ok();
+		Phone.click(det, "我要预定");
+		assertEquals("预定成功,请去缴纳买车保证金", Phone.dialogText());
+		Phone.ok();
 		Intent pay = shadowOf(det).getNextStartedActivity();
 		assertEquals(PrePayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(1, pay.getIntExtra("fromWhere", -1));
 		int orderId = Integer.parseInt(pay.getStringExtra("FID"));
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			assertEquals(buyer.id, Seed.cs().order(orderId).buyerId);
 			assertEquals(4, s.status);
 			Seed.cs().buyerDepositPaid(orderId, "500.00");
@@ -78,18 +77,18 @@ public class ReserveOrderTest {
 		det = details(s);
 		assertEquals("预定成功,准备付款", Phone.text(det, R.id.statusTV));
 		assertEquals("已锁定", Phone.text(det, R.id.countdown));
-		Seed.tap(det, "立即购买");
+		Phone.click(det, "立即购买");
 		OrderCarSourceActivity order = Phone.next(det, OrderCarSourceActivity.class);
 		assertEquals("1500", ((CarSource) order.getIntent().getSerializableExtra("carsource")).FLogisticsMoney);
 	}
 
 	@Test
 	public void aProvinceRegionNeedsACityBeforeBuyingAndCancellingKeepsTheDeposit() {
-		Source s = Seed.onSale(Seed.other(), "6", "2", "3");
-		Seed.reservedPaid(s, Seed.signIn("0"));
+		Source s = Seed.onSale(Phone.other(), "6", "2", "3");
+		Seed.reservedPaid(s, Phone.signInAs("0"));
 		CarSourceDetailActivity det = details(s);
-		Seed.tap(det, "立即购买");
-		assertEquals("请先选择物流城市，计算物流物流费", Seed.toast());
+		Phone.click(det, "立即购买");
+		assertEquals("请先选择物流城市，计算物流物流费", Phone.toast());
 		det.clickLogistics(null);
 		assertEquals(SelectCityOrProvinceActivity.class.getName(), Phone.started(det));
 		Seed.city(det, 0, 0); // the region's province, then its city from the server
@@ -97,9 +96,9 @@ public class ReserveOrderTest {
 		assertEquals("1500元", Phone.text(det, R.id.logisticsMoney));
 
 		Phone.click(det, R.id.global_right_text);
-		assertEquals("取消预订，保证金将无法返\n还！是否继续？", Seed.dialogText());
-		Seed.inDialog("继续操作");
-		assertEquals("您取消了该订单", Seed.toast());
+		assertEquals("取消预订，保证金将无法返\n还！是否继续？", Phone.dialogText());
+		Phone.inDialog("继续操作");
+		assertEquals("您取消了该订单", Phone.toast());
 		assertTrue(det.isFinishing());
 		assertEquals(55, Seed.status(s));
 		assertEquals("你取消了订单", Phone.text(details(s), R.id.statusTV));
@@ -107,52 +106,52 @@ public class ReserveOrderTest {
 
 	@Test
 	public void anOrderGoesFromSubmissionToAFinishedTradeThatTheListShowsDone() throws Exception {
-		Source s = Seed.onSale(Seed.other(), "132", "3", "133");
-		User buyer = Seed.signIn("0");
+		Source s = Seed.onSale(Phone.other(), "132", "3", "133");
+		User buyer = Phone.signInAs("0");
 		Order o = Seed.reservedPaid(s, buyer);
 		int coupon;
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			coupon = Seed.cs().addCoupon(buyer.id, "500");
 		}
 		CarSourceDetailActivity det = details(s);
-		Seed.tap(det, "立即购买");
+		Phone.click(det, "立即购买");
 		OrderCarSourceActivity order = Phone.next(det, OrderCarSourceActivity.class);
 		assertEquals("使用500.0元购车补贴券抵扣购车款", Phone.text(order, R.id.tv_coupon));
 		assertEquals("合计:25.51万元", Phone.text(order, R.id.totalPrice));
 		assertEquals("浙江省宁波市", Phone.text(order, R.id.platecity));
 
-		Seed.tap(order, "提交订单");
-		assertEquals("请选择一个收件人", Seed.toast());
+		Phone.click(order, "提交订单");
+		assertEquals("请选择一个收件人", Phone.toast());
 		order.clickAddress(null);
 		Address a = new Address(); // AddressActivity's pick-mode result
 		a.name = "张三";
 		a.phone = "13800000000";
 		a.city = "浙江省宁波市";
 		a.detailedAddress = "中山路1号";
-		Seed.answer(order, 1010, new Intent().putExtra("address", a));
+		Phone.answer(order, 1010, new Intent().putExtra("address", a));
 		assertEquals("收件人：张三", Phone.text(order, R.id.contact_name));
 		order.clickPlateCity(null);
 		Seed.city(order, 10, 0); // 浙江省杭州市
 		assertEquals("浙江省杭州市", Phone.text(order, R.id.platecity));
 		order.selectInvoice(null);
-		Seed.tag(order, "1");
-		Seed.tap(order, "提交订单");
-		assertEquals("请输入发票抬头", Seed.toast());
+		Phone.pick(order, "1");
+		Phone.click(order, "提交订单");
+		assertEquals("请输入发票抬头", Phone.toast());
 		Phone.type(order, R.id.invoice_title_ET, "张三");
-		Seed.tap(order, "提交订单");
-		assertEquals("请输入身份证号", Seed.toast());
+		Phone.click(order, "提交订单");
+		assertEquals("请输入身份证号", Phone.toast());
 		Phone.type(order, R.id.FBuyyerIdentity_ET, "110105194912310021");
-		Seed.tap(order, "提交订单");
-		assertEquals("身份证号不正确", Seed.toast());
+		Phone.click(order, "提交订单");
+		assertEquals("身份证号不正确", Phone.toast());
 		Phone.type(order, R.id.FBuyyerIdentity_ET, "11010519491231002X");
-		Seed.tap(order, "提交订单");
+		Phone.click(order, "提交订单");
 		AlertDialog bank = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("购车协议达成,请于24小时内完成支付!", shadowOf(bank).getTitle());
 		assertTrue(shadowOf(bank).getMessage().toString().contains("收款帐号:6222020200112233445"));
 		bank.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.settle();
 		assertTrue(order.isFinishing());
-		synchronized (Seed.state()) {
+		synchronized (Phone.state()) {
 			assertEquals("6|132|133|600|25.51", o.status + "|" + o.FCity + "|" + o.FLogisticsCity + "|"
 					+ o.FLogisticsMoney + "|" + o.FTotalPrice);
 			assertEquals(coupon, o.couponId);
@@ -162,15 +161,15 @@ public class ReserveOrderTest {
 
 		order = order(o);
 		assertEquals("预定成功,请付款", Phone.text(order, R.id.statusTV));
-		Seed.tap(order, "已付款，上传凭证");
-		Seed.inDialog("从相册选择");
+		Phone.click(order, "已付款，上传凭证");
+		Phone.inDialog("从相册选择");
 		File picture = File.createTempFile("voucher", ".png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Seed.answer(order, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		assertEquals("上传图片地址成功", Seed.toast());
-		synchronized (Seed.state()) {
+		Phone.answer(order, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertEquals("上传图片地址成功", Phone.toast());
+		synchronized (Phone.state()) {
 			assertTrue(o.paymentVoucherUrl.startsWith("http://img.carshop.example/"));
 			Seed.cs().confirmPayment(o.id);
 			assertEquals(7, s.status);
@@ -179,17 +178,16 @@ public class ReserveOrderTest {
 
 		order = order(o);
 		assertEquals("卖家已发货,等待收货", Phone.text(order, R.id.statusTV));
-		Seed.tap(order, "确认收货");
-		Seed.inDialog("确定");
-		assertEquals("确认收货成功", Seed.dialogText());
+		Phone.click(order, "确认收货");
+		Phone.inDialog("确定");
+		assertEquals("确认收货成功", Phone.dialogText());
 		assertEquals(9, Seed.status(s));
 
 		MoreCarSourceActivity more = Phone.open(MoreCarSourceActivity.class);
 		Seed.filterCity(more, "132");
-		assertEquals(1, Seed.count(more, R.id.carlist));
-		ListView lv = (ListView) more.findViewById(R.id.carlist);
-		assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_ycj).getVisibility());
-		Seed.row(more, R.id.carlist, 0);
+		assertEquals(1, Phone.rows(more, R.id.carlist));
+		assertEquals(View.VISIBLE, Phone.row(more, R.id.carlist, 0).findViewById(R.id.iv_ycj).getVisibility());
+		Phone.tapRow(more, R.id.carlist, 0);
 		CarSourceDetailBargainActivity done = Phone.next(more, CarSourceDetailBargainActivity.class);
 		assertEquals("车源编号" + s.id, Phone.text(done, R.id.number));
 		assertEquals("25.5万", Phone.text(done, R.id.price));

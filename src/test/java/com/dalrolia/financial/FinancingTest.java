@@ -1,11 +1,10 @@
 package com.dalrolia.financial;
 
+import static com.dalrolia.Phone.*;
 import static com.dalrolia.my.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 
 import com.dalrolia.Phone;
@@ -16,10 +15,9 @@ import com.qiniu.android.storage.UploadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /** 好车融资: the stock and order applications, their photos, checks, the locked form with its status, drafts. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +41,7 @@ public class FinancingTest {
 			pickPhoto(form, slot);
 		}
 		Phone.click(form, R.id.btn_commit);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("融资申请已提交！", shadowOf(done).getMessage().toString());
-		done.dismiss();
-		Phone.settle();
-		assertTrue(form.isFinishing());
+		done(form, "融资申请已提交！");
 		synchronized (state()) {
 			FinanceApplications.Application a = FinanceApplications.of(state()).get(u.id, FinanceApplications.STOCK);
 			assertEquals("杭州好车汽车贸易有限公司 0571-88886666 300 0", a.FCompany + " " + a.FCompanyTel + " " + a.FAmount + " " + a.status);
@@ -77,7 +71,7 @@ public class FinancingTest {
 	}
 
 	@Test
-	public void theFormIsCheckedInOrderBeforeAnythingIsSent() {
+	public void theFormIsCheckedInOrderAndWhatWasTypedStaysAsADraft() {
 		User u = signIn();
 		FinancingActivity form = Phone.open(FinancingActivity.class);
 		Object[][] steps = {{-1, null, "公司名字不能为空"}, {0, VALUES[0], "公司固话不能为空"}, {2, "123", "公司固话格式不正确"},
@@ -95,19 +89,10 @@ public class FinancingTest {
 		synchronized (state()) {
 			assertNull(FinanceApplications.of(state()).get(u.id, FinanceApplications.STOCK));
 		}
-	}
-
-	@Test
-	public void whatWasTypedIsKeptAsADraft() {
-		signIn();
-		ActivityController<FinancingActivity> c = Robolectric.buildActivity(FinancingActivity.class).setup();
-		Phone.settle();
-		Phone.type(c.get(), R.id.companynameET, "草稿公司");
-		Phone.type(c.get(), R.id.phoneET_area, "010");
-		Phone.type(c.get(), R.id.phoneET, "66668888");
-		c.pause().stop().destroy();
-		FinancingActivity again = Phone.open(FinancingActivity.class);
-		assertEquals("草稿公司 010 66668888", Phone.text(again, R.id.companynameET) + " " + Phone.text(again, R.id.phoneET_area)
-				+ " " + Phone.text(again, R.id.phoneET));
+		// what was typed stays as a draft when the screen closes
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(form);
+		form = Phone.open(FinancingActivity.class);
+		assertEquals(VALUES[0] + " -" + VALUES[2], Phone.text(form, R.id.companynameET) + " "
+				+ Phone.text(form, R.id.phoneET_area) + "-" + Phone.text(form, R.id.phoneET));
 	}
 }

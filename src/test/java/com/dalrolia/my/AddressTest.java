@@ -1,11 +1,11 @@
 package com.dalrolia.my;
 
+import static com.dalrolia.Phone.*;
 import static com.dalrolia.my.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.dalrolia.Phone;
@@ -17,7 +17,6 @@ import com.dalrolia.user.UserInfoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,25 +48,16 @@ public class AddressTest {
 		}
 	}
 
-	/** Saves (or deletes) and checks the success dialog, whose dismissal closes the form. */
-	static void done(EditAddressActivity form, String says) {
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(says, shadowOf(done).getMessage().toString());
-		done.dismiss();
-		Phone.settle();
-		assertTrue(form.isFinishing());
-	}
-
 	@Test
 	public void addViewEditAndDeleteAnAddressFromTheProfile() throws Exception {
 		User u = signIn();
 		Activity me = tab(R.id.radio_button3);
-		tapEntry(me, "未设置个人信息");
+		click(me, "未设置个人信息");
 		UserInfoActivity info = Phone.next(me, UserInfoActivity.class);
-		tapEntry(info, "收货地址");
+		click(info, "收货地址");
 		AddressActivity list = Phone.next(info, AddressActivity.class);
 		assertEquals(0, rows(list, R.id.addressList));
-		tapEntry(list, "添加收货地址");
+		click(list, "添加收货地址");
 		EditAddressActivity form = Phone.next(list, EditAddressActivity.class);
 		Phone.type(form, R.id.et_address_name, "张三");
 		Phone.type(form, R.id.et_address_phone, "13912345678");
@@ -102,7 +92,7 @@ public class AddressTest {
 	public void theFormIsCheckedInOrderAndFiveAddressesAreTheMost() {
 		User u = signIn();
 		AddressActivity list = Phone.open(AddressActivity.class);
-		tapEntry(list, "添加收货地址");
+		click(list, "添加收货地址");
 		EditAddressActivity form = Phone.next(list, EditAddressActivity.class);
 		Object[][] steps = {{0, null, "请填写收货人姓名"}, {R.id.et_address_name, "李四", "请填写收货电话"},
 				{R.id.et_address_phone, "12345", "请填写正确的电话号码"}, {R.id.et_address_phone, "13912345678", "请填写邮政编码"},
@@ -121,7 +111,7 @@ public class AddressTest {
 		Arrays.fill(five, "王五 13900000001 100000 北京市北京市 长安街1号");
 		put(u, five);
 		list = Phone.open(AddressActivity.class);
-		tapEntry(list, "添加收货地址");
+		click(list, "添加收货地址");
 		assertEquals("您最多能添加5个收货地址!", toast());
 		assertNull(Phone.started(list));
 	}

@@ -1,5 +1,6 @@
 package com.dalrolia.my;
 
+import static com.dalrolia.Phone.*;
 import static com.dalrolia.my.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ public class MyRecordsTest {
 	static List<String> statuses(Activity a, int listId) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < rows(a, listId); i++) {
-			out.add(((TextView) row(a, listId, i).findViewById(R.id.status)).getText().toString());
+			out.add(text(row(a, listId, i), R.id.status));
 		}
 		return out;
 	}
@@ -67,7 +68,7 @@ public class MyRecordsTest {
 			id = new int[] {unpaid.id, searching.id, quote.id, unpaidSource.id, onSale.id, reserved.id, ordering.id};
 		}
 		Activity me = tab(R.id.radio_button3);
-		tapEntry(me, "我的委托");
+		click(me, "我的委托");
 		MyDelegateActivity d = Phone.next(me, MyDelegateActivity.class);
 		assertEquals("[发布中, 创建成功,等待交保证金]", statuses(d, R.id.lv_buycar_mine).toString());
 		assertEquals("[等待买家付款]", statuses(d, R.id.lv_buycar_offer).toString());
@@ -89,7 +90,7 @@ public class MyRecordsTest {
 			tapRow(d, (Integer) t[0], (Integer) t[1]);
 			Dialog ask = ShadowDialog.getLatestDialog();
 			if (ask != before) {
-				assertEquals("你还没交保证金,是否现在去缴纳保证金", ((TextView) ask.findViewById(R.id.tv_msg)).getText().toString());
+				assertEquals("你还没交保证金,是否现在去缴纳保证金", Phone.dialogText(ask));
 				Phone.click(ask.findViewById(R.id.tv_qd));
 				assertFalse(ask.isShowing());
 			}
@@ -124,7 +125,7 @@ public class MyRecordsTest {
 		}
 		MyDelegateActivity d = Phone.open(MyDelegateActivity.class);
 		assertEquals(10, rows(d, R.id.lv_buycar_mine));
-		loadMore(d, R.id.lv_buycar_mine);
+		scrollToEnd(d, R.id.lv_buycar_mine);
 		assertEquals(11, rows(d, R.id.lv_buycar_mine));
 		InstrumentationRegistry.getInstrumentation().callActivityOnStart(d);
 		Phone.settle();

@@ -1,5 +1,6 @@
 package com.dalrolia.my;
 
+import static com.dalrolia.Phone.*;
 import static com.dalrolia.my.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ public class OtherScreensTest {
 	public void theInvitationIsSharedToAnInstalledPlatformOnlyAndCooperationCallsCustomerService() {
 		User u = signIn();
 		Activity me = tab(R.id.radio_button3);
-		tapEntry(me, "分享给好友");
+		click(me, "分享给好友");
 		ShareActivity share = Phone.next(me, ShareActivity.class);
 		UMShareAPI.setInstalled(SHARE_MEDIA.WEIXIN, true);
 		Phone.click(share, R.id.img_weixin);
@@ -48,7 +49,7 @@ public class OtherScreensTest {
 		Phone.click(share, R.id.text_cancle);
 		assertTrue(share.isFinishing());
 
-		tapEntry(me, "商务合作");
+		click(me, "商务合作");
 		CooperationActivity co = Phone.next(me, CooperationActivity.class);
 		Phone.click(co, R.id.btn_lxkf);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -59,7 +60,7 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void logisticsPricesTheWayBetweenTwoPickedCities() throws Exception {
+	public void theHomeEntriesLogisticsStrategyAndABannersPageDoTheirJob() throws Exception {
 		signIn();
 		Activity home = tab(R.id.radio_button0);
 		Phone.click(home, "物流");
@@ -69,18 +70,14 @@ public class OtherScreensTest {
 		pickCity(l, R.id.toAddress, "浙江省", "宁波市");
 		assertEquals("浙江省杭州市 浙江省宁波市 600元", Phone.text(l, R.id.fromAddress) + " " + Phone.text(l, R.id.toAddress)
 				+ " " + Phone.text(l, R.id.logisticsMoney));
-	}
 
-	@Test
-	public void theStrategyAndABannersPageShowTheirContent() {
-		Activity home = tab(R.id.radio_button0);
 		Phone.click(home, "购车攻略");
 		assertEquals("购车攻略", Phone.text(Phone.next(home, StrategyActivity.class), R.id.global_title));
 		// as the home banner opens an ad with a link
 		String url = Phone.server().address() + "/img/ad_2_1.png";
 		WebViewActivity page = Phone.open(WebViewActivity.class, new Intent(Phone.app(), WebViewActivity.class)
-				.putExtra("url", url).putExtra("title", "寻车发布 一键找遍全国车源"));
-		assertEquals("寻车发布 一键找遍全国车源", Phone.text(page, R.id.global_title));
+				.putExtra("url", url).putExtra("title", "寻车发布"));
+		assertEquals("寻车发布", Phone.text(page, R.id.global_title));
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 }

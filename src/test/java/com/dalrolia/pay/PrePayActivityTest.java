@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.dalrolia.Phone;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Paying a deposit (PrePayActivity, started with the extras its callers pass): by wallet with the
@@ -64,15 +62,15 @@ public class PrePayActivityTest {
 		assertEquals("200.00元", Phone.text(pay, R.id.moneyTV));
 		assertEquals("(余额:￥500.0元)", Phone.text(pay, R.id.tv_wallet_money));
 
-		tap(pay, "3");
+		Phone.tapTag(pay, "3");
 		pay.clickPay(null);
 		Phone.settle();
 		InputPwdActivity pad = Phone.next(pay, InputPwdActivity.class);
 		assertEquals("￥200.0元", Phone.text(pad, R.id.tv_money));
-		pin(pad, "123456");
+		Phone.pin(pad, "123456");
 		Phone.returnResult(pad, pay);
 
-		assertEquals("钱包支付成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("钱包支付成功", Phone.toast());
 		assertTrue(pay.isFinishing());
 		assertEquals(888, shadowOf(pay).getResultCode());
 		synchronized (state) {
@@ -88,13 +86,13 @@ public class PrePayActivityTest {
 		BuyCarState.FindCar f = request(buyer);
 		PrePayActivity pay = prePay(2, f.id);
 		assertEquals("100.00元", Phone.text(pay, R.id.moneyTV));
-		tap(pay, "3");
+		Phone.tapTag(pay, "3");
 		pay.clickPay(null);
 		Phone.settle();
 		pin(Phone.next(pay, InputPwdActivity.class), "654321", pay);
 
 		Dialog retry = ShadowDialog.getLatestDialog();
-		assertEquals("支付密码错误,尝试重新输入", ((TextView) retry.findViewById(R.id.tv_msg)).getText().toString());
+		assertEquals("支付密码错误,尝试重新输入", Phone.dialogText(retry));
 		Phone.click(retry.findViewById(R.id.tv_qd));
 		pin(Phone.next(pay, InputPwdActivity.class), "111111", pay);
 
@@ -118,11 +116,11 @@ public class PrePayActivityTest {
 		}
 		PrePayActivity pay = prePay(0, s.id);
 		assertEquals("(剩余50.0元余额不足)", Phone.text(pay, R.id.tv_wallet_money));
-		tap(pay, "3");
+		Phone.tapTag(pay, "3");
 		assertEquals(View.GONE, pay.findViewById(R.id.select_wallet).getVisibility());
 		pay.clickPay(null);
 		Phone.settle();
-		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择支付方式", Phone.toast());
 		assertNull(Phone.started(pay));
 
 		Phone.click(pay, R.id.global_left_text);
@@ -147,10 +145,10 @@ public class PrePayActivityTest {
 			BuyCarState.of(state).requestDepositPaid(f.id, "100.00");
 		}
 		PrePayActivity pay = prePay(2, f.id);
-		tap(pay, "2");
+		Phone.tapTag(pay, "2");
 		pay.clickPay(null);
 		Phone.settle();
-		assertEquals("获取支付信息失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals("获取支付信息失败!", Phone.toast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		synchronized (state) {
 			assertNull(WalletState.of(state).deposit(2, f.id));
@@ -172,7 +170,7 @@ public class PrePayActivityTest {
 		}
 		PrePayActivity pay = prePay(1, o.id);
 		assertEquals("500.00元", Phone.text(pay, R.id.moneyTV));
-		tap(pay, "2");
+		Phone.tapTag(pay, "2");
 		pay.clickPay(null);
 		Phone.settle();
 		assertFalse(pay.isFinishing());
@@ -184,7 +182,7 @@ public class PrePayActivityTest {
 		pay.clickPay(null);
 		Phone.settle();
 		assertEquals("车源已经锁定,请尽快在4小时内完成验车下单!",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+				Phone.dialogText());
 		assertTrue(pay.isFinishing());
 		assertEquals(888, shadowOf(pay).getResultCode());
 		synchronized (state) {
@@ -207,10 +205,10 @@ public class PrePayActivityTest {
 		}
 		PrePayActivity pay = prePay(4, q.id);
 		assertEquals("50.00元", Phone.text(pay, R.id.moneyTV));
-		tap(pay, "1");
+		Phone.tapTag(pay, "1");
 		pay.clickPay(null);
 		Phone.settle();
-		assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+		assertEquals("请先安装微信客户端", Phone.toast());
 		assertNull(Phone.started(pay));
 
 		WXAPIFactory.setWXAppInstalled(true);
@@ -229,7 +227,7 @@ public class PrePayActivityTest {
 		Phone.settle();
 		Phone.next(pay, WXPayEntryActivity.class);
 		assertEquals("报价保证金缴纳成功，等待买家筛选！",
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+				Phone.dialogText());
 		assertEquals(888, shadowOf(pay).getResultCode());
 		synchronized (state) {
 			assertEquals(2, q.status);
@@ -279,18 +277,8 @@ public class PrePayActivityTest {
 		return Phone.open(PrePayActivity.class, i);
 	}
 
-	static void tap(Activity a, String tag) {
-		Phone.click(a.getWindow().getDecorView().findViewWithTag(tag));
-	}
-
-	static void pin(Activity pad, String digits) {
-		for (char c : digits.toCharArray()) {
-			tap(pad, String.valueOf(c));
-		}
-	}
-
 	private static void pin(Activity pad, String digits, Activity parent) {
-		pin(pad, digits);
+		Phone.pin(pad, digits);
 		Phone.returnResult(pad, parent);
 	}
 }

@@ -41,15 +41,15 @@ public class AccountsTest {
 
 	@Test
 	public void registeringFromTheSecondTabSignsUpThenLogsInAndOpensThatTab() {
-		String mobile = Hands.mobile();
-		String referrer = Hands.mobile();
+		String mobile = Phone.mobile();
+		String referrer = Phone.mobile();
 		Phone.server().createUser(referrer, "abcdef");
 		MainActivity main = Phone.open(MainActivity.class);
 		Phone.click(main, TABS[1]);
 		LoginActivity2 login = Phone.next(main, LoginActivity2.class);
-		Hands.tap(login, "注册账号");
+		Phone.click(login, "注册账号");
 		RegisterActivity reg = Phone.next(login, RegisterActivity.class);
-		Hands.tap(reg, "注册即表示同意《注册协议》");
+		Phone.click(reg, "注册即表示同意《注册协议》");
 		assertEquals("注册协议", Phone.text(Phone.next(reg, RegisterClauseActivity.class), R.id.global_title));
 		Phone.type(reg, R.id.nameET, mobile);
 		Phone.click(reg, R.id.getcodeBtn);
@@ -71,7 +71,7 @@ public class AccountsTest {
 
 	@Test
 	public void loggingInFromTheMeTabStoresTheAccountSetsThePushAliasAndOpensTheTab() {
-		String mobile = Hands.mobile();
+		String mobile = Phone.mobile();
 		User user = Phone.server().createUser(mobile, "pass1234");
 		user.FName = "王强";
 		user.FCompany = "强盛汽贸";
@@ -82,7 +82,7 @@ public class AccountsTest {
 		assertFalse(login.findViewById(R.id.btn_login).isEnabled());
 		logIn(login, mobile, "pass1234");
 
-		assertEquals(login.getString(R.string.loginsuccess), Hands.toast());
+		assertEquals(login.getString(R.string.loginsuccess), Phone.toast());
 		assertEquals(user.token, Phone.account().getString("token", ""));
 		assertEquals("王强", Phone.account().getString("FName", ""));
 		assertEquals("强盛汽贸", Phone.account().getString("FCompany", ""));
@@ -94,10 +94,10 @@ public class AccountsTest {
 
 	@Test
 	public void aPasswordChangedFromSettingsLogsInAndTheOldOneNoLonger() {
-		String mobile = Hands.mobile();
+		String mobile = Phone.mobile();
 		Phone.signIn(mobile, "oldpass1");
 		SettingsActivity settings = Phone.open(SettingsActivity.class);
-		Hands.tap(settings, "修改密码");
+		Phone.click(settings, "修改密码");
 		ForgetPWDActivity change = Phone.next(settings, ForgetPWDActivity.class);
 		assertEquals("修改密码", Phone.text(change, R.id.global_title));
 		assertEquals(mobile, Phone.text(change, R.id.nameET));
@@ -107,12 +107,12 @@ public class AccountsTest {
 		Phone.type(change, R.id.codeET, code(mobile));
 		Phone.type(change, R.id.passwordET, "newpass2");
 		Phone.click(change, R.id.btn_forgetpwd);
-		assertEquals(change.getString(R.string.updatesuccess), Hands.toast());
+		assertEquals(change.getString(R.string.updatesuccess), Phone.toast());
 		assertTrue(change.isFinishing());
 
 		LoginActivity2 login = Phone.open(LoginActivity2.class);
 		logIn(login, mobile, "oldpass1");
-		assertEquals("账号或密码错误", Hands.toast());
+		assertEquals("账号或密码错误", Phone.toast());
 		assertFalse(progressShown());
 		assertFalse(login.isFinishing());
 		logIn(login, mobile, "newpass2");
@@ -121,16 +121,16 @@ public class AccountsTest {
 
 	@Test
 	public void loggingOutForgetsTheAccountAndTheTabsAskForALoginAgain() {
-		String mobile = Hands.mobile();
+		String mobile = Phone.mobile();
 		User user = Phone.signIn(mobile, "pass1234");
 		String oldToken = user.token;
 		MainActivity main = Phone.open(MainActivity.class);
 		Phone.click(main, TABS[3]);
 		MyActivity my = (MyActivity) Phone.tab(main);
-		Hands.tap(my, "设置");
+		Phone.click(my, "设置");
 		SettingsActivity settings = Phone.next(my, SettingsActivity.class);
-		Hands.tap(settings, "退出登录");
-		Hands.tapDialog("确定");
+		Phone.click(settings, "退出登录");
+		Phone.inDialog("确定");
 
 		assertEquals("", Phone.account().getString("token", ""));
 		assertEquals("", Phone.account().getString("userID", ""));
@@ -138,7 +138,7 @@ public class AccountsTest {
 		assertEquals(0, main.getTabHost().getCurrentTab());
 		LoginActivity again = Phone.next(settings, LoginActivity.class);
 		Phone.click(main, TABS[3]);
-		assertEquals(LoginActivity2.class.getName(), Hands.started(main));
+		assertEquals(LoginActivity2.class.getName(), Phone.take(main));
 		assertEquals(0, main.getTabHost().getCurrentTab());
 
 		Phone.type(again, R.id.nameET, mobile);
@@ -153,31 +153,31 @@ public class AccountsTest {
 		RegisterActivity reg = Phone.open(RegisterActivity.class);
 		Phone.type(reg, R.id.nameET, "12012345678");
 		Phone.click(reg, R.id.getcodeBtn);
-		assertEquals(reg.getString(R.string.pleaseinputcenumber), Hands.toast());
+		assertEquals(reg.getString(R.string.pleaseinputcenumber), Phone.toast());
 		assertNull(code("12012345678"));
 
-		String taken = Hands.mobile();
+		String taken = Phone.mobile();
 		Phone.server().createUser(taken, "abcdef");
 		Phone.type(reg, R.id.nameET, taken);
 		Phone.click(reg, R.id.getcodeBtn);
-		assertEquals("该手机号已注册", Hands.toast());
+		assertEquals("该手机号已注册", Phone.toast());
 		assertNull(code(taken));
 
-		String mobile = Hands.mobile();
+		String mobile = Phone.mobile();
 		Phone.type(reg, R.id.nameET, mobile);
 		Phone.click(reg, R.id.getcodeBtn);
 		String right = code(mobile);
 		Phone.type(reg, R.id.passwordET, "12345");
 		Phone.type(reg, R.id.codeET, right);
 		Phone.click(reg, R.id.btn_register);
-		assertEquals("密码长度不正确", Hands.toast());
+		assertEquals("密码长度不正确", Phone.toast());
 		Phone.type(reg, R.id.passwordET, "123456");
 		Phone.type(reg, R.id.codeET, "123");
 		Phone.click(reg, R.id.btn_register);
-		assertEquals("验证码位数不足", Hands.toast());
+		assertEquals("验证码位数不足", Phone.toast());
 		Phone.type(reg, R.id.codeET, right.equals("0000") ? "1111" : "0000");
 		Phone.click(reg, R.id.btn_register);
-		assertEquals("验证码错误", Hands.toast());
+		assertEquals("验证码错误", Phone.toast());
 		assertFalse(progressShown());
 		assertNull(Phone.server().state().userByMobile(mobile));
 		assertFalse(reg.isFinishing());
@@ -185,14 +185,14 @@ public class AccountsTest {
 
 	@Test
 	public void aForgottenPasswordIsResetOnlyForAnAccountWithItsCode() {
-		String mobile = Hands.mobile();
+		String mobile = Phone.mobile();
 		Phone.server().createUser(mobile, "first11");
 		ForgetPWDActivity find = Phone.open(ForgetPWDActivity.class);
 		assertEquals("找回密码", Phone.text(find, R.id.global_title));
-		String nobody = Hands.mobile();
+		String nobody = Phone.mobile();
 		Phone.type(find, R.id.nameET, nobody);
 		Phone.click(find, R.id.getcodeBtn);
-		assertEquals("该手机号未注册", Hands.toast());
+		assertEquals("该手机号未注册", Phone.toast());
 
 		Phone.type(find, R.id.nameET, mobile);
 		Phone.click(find, R.id.getcodeBtn);
@@ -200,11 +200,11 @@ public class AccountsTest {
 		Phone.type(find, R.id.codeET, right);
 		Phone.type(find, R.id.passwordET, "12345");
 		Phone.click(find, R.id.btn_forgetpwd);
-		assertEquals(find.getString(R.string.password6to12), Hands.toast());
+		assertEquals(find.getString(R.string.password6to12), Phone.toast());
 		Phone.type(find, R.id.passwordET, "second22");
 		Phone.type(find, R.id.codeET, right.equals("0000") ? "1111" : "0000");
 		Phone.click(find, R.id.btn_forgetpwd);
-		assertEquals("验证码错误", Hands.toast());
+		assertEquals("验证码错误", Phone.toast());
 		assertEquals(State.md5("first11"), Phone.server().state().userByMobile(mobile).pwd);
 		assertFalse(find.isFinishing());
 	}

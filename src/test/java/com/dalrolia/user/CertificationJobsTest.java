@@ -7,21 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolia.Phone;
 import com.dalrolia.R;
 import com.dalrolia.carsource.CarsourceActivity;
 import com.dalrolia.carsource.select.SelectCarBandAcitivity;
-import com.dalrolia.filter.FilterCarCityActivity;
-import com.dalrolia.filter.FilterCarProvinceActivity;
 import com.dalrolia.my.MyActivity;
 import com.dalrolia.selectphoto.GalleryActivity2;
 import com.dalrolia.server.Certifications;
@@ -35,13 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,43 +44,10 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class CertificationJobsTest {
 
-	private static int seq;
-
-	/** A fresh account, signed in on the phone. */
-	private static User signIn() {
-		String mobile;
-		do {
-			mobile = String.format("1365%07d", 5050000 + seq++);
-		} while (Phone.server().state().userByMobile(mobile) != null);
-		return Phone.signIn(mobile, "pw123456");
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Taps the list row whose item has this name (Province, City, CarBand). */
-	private static void tapRow(Activity a, int listId, String name) throws Exception {
-		ListView lv = (ListView) a.findViewById(listId);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			Object item = lv.getAdapter().getItem(i);
-			if (name.equals(item.getClass().getField("name").get(item))) {
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-				Phone.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	private static void tap(Activity a, String tag) {
-		Phone.click(a.getWindow().getDecorView().findViewWithTag(tag));
-	}
-
 	private static void pickJob(Activity form, String job) {
 		Phone.click(form, R.id.jobET);
 		SelectJob picker = Phone.next(form, SelectJob.class);
-		tap(picker, job);
+		Phone.tapTag(picker, job);
 		Phone.returnResult(picker, form);
 	}
 
@@ -98,36 +56,10 @@ public class CertificationJobsTest {
 		SelectAttentionCarBandAcitivity picker = Phone.next(form, SelectAttentionCarBandAcitivity.class);
 		assertTrue(picker.getIntent().getBooleanExtra("attestation", false));
 		for (String name : names) {
-			tapRow(picker, R.id.country_lvcountry, name);
+			Phone.tapRow(picker, R.id.country_lvcountry, name);
 		}
 		Phone.click(picker, R.id.global_right_text);
 		Phone.returnResult(picker, form);
-	}
-
-	private static void pickCity(Activity form, String province, String city) throws Exception {
-		Phone.click(form, R.id.tv_city);
-		FilterCarProvinceActivity provinces = Phone.next(form, FilterCarProvinceActivity.class);
-		tapRow(provinces, R.id.lv_province, province);
-		FilterCarCityActivity cities = Phone.next(provinces, FilterCarCityActivity.class);
-		tapRow(cities, R.id.lv_city, city);
-		Phone.returnResult(cities, provinces);
-		Phone.returnResult(provinces, form);
-	}
-
-	/** Taps a photo slot, chooses "从相册选择" and hands back a picture file; the form uploads it. */
-	private static void pickPhoto(Activity form, int slot) throws Exception {
-		Phone.click(form, slot);
-		Phone.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo));
-		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File f = File.createTempFile("photo", ".jpg");
-		f.deleteOnExit();
-		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(("picture " + slot).getBytes(StandardCharsets.UTF_8));
-		}
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		Phone.settle();
-		assertEquals("上传成功", toast());
 	}
 
 	/** The uploaded picture behind a photo URL the app sent. */
@@ -138,10 +70,8 @@ public class CertificationJobsTest {
 	/** Submits, checks the "under review" message and closes it; the form then finishes with 3003. */
 	private static void submit(Activity form) {
 		Phone.click(form, R.id.btn_commit);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("验证信息已提交,正在审核！", shadowOf(done).getMessage().toString());
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.settle();
+		assertEquals("验证信息已提交,正在审核！", Phone.dialogText());
+		Phone.ok();
 		assertTrue(form.isFinishing());
 		assertEquals(3003, shadowOf(form).getResultCode());
 	}
@@ -173,14 +103,14 @@ public class CertificationJobsTest {
 
 	@Test
 	public void chooserOpensEachForm() {
-		signIn();
+		Phone.signIn();
 		MyActivity my = Phone.open(MyActivity.class);
 		my.clickApplycer(null);
 		SelectApplyCerActivity chooser = Phone.next(my, SelectApplyCerActivity.class);
 		String[][] choices = { { "2", "ApplyCerActivity" }, { "1", "ApplyCerCompanyActivity" },
 				{ "4", "ImportCarCertificationActivity" }, { "3", "ResourcesShopCertificationActivity" } };
 		for (String[] c : choices) {
-			tap(chooser, c[0]);
+			Phone.tapTag(chooser, c[0]);
 			Intent opened = shadowOf(chooser).getNextStartedActivityForResult().intent;
 			assertEquals("com.dalrolia.user." + c[1], opened.getComponent().getClassName());
 			assertEquals("0", ((UserInfo) opened.getSerializableExtra("userInfo")).FType);
@@ -190,21 +120,21 @@ public class CertificationJobsTest {
 
 	@Test
 	public void generalDealerAppliesAndSeesTheCertificateReadOnly() throws Exception {
-		User user = signIn();
+		User user = Phone.signIn();
 		MyActivity my = Phone.open(MyActivity.class);
 		my.clickApplycer(null);
 		SelectApplyCerActivity chooser = Phone.next(my, SelectApplyCerActivity.class);
-		tap(chooser, "2");
+		Phone.tapTag(chooser, "2");
 		ApplyCerActivity form = Phone.next(chooser, ApplyCerActivity.class);
 		assertEquals(user.mobile, Phone.text(form, R.id.cellphoneET));
 		Phone.type(form, R.id.nameET, "王小明");
 		Phone.type(form, R.id.companyET, "杭州好车行");
 		pickJob(form, "销售经理");
 		pickBrands(form, "宝马", "奥迪");
-		pickCity(form, "浙江省", "杭州市");
+		Phone.pickCity(form, R.id.tv_city, "浙江省", "杭州市");
 		assertEquals("浙江省杭州市", Phone.text(form, R.id.tv_city));
 		for (int slot : new int[] { R.id.iv0, R.id.iv1, R.id.iv2, R.id.iv3 }) {
-			pickPhoto(form, slot);
+			Phone.pickPhoto(form, slot);
 		}
 		submit(form);
 		Phone.returnResult(form, chooser);
@@ -236,7 +166,7 @@ public class CertificationJobsTest {
 
 	@Test
 	public void generalDealerChecksInOrderAndKeepsTheDraft() throws Exception {
-		User user = signIn();
+		User user = Phone.signIn();
 		ActivityController<ApplyCerActivity> c = Robolectric.buildActivity(ApplyCerActivity.class,
 				form(ApplyCerActivity.class, user.mobile, "0")).setup();
 		ApplyCerActivity form = c.get();
@@ -248,10 +178,10 @@ public class CertificationJobsTest {
 		for (String[] s : steps) {
 			((TextView) form.findViewById(R.id.class.getField(s[0]).getInt(null))).setText(s[1]);
 			Phone.click(form, R.id.btn_commit);
-			assertEquals(s[2], toast());
+			assertEquals(s[2], Phone.toast());
 		}
 		Phone.type(form, R.id.nameET, "王@");
-		assertEquals("姓名不允许输入特殊符号！", toast());
+		assertEquals("姓名不允许输入特殊符号！", Phone.toast());
 		assertEquals("", Phone.text(form, R.id.nameET));
 		Phone.type(form, R.id.nameET, "王小明");
 		c.pause().stop().destroy();
@@ -262,20 +192,20 @@ public class CertificationJobsTest {
 		assertEquals("好车行", Phone.text(back, R.id.companyET));
 		pickBrands(back, "大众");
 		Phone.click(back, R.id.btn_commit);
-		assertEquals("请选择所在城市", toast());
-		pickCity(back, "北京市", "东城区");
+		assertEquals("请选择所在城市", Phone.toast());
+		Phone.pickCity(back, R.id.tv_city, "北京市", "东城区");
 		Phone.click(back, R.id.btn_commit);
-		assertEquals("请上传身份证正面", toast());
-		pickPhoto(back, R.id.iv0);
-		pickPhoto(back, R.id.iv1);
+		assertEquals("请上传身份证正面", Phone.toast());
+		Phone.pickPhoto(back, R.id.iv0);
+		Phone.pickPhoto(back, R.id.iv1);
 		Phone.click(back, R.id.btn_commit);
-		assertEquals("请上传个人名片", toast());
-		pickPhoto(back, R.id.iv2);
+		assertEquals("请上传个人名片", Phone.toast());
+		Phone.pickPhoto(back, R.id.iv2);
 		Phone.click(back, R.id.btn_commit);
-		assertEquals("请上传公司营业执照", toast());
-		pickPhoto(back, R.id.iv3);
+		assertEquals("请上传公司营业执照", Phone.toast());
+		Phone.pickPhoto(back, R.id.iv3);
 		Phone.click(back, R.id.btn_commit);
-		assertEquals("综合店认证申请失败,请稍后再试", toast());
+		assertEquals("综合店认证申请失败,请稍后再试", Phone.toast());
 		assertFalse(back.isFinishing());
 		assertEquals("0", user.FType);
 
@@ -285,23 +215,23 @@ public class CertificationJobsTest {
 
 	@Test
 	public void fourSStoreAppliesFromTheProfile() throws Exception {
-		User user = signIn();
+		User user = Phone.signIn();
 		UserInfoActivity profile = Phone.open(UserInfoActivity.class);
 		Phone.click(profile, R.id.cerButton);
 		SelectApplyCerActivity chooser = Phone.next(profile, SelectApplyCerActivity.class);
-		tap(chooser, "1");
+		Phone.tapTag(chooser, "1");
 		ApplyCerCompanyActivity form = Phone.next(chooser, ApplyCerCompanyActivity.class);
 		Phone.type(form, R.id.nameET, "赵四");
 		Phone.type(form, R.id.companyET, "宁波宝马4S店");
 		pickJob(form, "总经理");
 		pickBrands(form, "宝马");
 		Phone.click(form, R.id.btn_commit);
-		assertEquals("公司地址不能为空", toast());
+		assertEquals("公司地址不能为空", Phone.toast());
 		Phone.type(form, R.id.addressET, "宁波市江东路1号");
-		pickPhoto(form, R.id.iv2);
+		Phone.pickPhoto(form, R.id.iv2);
 		Phone.click(form, R.id.btn_commit);
-		assertEquals("请上传公司营业执照", toast());
-		pickPhoto(form, R.id.iv3);
+		assertEquals("请上传公司营业执照", Phone.toast());
+		Phone.pickPhoto(form, R.id.iv3);
 		submit(form);
 		Phone.returnResult(form, chooser);
 		assertTrue(chooser.isFinishing());
@@ -321,19 +251,19 @@ public class CertificationJobsTest {
 
 	@Test
 	public void importDealerIsUnderImportReviewEverywhere() throws Exception {
-		User user = signIn();
+		User user = Phone.signIn();
 		MyActivity my = Phone.open(MyActivity.class);
 		my.clickApplycer(null);
 		SelectApplyCerActivity chooser = Phone.next(my, SelectApplyCerActivity.class);
-		tap(chooser, "4");
+		Phone.tapTag(chooser, "4");
 		ImportCarCertificationActivity form = Phone.next(chooser, ImportCarCertificationActivity.class);
 		Phone.type(form, R.id.nameET, "钱五");
 		Phone.type(form, R.id.companyET, "天津港进口车行");
 		pickJob(form, "销售顾问");
 		Phone.type(form, R.id.addressET, "天津港保税区");
 		pickBrands(form, "平行进口车");
-		pickPhoto(form, R.id.iv2);
-		pickPhoto(form, R.id.iv3);
+		Phone.pickPhoto(form, R.id.iv2);
+		Phone.pickPhoto(form, R.id.iv3);
 		submit(form);
 		assertEquals("6", user.FType);
 		assertEquals("6", Phone.account().getString("FType", ""));
@@ -350,9 +280,9 @@ public class CertificationJobsTest {
 
 	@Test
 	public void resourceShopAppliesFromTheChooserAndReadsBack() throws Exception {
-		User user = signIn();
+		User user = Phone.signIn();
 		SelectApplyCerActivity chooser = Phone.open(SelectApplyCerActivity.class);
-		tap(chooser, "3");
+		Phone.tapTag(chooser, "3");
 		ResourcesShopCertificationActivity form = Phone.next(chooser, ResourcesShopCertificationActivity.class);
 		String[][] fields = { { "nameET", "孙六" }, { "idET", "123" }, { "companyET", "资源车行" }, { "jobET", "经理" },
 				{ "addressET", "杭州市西湖区" }, { "phoneET_area", "0571" }, { "phoneET_phone", "123" },
@@ -362,17 +292,17 @@ public class CertificationJobsTest {
 		}
 		Phone.click(form, R.id.btn_commit);
 		assertTrue(ShadowToast.showedToast("身份证号不正确"));
-		assertEquals("身份证号码长度应该为15位或18位", toast());
+		assertEquals("身份证号码长度应该为15位或18位", Phone.toast());
 		Phone.type(form, R.id.idET, "11010519491231002X");
 		Phone.click(form, R.id.btn_commit);
-		assertEquals("公司固话格式不正确", toast());
+		assertEquals("公司固话格式不正确", Phone.toast());
 		Phone.type(form, R.id.phoneET_phone, "88886666");
 		Phone.click(form, R.id.tv_band);
 		SelectCarBandAcitivity brands = Phone.next(form, SelectCarBandAcitivity.class);
-		tapRow(brands, R.id.country_lvcountry, "丰田");
+		Phone.tapRow(brands, R.id.country_lvcountry, "丰田");
 		Phone.returnResult(brands, form);
-		pickPhoto(form, R.id.iv2);
-		pickPhoto(form, R.id.iv3);
+		Phone.pickPhoto(form, R.id.iv2);
+		Phone.pickPhoto(form, R.id.iv3);
 		submit(form);
 		Phone.returnResult(form, chooser);
 		assertTrue(chooser.isFinishing());
@@ -382,7 +312,7 @@ public class CertificationJobsTest {
 		assertTrue(sent, sent.contains("\"FCompanyTel\":\"0571-88886666\"") && sent.contains("\"FBrand\":\"丰田\""));
 
 		SelectApplyCerActivity again = Phone.open(SelectApplyCerActivity.class);
-		tap(again, "3");
+		Phone.tapTag(again, "3");
 		ResourcesShopCertificationActivity shown = Phone.next(again, ResourcesShopCertificationActivity.class);
 		assertEquals("11010519491231002X", Phone.text(shown, R.id.idET));
 		assertEquals("88886666", Phone.text(shown, R.id.phoneET_phone));
@@ -392,7 +322,7 @@ public class CertificationJobsTest {
 
 	@Test
 	public void approvalGivesTheCertifiedTypeAndOpensSelling() throws Exception {
-		User user = signIn();
+		User user = Phone.signIn();
 		HttpURLConnection post = (HttpURLConnection) new URL(Phone.server().address() + "/v2_3/certify/import").openConnection();
 		post.setRequestMethod("POST");
 		post.setDoOutput(true);
@@ -404,7 +334,7 @@ public class CertificationJobsTest {
 		CarsourceActivity home = Phone.open(CarsourceActivity.class);
 		home.maiche(null);
 		Dialog gate = ShadowDialog.getLatestDialog();
-		assertEquals("平行进口商认证审核中，审核通过之后即可开启卖车功能", ((TextView) gate.findViewById(R.id.tv_msg)).getText().toString());
+		assertEquals("平行进口商认证审核中，审核通过之后即可开启卖车功能", Phone.dialogText(gate));
 		assertNull(Phone.started(home));
 
 		assertEquals("5", Certifications.approve(Phone.server(), user.id));

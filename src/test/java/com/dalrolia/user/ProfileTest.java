@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 
 import com.dalrolia.MainActivity;
 import com.dalrolia.Phone;
 import com.dalrolia.R;
-import com.dalrolia.carsource.select.CarBand;
 import com.dalrolia.my.CooperationActivity;
 import com.dalrolia.my.MyActivity;
 import com.dalrolia.my.MyDelegateActivity;
@@ -43,21 +41,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	private static User signedIn() {
-		return Phone.signIn(Hands.mobile(), "pass1234");
-	}
-
 	/** Taps the brand rows with these names in the brand picker. */
-	private static void pickBrands(SelectAttentionCarBandAcitivity picker, String... names) {
-		ListView list = (ListView) picker.findViewById(R.id.country_lvcountry);
+	private static void pickBrands(SelectAttentionCarBandAcitivity picker, String... names) throws Exception {
 		for (String name : names) {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (name.equals(((CarBand) list.getAdapter().getItem(i)).name)) {
-					list.performItemClick(null, i, i);
-				}
-			}
+			Phone.tapRow(picker, R.id.country_lvcountry, name);
 		}
-		Phone.settle();
 	}
 
 	private static String tags(SelectAttentionCarBandAcitivity picker) {
@@ -70,7 +58,7 @@ public class ProfileTest {
 
 	@Test
 	public void theMeTabShowsTheStoredAccountAndTheServersPrivilegeAndOpensEachEntry() {
-		User user = signedIn();
+		User user = Phone.signIn();
 		user.FPrivilege = "1";
 		Phone.account().edit().putString("FName", "李四").putString("FCompany", "四海车行").putString("FType", "5").commit();
 		MainActivity main = Phone.open(MainActivity.class);
@@ -85,14 +73,14 @@ public class ProfileTest {
 				{"我的钱包", MyWalletActivity.class}, {"我的委托", MyDelegateActivity.class}, {"我的二级经销商", AgentActivity.class},
 				{"分享给好友", ShareActivity.class}, {"商务合作", CooperationActivity.class}, {"设置", SettingsActivity.class}};
 		for (Object[] e : entries) {
-			Hands.tap(my, (String) e[0]);
-			assertEquals((String) e[0], ((Class<?>) e[1]).getName(), Hands.started(my));
+			Phone.click(my, (String) e[0]);
+			assertEquals((String) e[0], ((Class<?>) e[1]).getName(), Phone.take(my));
 		}
 	}
 
 	@Test
-	public void theProfileShowsTheServersValuesAndSavesEditsGenderAndBrands() {
-		User user = signedIn();
+	public void theProfileShowsTheServersValuesAndSavesEditsGenderAndBrands() throws Exception {
+		User user = Phone.signIn();
 		user.FName = "赵六";
 		user.FJob = "销售";
 		user.FCompany = "六六汽车";
@@ -108,19 +96,19 @@ public class ProfileTest {
 
 		Phone.type(info, R.id.nameTV, "赵小六");
 		Phone.type(info, R.id.jobTV, "经理");
-		Hands.tap(info, "性别");
+		Phone.click(info, "性别");
 		SelectGenderActivity gender = Phone.next(info, SelectGenderActivity.class);
-		Hands.tap(gender, "女");
+		Phone.click(gender, "女");
 		Phone.returnResult(gender, info);
-		Hands.tap(info, "关注品牌");
+		Phone.click(info, "关注品牌");
 		SelectAttentionCarBandAcitivity picker = Phone.next(info, SelectAttentionCarBandAcitivity.class);
 		assertEquals("奥迪", tags(picker));
 		pickBrands(picker, "丰田");
 		Phone.click(picker, R.id.global_right_text);
-		Hands.tapDialog("暂不开启");
+		Phone.inDialog("暂不开启");
 		Phone.returnResult(picker, info);
 		assertEquals("奥迪,丰田", Phone.text(info, R.id.bandTV));
-		Hands.tap(info, "保存");
+		Phone.click(info, "保存");
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("修改个人信息成功", shadowOf(done).getMessage().toString());
 		Phone.click(done.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -140,20 +128,20 @@ public class ProfileTest {
 
 	@Test
 	public void aPickedAvatarGoesToTheUploadStoreAndItsLinkIsSaved() throws Exception {
-		User user = signedIn();
+		User user = Phone.signIn();
 		File photo = new File(Phone.app().getCacheDir(), "photo.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		UserInfoActivity info = Phone.open(UserInfoActivity.class);
-		Hands.tap(info, "头像");
-		Hands.tapDialog("从相册选择");
+		Phone.click(info, "头像");
+		Phone.inDialog("从相册选择");
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(info).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Phone.settle();
-		assertEquals("上传成功", Hands.toast());
-		Hands.tap(info, "保存");
+		assertEquals("上传成功", Phone.toast());
+		Phone.click(info, "保存");
 
 		String prefix = "http://img.app-images.example/";
 		assertTrue(user.FAvatar, user.FAvatar.startsWith(prefix));
@@ -163,24 +151,24 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void profileRulesNameAndAtMostThreeBrands() {
-		User user = signedIn();
+	public void profileRulesNameAndAtMostThreeBrands() throws Exception {
+		User user = Phone.signIn();
 		user.FName = "钱七";
 		UserInfoActivity info = Phone.open(UserInfoActivity.class);
 		Phone.type(info, R.id.nameTV, "钱#");
 		assertEquals("", Phone.text(info, R.id.nameTV));
-		assertEquals("姓名不允许输入特殊符号！", Hands.toast());
+		assertEquals("姓名不允许输入特殊符号！", Phone.toast());
 		Phone.type(info, R.id.nameTV, "钱");
-		Hands.tap(info, "保存");
-		assertEquals("名字格式不正确", Hands.toast());
+		Phone.click(info, "保存");
+		assertEquals("名字格式不正确", Phone.toast());
 		assertEquals("钱七", user.FName);
 
-		Hands.tap(info, "关注品牌");
+		Phone.click(info, "关注品牌");
 		SelectAttentionCarBandAcitivity picker = Phone.next(info, SelectAttentionCarBandAcitivity.class);
 		Phone.click(picker, R.id.global_right_text);
-		assertEquals("请选择品牌", Hands.toast());
+		assertEquals("请选择品牌", Phone.toast());
 		pickBrands(picker, "宝马", "大众", "本田", "路虎");
-		assertEquals("最多只能选择3个", Hands.toast());
+		assertEquals("最多只能选择3个", Phone.toast());
 		assertEquals("宝马,大众,本田", tags(picker));
 		pickBrands(picker, "大众", "路虎");
 		assertEquals("宝马,本田,路虎", tags(picker));
@@ -188,15 +176,15 @@ public class ProfileTest {
 
 	@Test
 	public void anAgentApplicationIsSentAndThenLocksTheForm() {
-		User user = signedIn();
+		User user = Phone.signIn();
 		AgentActivity agent = Phone.open(AgentActivity.class);
-		Hands.tap(agent, "提交");
-		assertEquals("姓名不能为空", Hands.toast());
+		Phone.click(agent, "提交");
+		assertEquals("姓名不能为空", Phone.toast());
 		Phone.type(agent, R.id.nameET, "孙八");
 		Phone.type(agent, R.id.cellphoneET, "13900001111");
 		Phone.type(agent, R.id.agentET, "杭州市西湖区");
-		Hands.tap(agent, "提交");
-		assertEquals("提交成功", Hands.toast());
+		Phone.click(agent, "提交");
+		assertEquals("提交成功", Phone.toast());
 		assertTrue(agent.isFinishing());
 		AccountsState state = Phone.server().state().of(AccountsState.class);
 		assertEquals("1", state.agent(user.id).FStatus);
@@ -210,12 +198,12 @@ public class ProfileTest {
 
 	@Test
 	public void aRefusedAgentApplicationCanBeSentAgain() {
-		User user = signedIn();
+		User user = Phone.signIn();
 		AgentActivity agent = Phone.open(AgentActivity.class);
 		Phone.type(agent, R.id.nameET, "周九");
 		Phone.type(agent, R.id.cellphoneET, "13900002222");
 		Phone.type(agent, R.id.agentET, "宁波");
-		Hands.tap(agent, "提交");
+		Phone.click(agent, "提交");
 		AccountsState state = Phone.server().state().of(AccountsState.class);
 		state.reviewAgent(user.id, false);
 
@@ -223,7 +211,7 @@ public class ProfileTest {
 		assertTrue(again.findViewById(R.id.nameET).isEnabled());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btn_commit).getVisibility());
 		Phone.type(again, R.id.agentET, "宁波市鄞州区");
-		Hands.tap(again, "提交");
+		Phone.click(again, "提交");
 		assertEquals("1", state.agent(user.id).FStatus);
 		assertEquals("宁波市鄞州区", state.agent(user.id).FAddr);
 	}

@@ -40,19 +40,19 @@ public class SettingsTest {
 
 	@Test
 	public void theVersionCheckAsksTheServerAndOffersANewerBuildForDownload() {
-		Phone.signIn(Hands.mobile(), "pass1234");
+		Phone.signIn();
 		SettingsActivity settings = Phone.open(SettingsActivity.class);
 		assertEquals("1.0", Phone.text(settings, R.id.tv_versions));
-		Hands.tap(settings, "检查更新");
-		assertEquals("当前已是最新版本", Hands.toast());
+		Phone.click(settings, "检查更新");
+		assertEquals("当前已是最新版本", Phone.toast());
 
 		Phone.server().publishVersion("android", "2", "1");
-		Hands.tap(settings, "检查更新");
+		Phone.click(settings, "检查更新");
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.getnewversion), shadowOf(offer).getMessage().toString());
 		Phone.click(offer.getButton(AlertDialog.BUTTON_NEGATIVE));
 		// the stand-in serves no build at FDownload: the download ends in its failure message
-		assertEquals("下载失败", Hands.toast());
+		assertEquals("下载失败", Phone.toast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -64,9 +64,9 @@ public class SettingsTest {
 		}
 		SettingsActivity settings = Phone.open(SettingsActivity.class);
 		assertEquals("1M", Phone.text(settings, R.id.tv_cache));
-		Hands.tap(settings, "清除缓存");
-		Hands.tapDialog("确定");
-		assertEquals("清理完成", Hands.toast());
+		Phone.click(settings, "清除缓存");
+		Phone.inDialog("确定");
+		assertEquals("清理完成", Phone.toast());
 		assertEquals("", Phone.text(settings, R.id.tv_cache));
 		assertFalse(cached.exists());
 
@@ -80,20 +80,20 @@ public class SettingsTest {
 
 	@Test
 	public void feedbackIsStoredByTheServerWithTheDevice() {
-		User user = Phone.signIn(Hands.mobile(), "pass1234");
+		User user = Phone.signIn();
 		SettingsActivity settings = Phone.open(SettingsActivity.class);
-		Hands.tap(settings, "意见反馈");
+		Phone.click(settings, "意见反馈");
 		FeedbackActivity feedback = Phone.next(settings, FeedbackActivity.class);
 		AccountsState state = Phone.server().state().of(AccountsState.class);
 		int before = state.advice().size();
-		Hands.tap(feedback, "提交");
+		Phone.click(feedback, "提交");
 		assertEquals(before, state.advice().size());
 		assertFalse(feedback.isFinishing());
 
 		Phone.type(feedback, R.id.feedback_content, "希望增加车源对比功能");
 		assertEquals("10/200", Phone.text(feedback, R.id.tv_count));
-		Hands.tap(feedback, "提交");
-		Hands.tapDialog("确定");
+		Phone.click(feedback, "提交");
+		Phone.inDialog("确定");
 		assertTrue(feedback.isFinishing());
 		List<AccountsState.Advice> advice = state.advice();
 		AccountsState.Advice last = advice.get(advice.size() - 1);
@@ -106,12 +106,12 @@ public class SettingsTest {
 	@Test
 	public void aboutLeadsToTheTermsAndTheVersionScreens() {
 		SettingsActivity settings = Phone.open(SettingsActivity.class);
-		Hands.tap(settings, "关于我们");
+		Phone.click(settings, "关于我们");
 		AboutActivity about = Phone.next(settings, AboutActivity.class);
 		assertEquals("关于我们", Phone.text(about, R.id.global_title));
-		Hands.tap(about, "条款");
+		Phone.click(about, "条款");
 		assertEquals("佳佳购车条款", Phone.text(Phone.next(about, ClauseActivity.class), R.id.global_title));
-		Hands.tap(about, "版本");
+		Phone.click(about, "版本");
 		assertEquals("当前版本", Phone.text(Phone.next(about, VersionsActivity.class), R.id.global_title));
 	}
 }

@@ -265,23 +265,13 @@ private boolean unlimited;
 						car.name = "平行进口车";
 						car.sortLetters = "";
 						car.url = "";
-						// Adding to the shared list from a background thread before the UI notify
-						// may race with adapter reads.
-						SelectCarBandAcitivity.this.bandList.add(car);
-						
-						if (bandList != null && bandList.size() > 0) {
-							for (int i = 0; i < bandList.size(); i++) {
-								CarBand car2 = bandList.get(i);
-								SelectCarBandAcitivity.this.bandList.add(car2);
-							}
-
-							
-						}
-
+						// The shared list is filled on the UI thread, where the adapter reads it.
 						ThreadUtils.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								SelectCarBandAcitivity.this.bandList.add(car);
+								SelectCarBandAcitivity.this.bandList.addAll(bandList);
 								adapter.notifyDataSetChanged();
 								
 							}

@@ -174,6 +174,7 @@ public class SelectCarSeriesActivity extends BaseActivity {
                         // -1; the catch only logs.
                         types = types.substring(0,types.length()-1);
                         String[] arr = types.split(",");
+                        final ArrayList<CarSeries> sorted = new ArrayList<CarSeries>();
                         // Order the series by group and mark the first entry of each group for its header
                         for(int j=0;j<arr.length;j++){
                             for(int i=0;i<series.size();i++){
@@ -181,18 +182,16 @@ public class SelectCarSeriesActivity extends BaseActivity {
                                     // isFirst is set when the entry starts the list or its group
                                     // differs from the last added entry, so the adapter shows a
                                     // header exactly there.
-                                    if(SelectCarSeriesActivity.this.series.size()==0){
+                                    if(sorted.size()==0){
                                         series.get(i).isFirst = true;
-                                    } else if(SelectCarSeriesActivity.this.series.size()>0) {
-                                        boolean flag = SelectCarSeriesActivity.this.series.get(SelectCarSeriesActivity.this.series.size()-1).
+                                    } else if(sorted.size()>0) {
+                                        boolean flag = sorted.get(sorted.size()-1).
                                                 group.trim().equals(series.get(i).group.trim());
                                         if(flag==false){
                                             series.get(i).isFirst = true;
                                         }
                                     }
-                                    // Adds to the activity's list from the worker thread, before
-                                    // the adapter is notified on the UI thread.
-                                    SelectCarSeriesActivity.this.series.add(series.get(i));
+                                    sorted.add(series.get(i));
                                 }
                             }
                         }
@@ -200,6 +199,7 @@ public class SelectCarSeriesActivity extends BaseActivity {
                             
                             @Override
                             public void run() {
+                            	SelectCarSeriesActivity.this.series.addAll(sorted);
                             	adapter.notifyDataSetChanged();
                             }
                         });

@@ -252,6 +252,7 @@ public class SelectCarTypeActivity extends BaseActivity {
 							car.insideColor = L2InsideColors;
 							types2.add(car);
 						}
+						final ArrayList<CarType> sorted = new ArrayList<CarType>();
 						String groups = "";
 						// collect the group names in order of first appearance
 						for (int i = 0; i < types2.size(); i++) {
@@ -265,7 +266,7 @@ public class SelectCarTypeActivity extends BaseActivity {
 						// An empty result, or one whose only group is the empty string (groups ==
 						// ","), skips grouping and shows the cars in server order with no headers.
 						if (groups.equals("") || groups.length() == 1) {
-							types = types2;
+							sorted.addAll(types2);
 						} else {
 							// Drops the trailing comma so that split yields only real group names;
 							// e.g. "X,Y," becomes ["X","Y"].
@@ -279,25 +280,25 @@ public class SelectCarTypeActivity extends BaseActivity {
 								for (int i = 0; i < types2.size(); i++) {
 									if (arr[j].equals(types2.get(i).group)) {
 										// the first car of a group shows the group header
-										if (types.size() == 0
-												|| (types.size() > 0 && !types
-														.get(types.size() - 1).group
+										if (sorted.size() == 0
+												|| (sorted.size() > 0 && !sorted
+														.get(sorted.size() - 1).group
 														.trim().equals(
 																types2.get(i).group
 																		.trim()))) {
 											types2.get(i).isFirst = true;
 										}
-										types.add(types2.get(i));
+										sorted.add(types2.get(i));
 									}
 								}
 							}
 						}
-						// The adapter reads types, so the list is refreshed on the UI thread after
-						// the worker thread has finished filling it.
+						// The adapter reads types, so the sorted list replaces it on the UI thread.
 						ThreadUtils.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								types = sorted;
 								adapter.notifyDataSetChanged();
 							}
 

@@ -186,6 +186,7 @@ public class SelectImportCarBandAcitivity extends BaseActivity {
 					String code = o.getString("code");
 					if (code.equals("100")) {
 						JSONArray data = o.getJSONArray("data");
+						final List<CarBand> brands = new ArrayList<CarBand>();
 
 						Log.d("test", "get band data.length() = "
 								+ data.length());
@@ -201,16 +202,15 @@ public class SelectImportCarBandAcitivity extends BaseActivity {
 							car.name = L1Content2;
 							car.sortLetters = L1Title;
 							car.url = L1Content1;
-							// Brands are appended straight to the list the adapter is showing,
-							// from this worker thread; the notify after sorting refreshes the
-							// view.
-							bandList.add(car);
+							brands.add(car);
 						}
-						Collections.sort(bandList, pinyinComparator);
+						Collections.sort(brands, pinyinComparator);
+						// The list the adapter is showing is filled on the UI thread.
 						ThreadUtils.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								bandList.addAll(brands);
 								adapter.notifyDataSetChanged();
 							}
 

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolia.Phone;
@@ -30,9 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The wallet from the "我" tab: balance and lists, the pay password and its recovery, binding a
@@ -73,7 +68,7 @@ public class WalletTest {
 		SettingsPayPwdActivity set = Phone.next(w, SettingsPayPwdActivity.class);
 		set.clickQd(null);
 		Phone.settle();
-		assertEquals("请选择问题", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择问题", Phone.toast());
 
 		question(set, "1", 2);
 		question(set, "2", 0);
@@ -85,11 +80,11 @@ public class WalletTest {
 		Phone.type(set, R.id.et_pwd2, "123457");
 		set.clickQd(null);
 		Phone.settle();
-		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		assertEquals("两次输入的密码不一致", Phone.toast());
 		Phone.type(set, R.id.et_pwd2, "123456");
 		set.clickQd(null);
 		Phone.settle();
-		ok();
+		Phone.ok();
 		assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
 		synchronized (state) {
 			WalletState.Wallet wl = WalletState.of(state).wallet(u.id);
@@ -107,7 +102,7 @@ public class WalletTest {
 		SettingsPayPwdActivity set = Phone.next(w, SettingsPayPwdActivity.class);
 		assertEquals("您母亲的姓名是？", Phone.text(set, R.id.tv_wt));
 		assertEquals("您的出生地是？", Phone.text(set, R.id.tv_wt2));
-		tap(set, "1");
+		Phone.tapTag(set, "1");
 		assertNull(Phone.started(set));
 
 		Phone.type(set, R.id.et_da, "李梅");
@@ -116,14 +111,14 @@ public class WalletTest {
 		Phone.type(set, R.id.et_pwd2, "222222");
 		set.clickQd(null);
 		Phone.settle();
-		assertEquals("密保问题答案错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("密保问题答案错误", Phone.toast());
 		synchronized (state) {
 			assertEquals(State.md5("111111"), WalletState.of(state).wallet(u.id).payPwd);
 		}
 		Phone.type(set, R.id.et_da2, "北京");
 		set.clickQd(null);
 		Phone.settle();
-		ok();
+		Phone.ok();
 		synchronized (state) {
 			assertEquals(State.md5("222222"), WalletState.of(state).wallet(u.id).payPwd);
 		}
@@ -133,21 +128,21 @@ public class WalletTest {
 	public void withdrawNeedsBalancePasswordAndAccount() {
 		User u = user("0", null);
 		Phone.open(MyWalletActivity.class).clickWithdraw(null);
-		assertEquals("钱包余额不足", ShadowToast.getTextOfLatestToast());
+		assertEquals("钱包余额不足", Phone.toast());
 
 		topUp(u, "10");
 		MyWalletActivity w = Phone.open(MyWalletActivity.class);
 		w.clickWithdraw(null);
-		assertEquals("您还未设置支付密码，请\n先去设置支付密码!", dialogText());
+		assertEquals("您还未设置支付密码，请\n先去设置支付密码!", Phone.dialogText());
 
 		synchronized (state) {
 			WalletState.of(state).wallet(u.id).payPwd = State.md5("123456");
 		}
 		w = Phone.open(MyWalletActivity.class);
 		w.clickWithdraw(null);
-		assertEquals("使用星河汽车提现功能，请\n先去绑定微信账号", dialogText());
+		assertEquals("使用星河汽车提现功能，请\n先去绑定微信账号", Phone.dialogText());
 		Phone.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_qd));
-		assertEquals("授权取消", ShadowToast.getTextOfLatestToast());
+		assertEquals("授权取消", Phone.toast());
 		assertNull(Phone.started(w));
 	}
 
@@ -162,21 +157,21 @@ public class WalletTest {
 		WithdrawActivity wd = Phone.next(w, WithdrawActivity.class);
 		wd.clickBind(null);
 		SelectAliPayActivity select = Phone.next(wd, SelectAliPayActivity.class);
-		tap(select, "2");
+		Phone.tapTag(select, "2");
 		BindingAliPayActivity bind = Phone.next(select, BindingAliPayActivity.class);
 		String acct = String.format("139%08d", state.nextId());
 		Phone.type(bind, R.id.nameET, acct);
 		Phone.type(bind, R.id.accountNameET, "李梅");
 		Phone.click(bind, R.id.getcodeBtn);
-		assertEquals("验证码已发送成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("验证码已发送成功", Phone.toast());
 		String code = Phone.server().lastSmsCode(acct);
 		Phone.type(bind, R.id.codeET, code.startsWith("0") ? "111111" : "000000");
 		Phone.click(bind, R.id.btn_qd);
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("验证码错误", Phone.toast());
 
 		Phone.type(bind, R.id.codeET, code);
 		Phone.click(bind, R.id.btn_qd);
-		ok();
+		Phone.ok();
 		Phone.returnResult(bind, select);
 		assertTrue(select.isFinishing());
 		wd.clickAccount(null);
@@ -196,9 +191,9 @@ public class WalletTest {
 		Phone.settle();
 		InputPwdActivity pad = Phone.next(wd, InputPwdActivity.class);
 		assertEquals("钱包提现", Phone.text(pad, R.id.tv_way));
-		pin(pad, "123456");
+		Phone.pin(pad, "123456");
 		Phone.returnResult(pad, wd);
-		ok();
+		Phone.ok();
 		assertTrue(wd.isFinishing());
 		synchronized (state) {
 			assertEquals("180.00", WalletState.of(state).balance(u.id));
@@ -216,21 +211,21 @@ public class WalletTest {
 		Phone.type(wd, R.id.et_money, "100");
 		wd.clickCommit(null);
 		Phone.settle();
-		assertEquals("请选择提现账户", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择提现账户", Phone.toast());
 		account(wd);
 		Phone.type(wd, R.id.et_money, "300.01");
 		wd.clickCommit(null);
 		Phone.settle();
-		assertEquals("提现金额不能大于钱包余额", ShadowToast.getTextOfLatestToast());
+		assertEquals("提现金额不能大于钱包余额", Phone.toast());
 		assertNull(Phone.started(wd));
 
 		Phone.type(wd, R.id.et_money, "100");
 		wd.clickCommit(null);
 		Phone.settle();
 		InputPwdActivity pad = Phone.next(wd, InputPwdActivity.class);
-		pin(pad, "654321");
+		Phone.pin(pad, "654321");
 		Phone.returnResult(pad, wd);
-		assertEquals("支付密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("支付密码错误", Phone.toast());
 		assertFalse(wd.isFinishing());
 		synchronized (state) {
 			assertEquals("300.00", WalletState.of(state).balance(u.id));
@@ -279,8 +274,7 @@ public class WalletTest {
 	private static void account(WithdrawActivity wd) {
 		wd.clickAccount(null);
 		MyAliPayActivity list = Phone.next(wd, MyAliPayActivity.class);
-		ListView lv = (ListView) list.findViewById(R.id.my_list);
-		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		Phone.tapRow(list, R.id.my_list, 0);
 		Phone.returnResult(list, wd);
 		assertEquals("13912345678", Phone.text(wd, R.id.tv_account));
 	}
@@ -292,41 +286,18 @@ public class WalletTest {
 
 	/** Picks row `row` of the question list for question `tag`. */
 	private static void question(SettingsPayPwdActivity set, String tag, int row) {
-		tap(set, tag);
+		Phone.tapTag(set, tag);
 		MyProblemActivity list = Phone.next(set, MyProblemActivity.class);
-		ListView lv = (ListView) list.findViewById(R.id.my_list);
-		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		Phone.tapRow(list, R.id.my_list, row);
 		list.clickQd(null);
 		Phone.returnResult(list, set);
 	}
 
-	private static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return ((TextView) d.findViewById(R.id.tv_msg)).getText().toString();
-	}
-
-	/** Closes the message dialog with its button. */
-	private static void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.settle();
-	}
-
-	private static void tap(Activity a, String tag) {
-		Phone.click(a.getWindow().getDecorView().findViewWithTag(tag));
-	}
-
-	private static void pin(Activity pad, String digits) {
-		for (char c : digits.toCharArray()) {
-			tap(pad, String.valueOf(c));
-		}
-	}
-
 	/** The texts of every row of the list, as its adapter draws them. */
 	private static List<String> rows(Activity a, int listId) {
-		ListView lv = (ListView) a.findViewById(listId);
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			texts(lv.getAdapter().getView(i, null, lv), out);
+		for (int i = 0; i < Phone.rows(a, listId); i++) {
+			texts(Phone.row(a, listId, i), out);
 		}
 		return out;
 	}
