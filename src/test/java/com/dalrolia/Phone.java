@@ -117,8 +117,14 @@ public final class Phone {
 		settle();
 	}
 
-	/** The app's own threads: plain `new Thread`s, and AsyncTask workers while they work. */
+	/**
+	 * The app's own threads: plain `new Thread`s, and AsyncTask workers while they work; or the main looper
+	 * still holds a message that is due (e.g. behind a drawing barrier that a frame lifts later).
+	 */
 	private static boolean appWorking() {
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			return true;
+		}
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!t.isAlive() || t == Thread.currentThread()) {
 				continue;

@@ -47,7 +47,7 @@ public class StartJobsTest {
 
 	@Test
 	public void signedInResumeStoresTheServersActiveStateAndTheTabBroadcastSwitchesTabs() {
-		User user = Phone.signIn("13800000301", "secret1");
+		User user = Phone.signIn();
 		synchronized (Phone.server().state()) {
 			user.isActive = "1";
 		}
@@ -77,7 +77,7 @@ public class StartJobsTest {
 
 	@Test
 	public void signedInTheHomeEntriesOpenTheirScreens() {
-		User user = Phone.signIn("13800000302", "secret2");
+		User user = Phone.signIn();
 		synchronized (Phone.server().state()) {
 			user.isActive = "1";
 		}
@@ -93,7 +93,7 @@ public class StartJobsTest {
 	/** A user whose 4S certification is under review gets the review notice alone, and its OK closes it. */
 	@Test
 	public void underReviewSellingACarShowsOnlyTheReviewNotice() {
-		Phone.signIn("13800000303", "secret3");
+		Phone.signIn();
 		Phone.account().edit().putString("FType", "4").commit();
 		CarsourceActivity home = home();
 		Phone.click(home, "我要卖车");

@@ -181,17 +181,4 @@ public class PushAgent {
 		}
 	}
 
-	/** For tests: the handlers the app set. */
-	public UmengMessageHandler getMessageHandler() {
-		return messageHandler;
-	}
-
-	public UmengNotificationClickHandler getNotificationClickHandler() {
-		return clickHandler;
-	}
-
-	/** For tests: the device token, or null before registration. */
-	public String getRegistrationId() {
-		return deviceToken;
-	}
 }

@@ -21,18 +21,12 @@ public class ShareAction {
 
 	/** One share that reached a platform. */
 	public static class Shared {
-		public final SHARE_MEDIA platform;
 		public final String title;
-		public final String text;
 		public final String targetUrl;
-		public final UMImage media;
 
-		Shared(SHARE_MEDIA platform, ShareContent content, UMImage media) {
-			this.platform = platform;
+		Shared(ShareContent content) {
 			this.title = content.mTitle;
-			this.text = content.mText;
 			this.targetUrl = content.mTargetUrl;
-			this.media = media;
 		}
 	}
 
@@ -81,7 +75,7 @@ public class ShareAction {
 			error = new IllegalStateException(p + " app is not installed");
 		else {
 			synchronized (shared) {
-				shared.add(new Shared(p, content != null ? content : new ShareContent(), media));
+				shared.add(new Shared(content != null ? content : new ShareContent()));
 			}
 		}
 		final Throwable e = error;
@@ -106,13 +100,6 @@ public class ShareAction {
 	public static List<Shared> getShared() {
 		synchronized (shared) {
 			return new ArrayList<Shared>(shared);
-		}
-	}
-
-	/** For tests: forgets the shares kept so far. */
-	public static void clearShared() {
-		synchronized (shared) {
-			shared.clear();
 		}
 	}
 }

@@ -1,16 +1,12 @@
 /*
  * Stand-in for the Umeng social SDK's UMShareAPI (the real SDK and the platforms' apps cannot be
  * had). No platform app is installed here and nobody is signed in to one: doOauthVerify answers
- * onCancel (not signed in) unless a test's own call set an account for the platform, and then
- * onComplete with that account's data. A test's own call may also mark a platform's app installed,
- * which sharing needs (see ShareAction).
+ * onCancel (not signed in), or onError for a platform with no app key. A test's own call may mark a
+ * platform's app installed, which sharing needs (see ShareAction).
  */
 package com.umeng.socialize;
 
-import java.util.EnumMap;
 import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 
 import android.app.Activity;
@@ -24,9 +20,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 public class UMShareAPI {
 
 	/** The action code passed to UMAuthListener for a sign-in. */
-	public static final int ACTION_AUTHORIZE = 0;
+	private static final int ACTION_AUTHORIZE = 0;
 
-	private static final Map<SHARE_MEDIA, Map<String, String>> accounts = new EnumMap<SHARE_MEDIA, Map<String, String>>(SHARE_MEDIA.class);
 	private static final Set<SHARE_MEDIA> installed = EnumSet.noneOf(SHARE_MEDIA.class);
 	private static UMShareAPI instance;
 
@@ -37,17 +32,6 @@ public class UMShareAPI {
 		if (instance == null)
 			instance = new UMShareAPI();
 		return instance;
-	}
-
-	/**
-	 * For tests: the account signed in on the platform (for WeChat e.g. "openid" and
-	 * "access_token"), or null to sign it out.
-	 */
-	public static synchronized void setAccount(SHARE_MEDIA platform, Map<String, String> account) {
-		if (account == null)
-			accounts.remove(platform);
-		else
-			accounts.put(platform, new HashMap<String, String>(account));
 	}
 
 	/** For tests: whether the platform's app is installed. */
@@ -64,11 +48,6 @@ public class UMShareAPI {
 
 	/** Signs in with the platform; the listener hears the outcome on the main thread. */
 	public void doOauthVerify(Activity activity, final SHARE_MEDIA platform, final UMAuthListener listener) {
-		final Map<String, String> account;
-		synchronized (UMShareAPI.class) {
-			Map<String, String> a = accounts.get(platform);
-			account = a == null ? null : new HashMap<String, String>(a);
-		}
 		final boolean configured = PlatformConfig.isConfigured(platform);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -77,10 +56,8 @@ public class UMShareAPI {
 					return;
 				if (!configured)
 					listener.onError(platform, ACTION_AUTHORIZE, new IllegalStateException("no app key set for " + platform));
-				else if (account == null)
-					listener.onCancel(platform, ACTION_AUTHORIZE);
 				else
-					listener.onComplete(platform, ACTION_AUTHORIZE, account);
+					listener.onCancel(platform, ACTION_AUTHORIZE);
 			}
 		});
 	}

@@ -30,11 +30,6 @@ public final class CarSourceState {
 	/** Seconds the buyer has to pay once the order is submitted. */
 	static final long PAY_SECONDS = 24 * 3600;
 
-	/** The platform's account that buyers pay into (answered by reserve/paying). */
-	static final String PAYEE_COMPANY = "车源交易平台服务有限公司";
-	static final String PAYEE_BANK = "中国工商银行北京分行";
-	static final String PAYEE_ACCOUNT = "6222020200112233445";
-
 	/** One car source; the F-fields are named as the app's JSON keys and hold what the seller sent. */
 	public static final class Source {
 		public final int id;

@@ -371,10 +371,8 @@ final class CarSources implements Group {
 		o.FTotalPrice = String.valueOf(Math.round(total * 10000) / 10000.0);
 		o.expireAt = System.currentTimeMillis() + CarSourceState.PAY_SECONDS * 1000;
 		st.move(s, o, 6);
-		return Reply.ok(new JSONObject()
-				.put("FCompanyName", CarSourceState.PAYEE_COMPANY)
-				.put("FBankName", CarSourceState.PAYEE_BANK)
-				.put("FBankAccount", CarSourceState.PAYEE_ACCOUNT));
+		// The platform's account that buyers pay into: data.json's "payee".
+		return Reply.ok(new JSONObject(server.reference().getJSONObject("payee").toString()));
 	}
 
 	/** The buyer's payment voucher (an image URL) for an order waiting for its payment (6). */

@@ -207,7 +207,8 @@ public class BuyCarActivity extends BaseActivity{
 						JSONArray datas = o.getJSONArray("data");
  						int count = datas.length();
 						// Page 1 starts a new list object instead of clearing the old one; later
-						// pages append to it, and setData hands the new object to the adapter.
+						// pages append to a copy of it, and setData hands the new object to the
+						// adapter on the UI thread.
 						if(currentpage == 1){
 							page = currentpage;
 							carListData = new ArrayList<BuyCar>();
@@ -218,6 +219,7 @@ public class BuyCarActivity extends BaseActivity{
 								refreshLayout.setHaveMoreData(false);
 							}
 						}else{
+							carListData = new ArrayList<BuyCar>(carListData);
 							// An empty later page means the end was reached, so load-more is
 							// turned off and the page counter is stepped back.
 							if(count == 0){

@@ -244,6 +244,8 @@ public class MoreCarSourceActivity extends BaseActivity {
 
 						JSONArray data = o.getJSONArray("data");
 						int count = data.length();
+						final boolean firstPage = currentpage == 1;
+						final ArrayList<CarSource> rows = new ArrayList<CarSource>();
 						// Page 1 replaces the list and decides from the batch size whether more
 						// pages exist. Exactly 10 rows marks more data even when the server has no
 						// eleventh row; the next load-more then returns an empty page.
@@ -255,7 +257,6 @@ public class MoreCarSourceActivity extends BaseActivity {
 								refreshLayout.setHaveMoreData(false);
 
 							}
-							cars.clear();
 						}else {
 						
 						// An empty later page means the end was reached. Step currentpage back so
@@ -273,9 +274,8 @@ public class MoreCarSourceActivity extends BaseActivity {
 						
 						}
 						
-										// Rows are appended to cars from this worker thread while
-										// the adapter reads the same list on the UI thread;
-										// notifyDataSetChanged runs only after the loop.
+										// Rows are read here; cars, which the adapter reads, takes
+										// them on the UI thread.
 										for (int i = 0; i < count; i++) {
 											JSONObject obj = data
 													.getJSONObject(i);
@@ -326,17 +326,20 @@ public class MoreCarSourceActivity extends BaseActivity {
 											cs.FOrderID = obj.getString("FOrderID");
 											// FStatus must be an integer string. A non-numeric
 											// value throws, and the catch below treats the whole
-											// page as failed, which can leave rows from this page
-											// already added.
+											// page as failed.
 											cs.status = Integer
 													.parseInt(FStatus);
-											cars.add(cs);
+											rows.add(cs);
 
 										}
 									 runOnUiThread(new Runnable() {
 										
 											@Override
 											public void run() {
+												if (firstPage) {
+													cars.clear();
+												}
+												cars.addAll(rows);
 												refreshLayout.setLoading(false);
 												refreshLayout.setRefreshing(false);
 												adapter.notifyDataSetChanged();

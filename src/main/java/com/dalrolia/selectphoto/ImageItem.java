@@ -11,7 +11,6 @@ public class ImageItem {
 	/** Longest side of the bitmap that getBitmap decodes. */
 	private static final int MAX_SIDE = 1280;
 
-	public String imageId;
 	/** The thumbnail file, or the picture itself when the phone has no thumbnail of it. */
 	public String thumbnailPath;
 	public String imagePath;

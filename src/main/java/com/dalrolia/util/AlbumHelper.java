@@ -65,7 +65,6 @@ public class AlbumHelper {
 					buckets.put(bucketId, bucket);
 				}
 				ImageItem item = new ImageItem();
-				item.imageId = id;
 				item.imagePath = cur.getString(1);
 				item.thumbnailPath = thumbnails.containsKey(id) ? thumbnails.get(id) : item.imagePath;
 				bucket.imageList.add(item);

@@ -239,7 +239,7 @@ public class PrePayActivityTest {
 
 	/** A signed-in user with this balance and, unless null, this pay password. */
 	private User user(String balance, String payPwd) {
-		User u = Phone.signIn(String.format("138%08d", state.nextId()), "secret1");
+		User u = Phone.signIn();
 		synchronized (state) {
 			WalletState ws = WalletState.of(state);
 			ws.topUp(u.id, balance);

@@ -122,7 +122,8 @@ public class UtilRulesTest {
 		assertEquals("true", ACache.get(context).getAsString("checkNewVersion"));
 		assertNull(cache.getAsJSONObject("addressList8"));
 
-		Thread.sleep(1100);
+		// saved for no time at all: its deadline is the moment it was saved, which has come
+		cache.put("addressList7", o, 0);
 		assertNull(cache.getAsJSONObject("addressList7"));
 		assertEquals("true", cache.getAsString("checkNewVersion"));
 	}

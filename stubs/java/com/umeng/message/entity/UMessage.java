@@ -11,10 +11,9 @@ import org.json.JSONObject;
 
 public class UMessage {
 
-	public static final String DISPLAY_NOTIFICATION = "notification";
 	public static final String DISPLAY_CUSTOM = "custom";
 
-	public String display_type = DISPLAY_NOTIFICATION;
+	public String display_type;
 	public String title;
 	public String text;
 	public String ticker;
@@ -22,24 +21,7 @@ public class UMessage {
 	/** The app's own payload, a JSON text. */
 	public String custom;
 
-	public UMessage() {
-	}
-
-	/**
-	 * A message from its JSON form: display_type, title, text, ticker, builder_id and custom. custom
-	 * may be given as a JSON object or as its text.
-	 */
-	public UMessage(JSONObject json) {
-		display_type = json.optString("display_type", DISPLAY_NOTIFICATION);
-		title = json.optString("title", null);
-		text = json.optString("text", null);
-		ticker = json.optString("ticker", title);
-		builder_id = json.optInt("builder_id", 0);
-		Object c = json.opt("custom");
-		custom = c == null || c == JSONObject.NULL ? null : c.toString();
-	}
-
-	/** The JSON form, as read by the constructor. */
+	/** The JSON form (the app logs it). */
 	@Override
 	public String toString() {
 		JSONObject o = new JSONObject();

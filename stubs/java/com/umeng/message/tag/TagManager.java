@@ -13,10 +13,10 @@ public class TagManager {
 
 	public static class Result {
 		/** "ok" or "fail". */
-		public final String status;
-		public final String msg;
+		private final String status;
+		private final String msg;
 		/** The tags the device holds after the call. */
-		public final int count;
+		private final int count;
 
 		Result(String status, String msg, int count) {
 			this.status = status;

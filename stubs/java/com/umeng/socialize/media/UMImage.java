@@ -8,15 +8,8 @@ import android.content.Context;
 
 public class UMImage {
 
-	private final String resourceName;
-
 	/** Throws Resources.NotFoundException when the app has no such resource. */
 	public UMImage(Context context, int resId) {
-		resourceName = context.getResources().getResourceName(resId);
-	}
-
-	@Override
-	public String toString() {
-		return resourceName;
+		context.getResources().getResourceName(resId);
 	}
 }

@@ -236,7 +236,7 @@ public class WalletTest {
 	// ---- helpers ----
 
 	private User user(String balance, String payPwd) {
-		User u = Phone.signIn(String.format("138%08d", state.nextId()), "secret1");
+		User u = Phone.signIn();
 		topUp(u, balance);
 		if (payPwd != null) {
 			synchronized (state) {

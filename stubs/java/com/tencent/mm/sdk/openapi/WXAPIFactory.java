@@ -22,7 +22,7 @@ public class WXAPIFactory {
 
 	private static volatile boolean installed;
 	private static volatile boolean paid;
-	private static final String ERR_CODE = "_wxapi_baseresp_errcode";
+	private static final String ERR_CODE = "standin.errCode";
 	private static final List<BaseReq> sent = new ArrayList<BaseReq>();
 
 	public static IWXAPI createWXAPI(final Context context, final String appId) {
