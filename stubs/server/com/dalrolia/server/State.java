@@ -54,8 +54,9 @@ public final class State {
 		return token == null ? null : tokens.get(token);
 	}
 
-	/** Gives the user a new token; earlier tokens stay valid. */
+	/** Gives the user a new token; the one of the earlier sign-in is no longer valid. */
 	public synchronized String signIn(User user) {
+		tokens.remove(user.token);
 		String token = UUID.randomUUID().toString().replace("-", "");
 		tokens.put(token, user);
 		user.token = token;

@@ -146,6 +146,7 @@ public class AccountsTest {
 		Phone.click(again, R.id.btn_login);
 		assertTrue(again.isFinishing());
 		assertFalse(oldToken.equals(Phone.account().getString("token", "")));
+		assertNull(Phone.server().state().userByToken(oldToken));
 	}
 
 	@Test
