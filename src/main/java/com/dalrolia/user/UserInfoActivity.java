@@ -265,7 +265,8 @@ public class UserInfoActivity extends BaseActivity {
 						String FMobile = data.getString("FMobile");
 						String FGender = data.getString("FGender");
 						FAvatar = data.getString("FAvatar");
-						FType = Integer.parseInt(data.getString("FType"));
+						final int serverType = Integer.parseInt(data.getString("FType"));
+						FType = serverType;
 						band = data.getString("FBrand");
 						FName = data.getString("FName");
 						Log.d("test", "get uesr info FName = " + FName);
@@ -284,6 +285,8 @@ public class UserInfoActivity extends BaseActivity {
 							
 							@Override
 							public void run() {
+								// onResume may have re-read the older type from preferences meanwhile.
+								FType = serverType;
 								dialogPro.dismiss();
 								sp.edit().putString("FAvatar", FAvatar).commit();
 								sp.edit().putString("FName", FName).commit();
