@@ -5,23 +5,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore.Images;
+import android.view.View;
+import android.widget.GridView;
 
 import com.dalrolia.Phone;
 import com.dalrolia.R;
 import com.dalrolia.filter.SelectCarCityActivity;
 import com.dalrolia.filter.SelectCarProvinceActivity;
 import com.dalrolia.pay.PrePayActivity;
+import com.dalrolia.selectphoto.AlbumActivity;
+import com.dalrolia.selectphoto.ShowAllPhotoActivity;
 import com.dalrolia.server.CarSourceState.Order;
 import com.dalrolia.server.CarSourceState.Source;
 import com.dalrolia.server.User;
 import com.dalrolia.user.LoginActivity2;
 import com.dalrolia.user.SelectApplyCerActivity;
+import com.dalrolia.util.AlbumHelper;
+import com.qiniu.android.storage.UploadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Publishing a car source and the seller's views of it (jobs 3 and 4 of the car-source issue). */
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +226,106 @@ public class PublishCarSourceTest {
 		assertEquals("付款成功,准备发货", Phone.text(order, R.id.statusTV));
 		assertEquals("25.56万元", Phone.text(order, R.id.totalPrice));
 		assertEquals("西城区", Phone.text(order, R.id.toAddress));
+	}
+
+	/** The phone's picture store as AlbumHelper reads it: the media provider's image and thumbnail tables. */
+	public static class PhoneMedia extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, _data TEXT, bucket_id TEXT, bucket_display_name TEXT, date_added INTEGER)");
+			db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, image_id INTEGER, _data TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			return db.query(uri.getLastPathSegment(), columns, where, args, null, null, order);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert(uri.getLastPathSegment(), null, values));
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
+
+	/** A w x h picture file in the folder, listed in the phone's picture store. */
+	private static void photo(String folder, int w, int h, long added) throws Exception {
+		File f = new File(Phone.app().getExternalFilesDir(null), folder + "/IMG_" + w + ".jpg");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ContentValues v = new ContentValues();
+		v.put(Images.Media.DATA, f.getPath());
+		v.put(Images.Media.BUCKET_ID, folder.hashCode());
+		v.put(Images.Media.BUCKET_DISPLAY_NAME, folder);
+		v.put(Images.Media.DATE_ADDED, added);
+		Phone.app().getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	@Test
+	public void republishingAddsAPhotoFromTheAlbumWhichIsUploadedAndSent() throws Exception {
+		Robolectric.setupContentProvider(PhoneMedia.class, "media");
+		photo("Camera", 64, 48, 200);
+		photo("Download", 30, 20, 100);
+		AlbumHelper.getHelper().init(Phone.app()); // the helper keeps the folders it read first, and statics outlive a test
+		AlbumHelper.getHelper().getImagesBucketList(true);
+		User seller = Phone.signInAs("2");
+		Source s = Seed.onSale(seller, "6", "2", "3");
+		synchronized (Phone.state()) {
+			s.status = 2;
+			Seed.cs().refuse(s.id, "照片太少");
+		}
+		CarSourceDetailActivity_Mine mine = Phone.open(CarSourceDetailActivity_Mine.class,
+				new Intent(Phone.app(), CarSourceDetailActivity_Mine.class).putExtra("FID", String.valueOf(s.id)));
+		Phone.click(mine, R.id.leftBtn); // 重新提交
+		PublishCarSourceActivity pub = Phone.next(mine, PublishCarSourceActivity.class);
+		assertEquals(View.GONE, pub.findViewById(R.id.iv2).getVisibility());
+		Phone.click(pub, R.id.iv1); // the slot after the source's one photo
+		Phone.inDialog("从相册选择");
+		AlbumActivity album = Phone.next(pub, AlbumActivity.class);
+		GridView folders = (GridView) album.findViewById(R.id.fileGridView);
+		View download = folders.getAdapter().getView(1, null, folders);
+		assertEquals("Download", Phone.text(download, R.id.name));
+		Phone.click(download);
+		ShowAllPhotoActivity grid = Phone.next(album, ShowAllPhotoActivity.class);
+		GridView pictures = (GridView) grid.findViewById(R.id.showallphoto_myGrid);
+		pictures.performItemClick(pictures.getAdapter().getView(0, null, pictures), 0, 0);
+		assertEquals("完成(1/3)", Phone.text(grid, R.id.ok_button));
+		Phone.click(grid, R.id.ok_button);
+		Phone.returnResult(grid, album);
+		Phone.returnResult(album, pub);
+		assertEquals("上传成功", Phone.toast());
+		assertEquals(View.VISIBLE, pub.findViewById(R.id.iv2).getVisibility()); // photo in slot 1, slot 2 offered
+
+		Phone.click(pub, "发布");
+		assertEquals("发布车源信息成功", Phone.dialogText());
+		String url;
+		synchronized (Phone.state()) {
+			assertEquals(2, s.photos.size());
+			url = s.photos.get(1);
+		}
+		assertTrue(url, url.startsWith("http://img.carsource.example/"));
+		File stored = UploadManager.getStoredFile(url.substring(url.indexOf(".example/") + 9, url.indexOf('?')));
+		Bitmap uploaded = BitmapFactory.decodeFile(stored.getPath());
+		assertEquals("30x20", uploaded.getWidth() + "x" + uploaded.getHeight());
 	}
 }
