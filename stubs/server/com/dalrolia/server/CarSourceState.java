@@ -63,6 +63,8 @@ public final class CarSourceState {
 		/** The seller's deposit, in yuan ("0" while unpaid). */
 		public String FCash = "0";
 		public final List<String> photos = new ArrayList<String>();
+		/** 其他图片: FCarLicencePhotos. */
+		public final List<String> otherPhotos = new ArrayList<String>();
 		public int status = 1;
 		/** Last change, epoch ms. */
 		public long updateTime = System.currentTimeMillis();

@@ -123,13 +123,17 @@ final class CarSources implements Group {
 		s.FLogisticsCity = b.optString("FLogisticsCity");
 		s.FCityType = b.optString("FCityType");
 		s.FLeftTime = String.valueOf(id(b.optString("FLeftTime")));
-		s.photos.clear();
-		JSONArray photos = b.optJSONArray("FCarPhotos");
-		for (int i = 0; photos != null && i < photos.length(); i++) {
-			s.photos.add(photos.getJSONObject(i).getString("photo"));
-		}
+		keep(s.photos, b.optJSONArray("FCarPhotos"));
+		keep(s.otherPhotos, b.optJSONArray("FCarLicencePhotos"));
 		st.move(s, null, s.status == 10 ? 2 : s.status);
 		return Reply.ok(new JSONObject().put("FID", String.valueOf(s.id)));
+	}
+
+	private static void keep(List<String> into, JSONArray photos) throws JSONException {
+		into.clear();
+		for (int i = 0; photos != null && i < photos.length(); i++) {
+			into.add(photos.getJSONObject(i).getString("photo"));
+		}
 	}
 
 	/** The seller takes a car source back (15); a reservation or order on it is closed (14). */
@@ -151,7 +155,8 @@ final class CarSources implements Group {
 	}
 
 	/**
-	 * Car sources from on sale to done (3-9), newest change first, 10 a page by default. Filters
+	 * Car sources from on sale to done (3-9), newest change first, 10 a page by default; FOrderID only
+	 * to the order's buyer and seller, "0" to others. Filters
 	 * ("-1" none): FCarStatus 1 in stock / 2 futures; FCity a city id or comma list; L1Content2 a
 	 * brand, or "-2" for parallel imports.
 	 */
@@ -179,7 +184,10 @@ final class CarSources implements Group {
 		found.sort((x, y) -> x.updateTime != y.updateTime ? Long.compare(y.updateTime, x.updateTime) : y.id - x.id);
 		JSONArray data = new JSONArray();
 		for (int i = (page - 1) * limit; i < found.size() && i < page * limit; i++) {
-			data.put(st(req).json(found.get(i)));
+			CarSourceState.Order o = found.get(i).orderId == 0 ? null : st(req).order(found.get(i).orderId);
+			JSONObject row = st(req).json(found.get(i));
+			// the order id is the buyer's and the seller's alone
+			data.put(o == null || o.buyerId == req.user().id || o.sellerId == req.user().id ? row : row.put("FOrderID", "0"));
 		}
 		return Reply.ok(data);
 	}

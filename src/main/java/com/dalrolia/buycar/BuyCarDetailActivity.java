@@ -241,6 +241,7 @@ public class BuyCarDetailActivity extends BaseActivity {
         baozhengjin.setText("已冻结保证金:" + bc.FCash + "元");
 
         color.setText(bc.FCarColors);
+        price.setText(bc.FPrice + "万元");
         // A numeric FGetCarTime is read as epoch seconds and multiplied by 1000 for milliseconds.
         // For example, 1500000000 becomes 1500000000000 ms and is formatted as yyyy-MM-dd. Any
         // other value is shown as it is.
@@ -257,11 +258,11 @@ public class BuyCarDetailActivity extends BaseActivity {
             tv_remark.setText(bc.FExtra);
         }
 
-        // Only "1" maps to 国Ⅲ. Every other value, empty included, shows 国Ⅳ.
+        // Only "1" maps to 国Ⅳ. Every other value, empty included, shows 国Ⅴ.
         if (bc.FStandard.equals("1")) {
-            paifang.setText("国Ⅲ");
-        } else {
             paifang.setText("国Ⅳ");
+        } else {
+            paifang.setText("国Ⅴ");
         }
 
         // Status 0 is the default int, so it also covers the case where the server status was

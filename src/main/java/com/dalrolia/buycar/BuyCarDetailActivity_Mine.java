@@ -298,12 +298,12 @@ public class BuyCarDetailActivity_Mine extends BaseActivity {
 		if (!TextUtils.isEmpty(buyCar.FExtra)) {
 			tv_remark.setText(buyCar.FExtra);
 		}
-		// Only FStandard "1" maps to 国Ⅲ; any other value, including empty, shows 国Ⅳ. A null
+		// Only FStandard "1" maps to 国Ⅳ; any other value, including empty, shows 国Ⅴ. A null
 		// FStandard throws here.
 		if (buyCar.FStandard.equals("1")) {
-			paifang.setText("国Ⅲ");
-		} else {
 			paifang.setText("国Ⅳ");
+		} else {
+			paifang.setText("国Ⅴ");
 		}
 		baozhengjin.setText("已冻结保证金:" + buyCar.FCash + "元");
 		// Unpaid requests prompt for the deposit and disable the title-bar right button; paying

@@ -162,9 +162,9 @@ public class BuyCarOfferActivity extends BaseActivity{
 		color.setText(buyCar.FCarColors);
 
 		if(buyCar.FStandard.equals("1")){
-			paifang.setText("国Ⅲ");
-		}else{
 			paifang.setText("国Ⅳ");
+		}else{
+			paifang.setText("国Ⅴ");
 		}
 		int count;
 		if(buyCar.FQuoteCount != null && !buyCar.FQuoteCount.equals(""))

@@ -573,7 +573,7 @@ public class OrderCarSourceActivity extends BaseActivity {
 		logisticsMoney.setText(cs.FLogisticsMoney + "元");
 
 		platecity.setText(AssetsDatabaseManager.getManager()
-				.getProviceCityName(cs.FLogisticsCity));
+				.getProviceCityName(cs.status == 5 ? cs.FLogisticsCity : cs.FCity));
 
 		// FExpireTime must be an integer string. Sending message 0 starts the once-per-second
 		// countdown in mHander.

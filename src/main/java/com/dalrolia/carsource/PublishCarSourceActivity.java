@@ -714,6 +714,12 @@ public class PublishCarSourceActivity extends BaseActivity {
 						FCarPhotos.put(o);
 					}
 					JSONArray FCarLicencePhotos = new JSONArray();
+					for (int i = 0; i < ies2.size(); i++) {
+						JSONObject o = new JSONObject();
+						o.put("id", i + "");
+						o.put("photo", ies2.get(i));
+						FCarLicencePhotos.put(o);
+					}
 					// A custom car model is not in the catalogue, so it is sent with FCarInfoID
 					// "0", just like a listing with no id.
 					if(iscustomCarModel)

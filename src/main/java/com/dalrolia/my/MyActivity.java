@@ -16,6 +16,7 @@ import com.dalrolia.user.AgentActivity;
 import com.dalrolia.user.ApplyCerActivity;
 import com.dalrolia.user.ApplyCerCompanyActivity;
 import com.dalrolia.user.ImportCarCertificationActivity;
+import com.dalrolia.user.ResourcesShopCertificationActivity;
 import com.dalrolia.user.SelectApplyCerActivity;
 import com.dalrolia.user.UserInfoActivity;
 import com.dalrolia.user.entity.UserInfo;
@@ -218,7 +219,8 @@ public class MyActivity extends BaseActivity implements HttpRequestUtils.Respons
 	 */
 	public void clickApplycer(View v){
 		// Routing by FType: 0 opens the type selector, 1 or 3 ApplyCerActivity, 2 or 4 the company
-		// form, and 5 or 6 the import-car form. Any other value does nothing on click.
+		// form, 5 or 6 the import-car form, and 7 or 8 the resource-shop form. Any other value does
+		// nothing on click.
 		if(FType == 0){
 			Intent i = new Intent(this,SelectApplyCerActivity.class);
 			i.putExtra("userInfo", userInfo);
@@ -233,6 +235,10 @@ public class MyActivity extends BaseActivity implements HttpRequestUtils.Respons
 			startActivity(i);
 		}else if(FType == 5 || FType == 6){
 			Intent i = new Intent(this,ImportCarCertificationActivity.class);
+			i.putExtra("userInfo", userInfo);
+			startActivity(i);
+		}else if(FType == 7 || FType == 8){
+			Intent i = new Intent(this,ResourcesShopCertificationActivity.class);
 			i.putExtra("userInfo", userInfo);
 			startActivity(i);
 		}

@@ -172,6 +172,7 @@ public class PrePayActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
+				setResult(888);
 				finish();
 			}
 		});
@@ -860,6 +861,7 @@ public class PrePayActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			setResult(888);
 			finish();
 			handled = true;
 		} else {

@@ -450,6 +450,10 @@ public class UserInfoActivity extends BaseActivity {
 			Intent i = new Intent(this, ImportCarCertificationActivity.class);
 			i.putExtra("userInfo", userInfo);
 			startActivity(i);
+		}else if (FType == 7 || FType == 8) {
+			Intent i = new Intent(this, ResourcesShopCertificationActivity.class);
+			i.putExtra("userInfo", userInfo);
+			startActivity(i);
 		}
 	}
 	

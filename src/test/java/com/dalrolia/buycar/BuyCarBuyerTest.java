@@ -163,7 +163,7 @@ public class BuyCarBuyerTest {
 		assertEquals(5, status(quoted));
 		FindCar f = searching(buyer, "奥迪");
 		d = open(BuyCarDetailActivity_Mine.class, f.id);
-		assertEquals("当前报价0家/0次,最低价无", text(d, R.id.checkBtn));
+		assertEquals("国Ⅴ 当前报价0家/0次,最低价无", text(d, R.id.paifang, R.id.checkBtn));
 		String before = text(d, R.id.countdown);
 		Phone.later(2000);
 		assertNotEquals(before, text(d, R.id.countdown));

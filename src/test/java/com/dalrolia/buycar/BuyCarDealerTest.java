@@ -36,10 +36,10 @@ public class BuyCarDealerTest {
 		User rival = signIn("2");
 		User dealer = signIn("1");
 		BuyCarDetailActivity d = detail(f);
-		assertEquals("当前报价0家0次,我尚未报价", text(d, R.id.offer));
+		assertEquals("国Ⅴ 25.0万元 当前报价0家0次,我尚未报价", text(d, R.id.paifang, R.id.price, R.id.offer));
 		Phone.click(d, R.id.offerBtn);
 		BuyCarOfferActivity o = Phone.next(d, BuyCarOfferActivity.class);
-		assertEquals("第1次", text(o, R.id.tv_FQuoteCount));
+		assertEquals("国Ⅴ 第1次", text(o, R.id.paifang, R.id.tv_FQuoteCount));
 		Phone.click(o, R.id.tv_msgtip);
 		Phone.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick));
 		answer(o, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));

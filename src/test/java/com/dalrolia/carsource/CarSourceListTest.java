@@ -1,6 +1,7 @@
 package com.dalrolia.carsource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,13 +111,16 @@ public class CarSourceListTest {
 		Seed.reservedPaid(reserved, Phone.other());
 		Source ordered = Seed.onSale(other, "390", "3", "1");
 		Order order = Seed.reservedPaid(ordered, me);
+		Source strangers = Seed.onSale(other, "390", "3", "1");
+		Order theirs = Seed.reservedPaid(strangers, Phone.other());
 		synchronized (Phone.state()) {
 			Seed.cs().move(ordered, order, 6);
+			Seed.cs().move(strangers, theirs, 6);
 		}
 		MoreCarSourceActivity more = Phone.open(MoreCarSourceActivity.class);
 		Seed.filterCity(more, "390");
 		List<String> listed = ids(more);
-		assertEquals(4, listed.size());
+		assertEquals(5, listed.size());
 
 		int ownRow = listed.indexOf(String.valueOf(own.id));
 		assertEquals(View.VISIBLE, Phone.row(more, R.id.carlist, ownRow).findViewById(R.id.iv_mine).getVisibility());
@@ -130,6 +134,8 @@ public class CarSourceListTest {
 			assertEquals(CarSourceDetailActivity.class.getName(), i.getComponent().getClassName());
 			assertEquals(String.valueOf(s.id), i.getStringExtra("FID"));
 		}
+		Phone.tapRow(more, R.id.carlist, listed.indexOf(String.valueOf(strangers.id)));
+		assertNull(shadowOf(more).getNextStartedActivity()); // another buyer's order stays closed
 		Phone.tapRow(more, R.id.carlist, listed.indexOf(String.valueOf(ordered.id)));
 		OrderCarSourceActivity buyer = Phone.next(more, OrderCarSourceActivity.class);
 		assertEquals("订单编号:" + order.id, Phone.text(buyer, R.id.order_number));

@@ -114,6 +114,7 @@ public class PublishCarSourceTest {
 		Phone.answer(pub, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		assertEquals("上传成功", Phone.toast());
+		Phone.pickPhoto(pub, R.id.iv4); // one of 其他图片
 
 		Phone.click(pub, "发布");
 		assertEquals("发布车源信息成功,请交保证金", Phone.dialogText());
@@ -127,6 +128,8 @@ public class PublishCarSourceTest {
 			assertEquals("25.55|2|1年内|172800|6|3|244,246", String.join("|", s.FPrice, s.FStandard,
 					s.FCreateDate, s.FLeftTime, s.FCity, s.FCityType, s.FLogisticsCity));
 			assertTrue(s.photos.get(0).startsWith("http://img.carsource.example/"));
+			assertEquals(1, s.photos.size());
+			assertTrue(s.otherPhotos.get(0).startsWith("http://img.carsource.example/"));
 			Seed.cs().sellerDepositPaid(fid, "200.00");
 			assertEquals(2, s.status);
 		}

@@ -160,7 +160,7 @@ public class ReserveOrderTest {
 		}
 
 		order = order(o);
-		assertEquals("预定成功,请付款", Phone.text(order, R.id.statusTV));
+		assertEquals("预定成功,请付款 浙江省杭州市", Phone.text(order, R.id.statusTV) + " " + Phone.text(order, R.id.platecity));
 		Phone.click(order, "已付款，上传凭证");
 		Phone.inDialog("从相册选择");
 		File picture = File.createTempFile("voucher", ".png");

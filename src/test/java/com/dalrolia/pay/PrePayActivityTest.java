@@ -2,7 +2,6 @@ package com.dalrolia.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,12 +124,12 @@ public class PrePayActivityTest {
 
 		Phone.click(pay, R.id.global_left_text);
 		assertTrue(pay.isFinishing());
-		assertNotEquals(888, shadowOf(pay).getResultCode());
+		assertEquals(888, shadowOf(pay).getResultCode());
 
 		PrePayActivity back = prePay(0, s.id);
 		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(back.isFinishing());
-		assertNotEquals(888, shadowOf(back).getResultCode());
+		assertEquals(888, shadowOf(back).getResultCode());
 		synchronized (state) {
 			assertEquals(1, s.status);
 			assertEquals("50.00", WalletState.of(state).balance(seller.id));

@@ -279,7 +279,7 @@ public class CertificationJobsTest {
 	}
 
 	@Test
-	public void resourceShopAppliesFromTheChooserAndReadsBack() throws Exception {
+	public void resourceShopAppliesFromTheChooserAndOpensItAgainReadOnly() throws Exception {
 		User user = Phone.signIn();
 		SelectApplyCerActivity chooser = Phone.open(SelectApplyCerActivity.class);
 		Phone.tapTag(chooser, "3");
@@ -311,13 +311,16 @@ public class CertificationJobsTest {
 		String sent = application("/v2_2/certify/source", user);
 		assertTrue(sent, sent.contains("\"FCompanyTel\":\"0571-88886666\"") && sent.contains("\"FBrand\":\"丰田\""));
 
-		SelectApplyCerActivity again = Phone.open(SelectApplyCerActivity.class);
-		Phone.tapTag(again, "3");
-		ResourcesShopCertificationActivity shown = Phone.next(again, ResourcesShopCertificationActivity.class);
+		MyActivity tab = Phone.open(MyActivity.class);
+		tab.clickApplycer(null);
+		ResourcesShopCertificationActivity shown = Phone.next(tab, ResourcesShopCertificationActivity.class);
 		assertEquals("11010519491231002X", Phone.text(shown, R.id.idET));
 		assertEquals("88886666", Phone.text(shown, R.id.phoneET_phone));
 		assertFalse(shown.findViewById(R.id.accountET).isEnabled());
 		assertEquals(View.GONE, shown.findViewById(R.id.btn_commit).getVisibility());
+		UserInfoActivity profile = Phone.open(UserInfoActivity.class);
+		Phone.click(profile, R.id.cerButton);
+		assertEquals(ResourcesShopCertificationActivity.class.getName(), Phone.started(profile));
 	}
 
 	@Test
