@@ -170,8 +170,9 @@ final class CarSources implements Group {
 			limit = 10;
 		}
 		List<String> cities = city == null ? null : Arrays.asList(city.split(","));
+		CarSourceState st = st(req);
 		List<CarSourceState.Source> found = new ArrayList<CarSourceState.Source>();
-		for (CarSourceState.Source s : st(req).sources()) {
+		for (CarSourceState.Source s : st.sources()) {
 			if (s.status < 3 || s.status > 9
 					|| carStatus != null && !carStatus.equals(s.FCarStatus)
 					|| cities != null && !cities.contains(s.FCity)
@@ -184,10 +185,10 @@ final class CarSources implements Group {
 		found.sort((x, y) -> x.updateTime != y.updateTime ? Long.compare(y.updateTime, x.updateTime) : y.id - x.id);
 		JSONArray data = new JSONArray();
 		for (int i = (page - 1) * limit; i < found.size() && i < page * limit; i++) {
-			CarSourceState.Order o = found.get(i).orderId == 0 ? null : st(req).order(found.get(i).orderId);
-			JSONObject row = st(req).json(found.get(i));
-			// the order id is the buyer's and the seller's alone
-			data.put(o == null || o.buyerId == req.user().id || o.sellerId == req.user().id ? row : row.put("FOrderID", "0"));
+			CarSourceState.Source s = found.get(i);
+			CarSourceState.Order o = s.orderId == 0 ? null : st.order(s.orderId);
+			JSONObject row = st.json(s);
+			data.put(o == null || party(req, o) ? row : row.put("FOrderID", "0"));
 		}
 		return Reply.ok(data);
 	}
@@ -301,6 +302,11 @@ final class CarSources implements Group {
 		return Reply.ok(new JSONObject().put("FOrderID", String.valueOf(o.id)));
 	}
 
+	/** Whether the caller is the order's buyer or seller, the only ones who see it. */
+	private static boolean party(Request req, CarSourceState.Order o) {
+		return o.buyerId == req.user().id || o.sellerId == req.user().id;
+	}
+
 	/** The buyer's order of this request, or null. */
 	private static CarSourceState.Order mine(Request req, String orderId) {
 		CarSourceState.Order o = st(req).order(id(orderId));
@@ -412,7 +418,7 @@ final class CarSources implements Group {
 	private Reply order(Request req) throws JSONException {
 		CarSourceState st = st(req);
 		CarSourceState.Order o = st.order(id(req.var("id")));
-		if (o == null || o.buyerId != req.user().id && o.sellerId != req.user().id) {
+		if (o == null || !party(req, o)) {
 			return Reply.fail("101", "没有该订单");
 		}
 		return Reply.ok(st.json(o));
