@@ -45,6 +45,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 public class MyApplication extends Application {
 	
 	protected static final String TAG = "test";
@@ -127,7 +129,7 @@ public class MyApplication extends Application {
 						String ext = j.getString("ext");
 						if(ext!=null&&!ext.equals("")){
 							//包含当前的登录用户，直接不显示
-							if(ext.contains(userId)){
+							if(Arrays.asList(ext.split("[\\[\\]\",\\s]+")).contains(userId)){
 								// This returns null, so no notification is built for the sender's
 								// own message.
 								return mNotification;
