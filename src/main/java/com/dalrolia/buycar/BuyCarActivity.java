@@ -59,6 +59,8 @@ public class BuyCarActivity extends BaseActivity{
 	private boolean mCanQuit;
 	private Timer mTimer;
 	private Dialog dialog;
+	// Number of the latest list request; results of older requests are dropped.
+	private volatile int requestSeq = 0;
 	
 	
 	@Override
@@ -181,13 +183,15 @@ public class BuyCarActivity extends BaseActivity{
 	}
 
 	private void getBuycarList() {
+		final int seq = ++requestSeq;
+		final int reqPage = currentpage;
 		new Thread(){
 			@Override
 			public void run() {
 				try {
 					// Filter values are sent as they stand; "-1" for FStatus, FCity and l1Content2
 					// means no filter, and limit=10 must match the page-size check further down.
-					String url = HttpURL.URL_GET_DALROLIA_LIST+"?FStatus="+FStatus+"&FCity="+FCity+"&l1Content2="+Content2+"&page="+currentpage+"&limit=10";
+					String url = HttpURL.URL_GET_DALROLIA_LIST+"?FStatus="+FStatus+"&FCity="+FCity+"&l1Content2="+Content2+"&page="+reqPage+"&limit=10";
 					// Spaces in a filter value such as a city name would make the request URI
 					// invalid, so they are encoded by hand before building the HttpGet.
 					url = url.replaceAll(" ", "%20");
@@ -199,6 +203,9 @@ public class BuyCarActivity extends BaseActivity{
 					httpRequest.addHeader("Bearer",token);
 					String ret = EntityUtils.toString(client.execute(httpRequest).getEntity());
 					Log.d("test", "get buycar_list ret = " + ret);
+					synchronized (BuyCarActivity.this) {
+					// A newer request has started, so this result is dropped.
+					if(seq != requestSeq) return;
 					JSONObject o = new JSONObject(ret);
 					int code = o.getInt("code");
 					// 100 means success, 102 means the login has expired, and any other code is
@@ -209,7 +216,7 @@ public class BuyCarActivity extends BaseActivity{
 						// Page 1 starts a new list object instead of clearing the old one; later
 						// pages append to a copy of it, and setData hands the new object to the
 						// adapter on the UI thread.
-						if(currentpage == 1){
+						if(reqPage == 1){
 							page = currentpage;
 							carListData = new ArrayList<BuyCar>();
 							//判断数量是否大于10
@@ -277,15 +284,17 @@ public class BuyCarActivity extends BaseActivity{
 						}
 						// This thread is not the UI thread, so all view changes are posted back to
 						// it.
+						final ArrayList<BuyCar> list = carListData;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								refreshLayout.setLoading(false);
 								refreshLayout.setRefreshing(false);
-								if(carListData != null && carListData.size() != 0){
+								if(seq != requestSeq) return;
+								if(list != null && list.size() != 0){
 									refreshLayout.setVisibility(View.VISIBLE);
 									tv_tip_msg.setVisibility(View.GONE);
-									adapter.setData(carListData);
+									adapter.setData(list);
 									adapter.notifyDataSetChanged();
 								}else{
 									tv_tip_msg.setVisibility(View.VISIBLE);
@@ -342,6 +351,7 @@ public class BuyCarActivity extends BaseActivity{
 								refreshLayout.setRefreshing(false);
 							}
 						});
+					}
 					}
 				} catch (Exception e) {
 					MyLog.e("test", e.getMessage());
