@@ -483,6 +483,12 @@ public class BuyCarCheckOfferDetailActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        mHander.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * The view tag must be a numeric string, because parseInt throws otherwise. Tags 0 to 3 open
      * the ies1 gallery and 4 and above open ies2. The two branches cover every integer, so an
