@@ -680,8 +680,14 @@ public class BuyCarOfferActivity extends BaseActivity{
 			return;
 		}else{
 			// The price must be above 0 and at most 1000. For example, 1000 is accepted and
-			// 1000.01 is rejected. Input that is not a number makes parseFloat throw.
-			float price_f = Float.parseFloat(price);
+			// 1000.01 is rejected. Input that is not a number is rejected too.
+			float price_f;
+			try {
+				price_f = Float.parseFloat(price);
+			} catch (NumberFormatException e) {
+				toast("价格错误");
+				return;
+			}
 			if(price_f<=0.00f){
 				toast("价格错误");
 				return;
