@@ -135,6 +135,8 @@ public class EditBuyCarActivity extends BaseActivity {
 					.getProviceCityName(buyCar.FCity));
 			platecityTV.setText(AssetsDatabaseManager.getManager()
 					.getProviceCityName(buyCar.FLiceneCity));
+			carcity = buyCar.FCity;
+			platecity = buyCar.FLiceneCity;
 			durationTV.setText(Utils.getTime(Integer
 					.parseInt(buyCar.FExpireTime)));
 			duration = Integer.parseInt(buyCar.FExpireTime);
@@ -332,9 +334,8 @@ public class EditBuyCarActivity extends BaseActivity {
 					// Price and duration go out as strings. The price uses float formatting, so an
 					// entry of 25 is sent as "25.0".
 					obj.put("FPrice", "" + price);
-					// The city ids are set only by the pickers in this session. A record that was
-					// loaded and whose cities were not re-picked sends empty strings here, even
-					// though the labels show names.
+					// The city ids come from the loaded record or from the pickers in this
+					// session.
 					obj.put("FCity", carcity);
 					obj.put("FLiceneCity", platecity);
 					obj.put("FInvoiceType", invoce);
@@ -411,10 +412,12 @@ public class EditBuyCarActivity extends BaseActivity {
 			cartype = (CarType) data.getSerializableExtra("cartype");
 			if (cartype != null) {
 				tvCarType.setText(cartype.seriesName + cartype.name);
+				// This writes into the BuyCar object passed in by the caller, which the PUT
+				// body later reads from.
+				if (buyCar != null) {
+					buyCar.FCarInfoID = cartype.FCarInfoID;
+				}
 			}
-			// This runs even when no car type came back, and it writes into the BuyCar object
-			// passed in by the caller, which the PUT body later reads from.
-			buyCar.FCarInfoID = cartype.FCarInfoID;
 		} else if (resultCode == 101) {
 			// Result codes are matched before request codes, so any child activity returning 100,
 			// 101, 102 or 105 is handled as that selection whatever request started it. Only the
