@@ -232,9 +232,9 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 				obj.put("FInvoiceType", invoiceType);
 				obj.put("FIdentity", identity);
 				obj.put("FInvoiceTitle", title);
-				// FCouponID is only sent when the coupon request filled it. Toggling agree off
-				// does not clear it, so the coupon ID goes out whatever the toggle shows.
-				if(!FCouponID.equals("")) obj.put("FCouponID", FCouponID);
+				// FCouponID is only sent when the coupon request filled it and the coupon is
+				// still selected, so the order matches the total the toggle shows.
+				if(agree && !FCouponID.equals("")) obj.put("FCouponID", FCouponID);
 			} catch (JSONException e) {
 				MyLog.e("OrderBuyCarActivity_Mine.class", e.getMessage());
 			}
@@ -298,6 +298,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 				}
 			}
 		};
+		t.start();
 	}
 
 	//切换优惠与不优惠的状态
