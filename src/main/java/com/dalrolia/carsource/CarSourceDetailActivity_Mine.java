@@ -93,13 +93,15 @@ public class CarSourceDetailActivity_Mine extends BaseActivity {
 				i.setClass(CarSourceDetailActivity_Mine.this,
 						PublishCarSourceActivity.class);
 				// Clears FID on the current object before passing it on, so the publish screen
-				// gets the existing details with no ID. This also changes cm here; a later cancel
-				// from this screen sends the empty FID.
+				// gets the existing details with no ID. The FID is restored here once the intent
+				// has been sent, so a later cancel from this screen still sends it.
+				final String keptFID = cm.FID;
 				cm.FID = "";
 				i.putExtra("carsource", cm);
 				// Request code 1023; onActivityResult finishes this screen when the child returns
 				// result code 1023.
 				startActivityForResult(i, 1023);
+				cm.FID = keptFID;
 			}
 		});
 
@@ -433,7 +435,7 @@ public class CarSourceDetailActivity_Mine extends BaseActivity {
 		 // FLogisticsCity is either one ID or a comma-separated list, and "-1" means nationwide.
 		 // For a list, only the first ID is looked up and "等" is appended; for example, "12,34"
 		 // shows city 12's name plus "等".
-		 if(cm.FCityType.equals("1") &&endCity!=null && !endCity.equals("-1") && !endCity.contains(",") && !endCity.equals("0")){
+		 if(cm.FCityType.equals("1") &&endCity!=null && !endCity.equals("") && !endCity.equals("-1") && !endCity.contains(",") && !endCity.equals("0")){
 			 String cityName = AssetsDatabaseManager.getManager().getCityById(Integer.parseInt(endCity)).name;
 			tv_xw_city.setText(cityName);
 		 }else if(cm.FCityType.equals("1") &&endCity!=null && !endCity.equals("-1") && endCity.contains(","))
