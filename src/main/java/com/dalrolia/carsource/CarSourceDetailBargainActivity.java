@@ -296,9 +296,14 @@ public class CarSourceDetailBargainActivity extends BaseActivity {
 			paifang.setText("国Ⅴ");
 		}
 		
-		// parseFloat throws on a null or non-numeric FCash, and initData has no catch here. When
+		// parseFloat throws on a null or non-numeric FCash; such a value is treated as 0. When
 		// the deposit is 0 or less, the label keeps its layout text.
-		Float cash_int=Float.parseFloat(cs.FCash);
+		Float cash_int=0f;
+		try {
+			cash_int=Float.parseFloat(cs.FCash);
+		} catch (Exception e) {
+			cash_int=0f;
+		}
 		if( cash_int> 0){
 			baozhengjin.setText("已冻结保证金:"+cs.FCash+"元");
 		}
