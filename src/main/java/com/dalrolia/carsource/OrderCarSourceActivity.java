@@ -412,9 +412,11 @@ public class OrderCarSourceActivity extends BaseActivity {
 					}, null);
 
 		} catch (Exception e1) {
-			// Exceptions thrown while starting the upload only get logged. The progress dialog
-			// shown by the caller is not dismissed on this path.
+			// Exceptions thrown while starting the upload are logged, and the progress dialog
+			// shown by the caller is dismissed on this path.
 			MyLog.e("OrderCarSourceActivity.class", e1.getMessage());
+			pd.dismiss();
+			ToastUtils.show(OrderCarSourceActivity.this, "上传失败");
 		}
 
 	}
