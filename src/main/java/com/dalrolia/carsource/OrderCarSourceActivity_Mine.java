@@ -113,11 +113,12 @@ public class OrderCarSourceActivity_Mine extends BaseActivity {
 				i.setClass(OrderCarSourceActivity_Mine.this,
 						PublishCarSourceActivity.class);
 				// Clearing FID before passing cs on means the publish screen gets the car details
-				// without this record's ID. This also changes cs for this screen until the next
-				// fetch overwrites FID.
+				// without this record's ID. The ID is put back once the intent has been sent.
+				String savedFID = cs.FID;
 				cs.FID = "";
 				i.putExtra("carsource", cs);
 				startActivityForResult(i, 1023);
+				cs.FID = savedFID;
 			}
 		});
 		sp = getSharedPreferences("account", MODE_PRIVATE);
