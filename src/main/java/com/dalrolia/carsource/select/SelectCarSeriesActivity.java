@@ -119,6 +119,7 @@ public class SelectCarSeriesActivity extends BaseActivity {
         // Cleared on the calling thread and refilled from the worker; a second call before the
         // first finishes can interleave the two fills.
         series.clear();
+        adapter.notifyDataSetChanged();
         new Thread(){
             @Override
             public void run() {
@@ -162,11 +163,11 @@ public class SelectCarSeriesActivity extends BaseActivity {
                             series.add(car);
                         }
                         // Collects distinct group names in first-seen order, e.g. groups A,B,A
-                        // give "A,B,". contains() is a substring test, so a group whose name is
-                        // inside an earlier one is skipped and its series never listed.
+                        // give "A,B,". Each name is matched whole between commas, so a group whose
+                        // name is inside an earlier one is still listed.
                         String types = "";
                         for(int j=0;j<series.size();j++){
-                            if(!types.contains(series.get(j).group)){
+                            if(!("," + types).contains("," + series.get(j).group + ",")){
                                 types = types + series.get(j).group + ",";
                             }
                         }
