@@ -256,10 +256,9 @@ public class SelectCarTypeActivity extends BaseActivity {
 						String groups = "";
 						// collect the group names in order of first appearance
 						for (int i = 0; i < types2.size(); i++) {
-							// Containment is a substring test on the joined string, so a group
-							// whose name is part of an earlier name (e.g. "A" after "AB") is not
-							// added again and its cars are never listed in the grouped branch.
-							if (!groups.contains(types2.get(i).group)) {
+							// Containment is tested on comma-delimited names, so a group whose
+							// name is part of an earlier name (e.g. "A" after "AB") is still added.
+							if (!("," + groups).contains("," + types2.get(i).group + ",")) {
 								groups += types2.get(i).group + ",";
 							}
 						}
@@ -272,7 +271,7 @@ public class SelectCarTypeActivity extends BaseActivity {
 							// e.g. "X,Y," becomes ["X","Y"].
 							groups = groups
 									.substring(0, groups.length() - 1);
-							String[] arr = groups.split(",");
+							String[] arr = groups.split(",", -1);
 							// Reorders the cars group by group in order of first appearance, so
 							// cars of one group become contiguous even if the server interleaved
 							// them.
