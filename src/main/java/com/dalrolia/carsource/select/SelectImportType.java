@@ -75,6 +75,7 @@ public class SelectImportType extends BaseActivity implements OnItemClickListene
 					String code = o.getString("code");
 					if (code.equals("100")) {
 						JSONArray data = o.getJSONArray("data");
+						final List<ImportType> fetched = new ArrayList<ImportType>();
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject obj = data.getJSONObject(i);
 							String id = obj.getString("id");
@@ -83,15 +84,16 @@ public class SelectImportType extends BaseActivity implements OnItemClickListene
 							ImportType car = new ImportType();
 							car.id=Integer.parseInt(id);
 							car.name=CarTypeName;
-							// Items are added to the adapter's list on this worker thread; the
-							// list view is told to refresh only after the loop, on the UI thread.
-							importType.add(car);
+							// Items are collected on this worker thread; the adapter's list is
+							// filled and the list view refreshed only after the loop, on the UI thread.
+							fetched.add(car);
 						}
 						
 					ThreadUtils.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					importType.addAll(fetched);
 					adapter.notifyDataSetChanged();
 				}
 			});
