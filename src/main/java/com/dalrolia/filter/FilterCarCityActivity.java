@@ -161,6 +161,7 @@ public class FilterCarCityActivity extends BaseActivity{
 						aCache.put("cityListByPId"+provinceId, o,60*60*24); 
 						
 						JSONArray data = new JSONObject(ret).getJSONArray("data");
+						final ArrayList<City> fetched = new ArrayList<City>();
 			    		Log.d("test", "get province data.length() = " + data.length());
 			            for (int i = 0; i < data.length(); i++) {
 			            	City pr = new City();
@@ -169,14 +170,15 @@ public class FilterCarCityActivity extends BaseActivity{
 			                pr.id = Integer.parseInt(obj.getString("FID"));
 			                pr.name = obj.getString("FName");	        
 					    
-			                // The list is filled from this worker thread. The adapter is told only
-			                // after the loop ends.
-			                citys.add(pr);
+			                // Parsed into a local list here; it is added to the shown list on the
+			                // UI thread after the loop ends.
+			                fetched.add(pr);
 					    }
 			            ThreadUtils.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								citys.addAll(fetched);
 								adapter.notifyDataSetChanged();
 							}
 						});
