@@ -75,7 +75,19 @@ public class FilterCarProvinceActivity extends BaseActivity {
 		// 1 is the parent id passed to load the province list. The returned list replaces the
 		// field, so the clear() above has no lasting effect.
 		privinces  = AssetsDatabaseManager.getManager().getProvinceListByParentId(1);
+		if (savedInstanceState != null) {
+			int index = savedInstanceState.getInt("provinceIndex", -1);
+			if (index >= 0 && index < privinces.size()) {
+				p = privinces.get(index);
+			}
+		}
 		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("provinceIndex", privinces.indexOf(p));
 	}
 	
 	/**
@@ -101,7 +113,7 @@ public class FilterCarProvinceActivity extends BaseActivity {
 			i.putExtra("cityName", data.getStringExtra("cityName"));
 			i.putExtra("cityId", data.getStringExtra("cityId"));
 			// Depends on p set by the item tap that opened the city screen. If this activity is
-			// recreated in between, p is null.
+			// recreated in between, p is restored from the saved instance state.
 			i.putExtra("privinceName", p.name);
 			i.putExtra("privinceId", p.id);
 			FilterCarProvinceActivity.this.setResult(999, i);
