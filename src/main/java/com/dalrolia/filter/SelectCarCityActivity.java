@@ -255,6 +255,7 @@ public class SelectCarCityActivity extends BaseActivity {
 						Log.d("test",
 								"get province data.length() = "
 										+ dataArr.length());
+						final ArrayList<City> newCities = new ArrayList<City>();
 						for (int i = 0; i < dataArr.length(); i++) {
 							City pr = new City();
 							JSONObject obj = (JSONObject) dataArr
@@ -268,13 +269,11 @@ public class SelectCarCityActivity extends BaseActivity {
 									int carId = Integer.parseInt(carcityArr[j]);
 									if (carId == pr.id) {
 										pr.isSelect = true;
-										//选中状态的才加标签
-										addTag(pr);
 									}
 								}
 							}
 
-							listCity.add(pr);
+							newCities.add(pr);
 						}
 
 						// The adapter must be refreshed on the UI thread, so the notify call is
@@ -283,7 +282,13 @@ public class SelectCarCityActivity extends BaseActivity {
 
 							@Override
 							public void run() {
-
+								for (City pr : newCities) {
+									//选中状态的才加标签
+									if (pr.isSelect) {
+										addTag(pr);
+									}
+									listCity.add(pr);
+								}
 								adapter.notifyDataSetChanged();
 							}
 						});
