@@ -233,8 +233,8 @@ public class SelectCarProvinceActivity extends BaseActivity {
 	 * 获取省级列表
 	 */
 	private void getProvinceList() {
-		// The network call runs off the main thread; provinces are added to the list here and the
-		// adapter is told on the UI thread afterwards.
+		// The network call runs off the main thread; provinces are parsed here and added to the
+		// list on the UI thread afterwards.
 		new Thread() {
 			public void run() {
 				try {
@@ -254,6 +254,7 @@ public class SelectCarProvinceActivity extends BaseActivity {
 						aCache.put("provinceList", o, 60 * 60 * 24);
 						JSONArray data = o.getJSONArray("data");
 						Log.d("test", "get province data.length() = " + data.length());
+						final ArrayList<Province> list = new ArrayList<Province>();
 						for (int i = 0; i < data.length(); i++) {
 							Province pr = new Province();
 							JSONObject obj = data.getJSONObject(i);
@@ -261,22 +262,26 @@ public class SelectCarProvinceActivity extends BaseActivity {
 							pr.name = obj.getString("FName");
 							if (city != null && city.pid == pr.id) {
 								pr.isSelect = true;
-								addTag(pr);
 							} else if (proArr != null && proArr.length > 0) {
 								for (int j = 0; j < proArr.length; j++) {
 									if (Integer.parseInt(proArr[j]) == pr.id) {
 										pr.isSelect = true;
-										addTag(pr);
 									}
 								}
 							}
-							privinces.add(pr);
+							list.add(pr);
 						}
 
 						ThreadUtils.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								for (Province pr : list) {
+									if (pr.isSelect) {
+										addTag(pr);
+									}
+									privinces.add(pr);
+								}
 								adapter.notifyDataSetChanged();
 							}
 						});
@@ -367,6 +372,11 @@ public class SelectCarProvinceActivity extends BaseActivity {
 			for (int i = 0; i < privinces.size(); i++) {
 				privinces.get(i).isSelect = false;
 			}
+		}
+		if (getSelectCount() == 1) {
+			setRightText("下一步");
+		} else {
+			setRightText("确定");
 		}
 		adapter.notifyDataSetChanged();
 	}
