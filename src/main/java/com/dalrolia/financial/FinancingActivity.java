@@ -645,6 +645,14 @@ public class FinancingActivity extends BaseActivity {
 								getFinanceOrder();
 							}
 						});
+					} else if (!o.getString("code").trim().equals("102")) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								dialogPro.dismiss();
+								getFinanceOrder();
+							}
+						});
 					} else if (o.getString("code").trim().equals("102")) {
 						ThreadUtils.runOnUiThread(new Runnable() {
 
