@@ -178,13 +178,16 @@ public class EditAddressActivity extends BaseActivity {
 				}
 			});
 		}else if (type == 3) {
-			Address newAddress = new Address();
+			if (selectAddress == null) {
+				selectAddress = new Address();
+				address.add(selectAddress);
+			}
+			Address newAddress = selectAddress;
 			newAddress.name = name;
 			newAddress.phone = phone;
 			newAddress.zipcode = zipcode;
 			newAddress.city = city;
 			newAddress.detailedAddress = addressStr;
-			address.add(newAddress);
 			updateAddress();
 		}
 	}
