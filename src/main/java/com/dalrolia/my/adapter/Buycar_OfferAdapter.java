@@ -83,8 +83,8 @@ public class Buycar_OfferAdapter extends BaseAdapter {
 		holder.desc.setText(bo.FCarModel);
 		holder.tv_name.setText(bo.L1Content2 +" "+bo.L2Content1);
 		holder.color.setText(bo.FCarColors);
-		// Here an empty FLimitTime is skipped for the text, but the visibility check below still
-		// parses it, so "" throws there.
+		// Here an empty FLimitTime is skipped for the text, and the visibility check below skips
+		// it as well.
 		if (bo.FLimitTime != null && !bo.FLimitTime.equals("")) {
 			holder.countdown.setText(Utils.getTime(Integer.parseInt(bo.FLimitTime)));
 		}
@@ -129,7 +129,7 @@ public class Buycar_OfferAdapter extends BaseAdapter {
 		
 		// This runs after the status chain and overrides any hiding done there. The countdown is
 		// visible only for a positive FLimitTime with a status below 8.
-		if (bo.FLimitTime != null && Integer.parseInt(bo.FLimitTime) > 0 && bo.status < 8) {
+		if (bo.FLimitTime != null && !bo.FLimitTime.equals("") && Integer.parseInt(bo.FLimitTime) > 0 && bo.status < 8) {
 			holder.countdown.setVisibility(View.VISIBLE);
 		} else {
 			holder.countdown.setVisibility(View.INVISIBLE);
