@@ -100,11 +100,16 @@ public class MyNotificationActivity extends BaseActivity {
 	 * 刷新当前页面
 	 */
 	public void refreshData(View v) {
-		// page1 keeps the last page that loaded; currentpage1 is reset to 1 for the request. If
-		// page 3 was showing, page1 becomes 3 and page 1 is fetched, and a later load resumes from
-		// page1.
-		page1 = currentpage1;
-		currentpage1 = 1;
+		// For the shown tab, page1 (or page2) keeps the last page that loaded; currentpage1 (or
+		// currentpage2) is reset to 1 for the request. If page 3 was showing, page1 becomes 3 and
+		// page 1 is fetched, and a later load resumes from page1.
+		if (type == 1) {
+			page1 = currentpage1;
+			currentpage1 = 1;
+		} else {
+			page2 = currentpage2;
+			currentpage2 = 1;
+		}
 		mHandler.sendEmptyMessage(type);
 	}
 
@@ -139,7 +144,7 @@ public class MyNotificationActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				MyNotification mn = notifications.get(arg2);
+				MyNotification mn = (MyNotification) notificationAdapter.getItem(arg2);
 				Intent i = new Intent(MyNotificationActivity.this,
 						MsgDetailActivity.class);
 				i.putExtra("myNotification", mn);
@@ -402,8 +407,8 @@ public class MyNotificationActivity extends BaseActivity {
 					Log.d("test", "get system msg ret = " + ret);
 					JSONObject o = new JSONObject(ret);
 					int code = o.getInt("code");
-					JSONArray datas = o.getJSONArray("data");
 					if (code == 100) {
+						JSONArray datas = o.getJSONArray("data");
 
 						int count = datas.length();
 						if (currentpage1 == 1) {
