@@ -641,6 +641,9 @@ public class PrePayActivity extends BaseActivity {
 					httpRequest.addHeader("Bearer", token);
 					JSONObject obj = new JSONObject();
 					obj.put("FCash", "" + price);
+					if (payment == 3) {
+						obj.put("FPayPwd", "" + FPayPwd);
+					}
 					httpRequest.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 					HttpResponse response = client.execute(httpRequest);
 					String ret = EntityUtils.toString(response.getEntity());
