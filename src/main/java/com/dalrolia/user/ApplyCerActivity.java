@@ -140,7 +140,7 @@ public class ApplyCerActivity extends BaseActivity {
 		String phone = preferences.getString("phone", "");
 		// The draft is saved under the phone number it was typed for, so a draft from another
 		// account is wiped before any field is read back from it.
-		if (!userInfo.FMobile.equals(phone)) {
+		if (userInfo == null || !phone.equals(userInfo.FMobile)) {
 			// 说明之前存储的不是同一个用户，需要清除这些数据
 			preferences.edit().clear().commit();
 		}
@@ -460,6 +460,7 @@ public class ApplyCerActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			MyLog.e("test", e.getMessage());
+			toast("上传失败");
 		}
 	}
 
