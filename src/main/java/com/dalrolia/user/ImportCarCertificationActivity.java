@@ -402,6 +402,7 @@ public class ImportCarCertificationActivity extends BaseActivity {
             }, null);
         } catch (Exception e) {
             MyLog.e("test", e.getMessage());
+            toast("上传失败");
         }
     }
 
