@@ -324,6 +324,16 @@ public class LoginActivity extends BaseActivity{
 						});
 						ToastUtils.show(LoginActivity.this, "账号或密码错误");
 					}else{
+						ThreadUtils.runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								if(pd.isShowing()){
+									pd.dismiss();
+								}
+								
+							}
+						});
 						ToastUtils.show(LoginActivity.this, o.getString("msg"));
 					}
 					
