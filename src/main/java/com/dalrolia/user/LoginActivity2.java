@@ -331,6 +331,16 @@ public class LoginActivity2 extends BaseActivity{
 						});
 						ToastUtils.show(LoginActivity2.this, "账号或密码错误");
 					}else{
+						ThreadUtils.runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								if(pd.isShowing()){
+									pd.dismiss();
+								}
+								
+							}
+						});
 						ToastUtils.show(LoginActivity2.this, o.getString("msg"));
 					}
 					
