@@ -344,8 +344,12 @@ public class ResourcesShopCertificationActivity extends BaseActivity{
 									// clickCommit builds. For example, "010-12345678" fills the
 									// area field with "010" and the number field with "12345678".
 									String[] companyTel = FCompanyTel.split("-");
-									phoneET_Area.setText(companyTel[0]);
-									phoneET.setText(companyTel[1]);
+									if (companyTel.length > 0) {
+										phoneET_Area.setText(companyTel[0]);
+									}
+									if (companyTel.length > 1) {
+										phoneET.setText(companyTel[1]);
+									}
 								}
 								if (FBrand != null && !FBrand.equals("null")){
 									bandTV.setText(FBrand);
