@@ -226,7 +226,7 @@ public class SelectAttentionCarBandAcitivity extends BaseActivity {
                     // its URL.
                     if (code.equals("100")) {
                         JSONArray data = o.getJSONArray("data");
-                        ArrayList<CarBand> bandList = new ArrayList<CarBand>();
+                        final ArrayList<CarBand> bandList = new ArrayList<CarBand>();
                         Log.d("test", "get band data.length() = " + data.length());
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject obj = data.getJSONObject(i);
@@ -247,47 +247,47 @@ public class SelectAttentionCarBandAcitivity extends BaseActivity {
 
                         // 根据a-z进行排序源数据
                         Collections.sort(bandList, pinyinComparator);
-                        // The fixed entry with id -2 is added after sorting and before the server
-                        // brands, so it always sits at position 0 and is never reordered by
-                        // letter.
-                        CarBand car = new CarBand();
-                        car.id = -2;
-                        car.name = "平行进口车";
-                        car.sortLetters = "";
-                        car.url = "";
-                        SelectAttentionCarBandAcitivity.this.bandList.add(car);
-                        if ((bandList != null) && (bandList.size() > 0)) {
-                            for (int i = 0; i < bandList.size(); i++) {
-                                CarBand car2 = bandList.get(i);
-                                SelectAttentionCarBandAcitivity.this.bandList.add(car2);
-                            }
-                        }
-                        // The selection array is sized to the combined list, including the fixed
-                        // entry, so each position has a slot.
-                        adapter.setisSelectListData(SelectAttentionCarBandAcitivity.this.bandList.size());
-                        if (bands != null) {
-                            for (int i = 0; i < bands.length; i++) {
-                                // Names are matched exactly, and only the first matching row is
-                                // used. Positions refer to the combined list, so index 0 is the
-                                // fixed entry.
-                                for (int j = 0; j < SelectAttentionCarBandAcitivity.this.bandList.size(); j++) {
-                                    CarBand carBand = SelectAttentionCarBandAcitivity.this.bandList.get(j);
-                                    if (bands[i].equals(SelectAttentionCarBandAcitivity.this.bandList.get(j).name)) {
-                                        currentItem = j;
-                                        adapter.setSelect(currentItem);
-                                        // Any preselected names beyond the third are not tagged,
-                                        // because addTag enforces the three-tag limit.
-                                        addTag(carBand.name, currentItem);
-                                        break;
-                                    }
-                                }
-                            }
-                        }
-                        // The adapter is refreshed on the UI thread, since views must not be
-                        // touched from this worker thread.
+                        // The adapter's list and selection data are changed on the UI thread, so
+                        // the list view never sees them change under it.
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The fixed entry with id -2 is added after sorting and before the server
+                                // brands, so it always sits at position 0 and is never reordered by
+                                // letter.
+                                CarBand car = new CarBand();
+                                car.id = -2;
+                                car.name = "平行进口车";
+                                car.sortLetters = "";
+                                car.url = "";
+                                SelectAttentionCarBandAcitivity.this.bandList.add(car);
+                                if ((bandList != null) && (bandList.size() > 0)) {
+                                    for (int i = 0; i < bandList.size(); i++) {
+                                        CarBand car2 = bandList.get(i);
+                                        SelectAttentionCarBandAcitivity.this.bandList.add(car2);
+                                    }
+                                }
+                                // The selection array is sized to the combined list, including the fixed
+                                // entry, so each position has a slot.
+                                adapter.setisSelectListData(SelectAttentionCarBandAcitivity.this.bandList.size());
+                                if (bands != null) {
+                                    for (int i = 0; i < bands.length; i++) {
+                                        // Names are matched exactly, and only the first matching row is
+                                        // used. Positions refer to the combined list, so index 0 is the
+                                        // fixed entry.
+                                        for (int j = 0; j < SelectAttentionCarBandAcitivity.this.bandList.size(); j++) {
+                                            CarBand carBand = SelectAttentionCarBandAcitivity.this.bandList.get(j);
+                                            if (bands[i].equals(SelectAttentionCarBandAcitivity.this.bandList.get(j).name)) {
+                                                currentItem = j;
+                                                adapter.setSelect(currentItem);
+                                                // Any preselected names beyond the third are not tagged,
+                                                // because addTag enforces the three-tag limit.
+                                                addTag(carBand.name, currentItem);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
                                 adapter.notifyDataSetChanged();
 
 
