@@ -352,8 +352,12 @@ public class UserInfoActivity extends BaseActivity {
 								}
 								
 								// This runs on the UI thread, outside the try block. A non-numeric
-								// FGender here would throw on the main thread and not be caught.
-								gender = Integer.parseInt(FGender);
+								// FGender is treated as not set.
+								try {
+									gender = Integer.parseInt(FGender);
+								} catch (NumberFormatException e) {
+									gender = 0;
+								}
 								if(gender == 0) {
 									genderTV.setText("未设置");
 								} else if(gender == 1) {
@@ -586,8 +590,8 @@ public class UserInfoActivity extends BaseActivity {
 					JSONObject o = new JSONObject(ret);
 					String code = o.getString("code");
 					// Only code "100" counts as success here, unlike the fetch, which uses
-					// isSuccessCode. Any other code leaves the progress dialog open and shows no
-					// message.
+					// isSuccessCode. Any other code closes the progress dialog and shows the
+					// save-failure message.
 					if(code.equals("100")) {
 						// Tags are synced only after the server accepts the new brand.
 						handler2.sendEmptyMessage(0);
@@ -613,6 +617,8 @@ public class UserInfoActivity extends BaseActivity {
 								});
 							}
 						});
+					} else {
+						toast("保存个人信息失败");
 					}
 				} catch (Exception e) {
 					MyLog.e("test", e.getMessage());
