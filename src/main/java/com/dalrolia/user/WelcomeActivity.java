@@ -275,7 +275,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 protected void onResume() {
     super.onResume();
-       // Acts only after an update dialog has set status.
+       // Acts after an update dialog has set status, or after a jump that came while stopped.
        if(!status.equals("")){
            // The user left during a forced update and came back. A non-cancelable notice appears,
            // and its button closes this screen.
@@ -294,6 +294,9 @@ protected void onResume() {
                isStop = false;
                jump();
            }
+}else if(isStop && isJump){
+    isStop = false;
+    jump();
 }
 }
     /**
