@@ -285,10 +285,10 @@ public class SettingsActivity extends BaseActivity {
 					// getContentLength returns -1 when the length is unknown, and the percentage
 					// then comes out negative.
 					int file_length = conn.getContentLength();
-					if (!new File("/mnt/sdcard/cache").exists()) {
-						new File("/mnt/sdcard/cache").mkdirs();
+					if (!new File(getFilesDir().getAbsolutePath()).exists()) {
+						new File(getFilesDir().getAbsolutePath()).mkdirs();
 					}
-					String savePath = "/mnt/sdcard/cache";
+					String savePath = getFilesDir().getAbsolutePath();
 					// Each download overwrites the same fixed file, so only the latest APK is
 					// kept.
 					File apkFile = new File(savePath + "/" + "ise.apk");
@@ -322,6 +322,8 @@ public class SettingsActivity extends BaseActivity {
 					os.flush();
 					os.close();
 					is.close();
+					// Lets the system installer read the file; only this app can write it.
+					apkFile.setReadable(true, false);
 					// The APK is offered for install only when its package name and full signer
 					// set match this app; otherwise it is deleted.
 					if (!hasMatchingSignature(apkFile.getAbsolutePath())) {
