@@ -155,6 +155,7 @@ public class MyAliPayActivity extends BaseActivity {
 					if (code == 100) {
 						JSONArray List = o.getJSONArray("data");
 						int count = List.length();
+						final ArrayList<MyAliPay> items = new ArrayList<MyAliPay>();
 						for (int i = 0; i < count; i++) {
 							JSONObject obj = List.getJSONObject(i);
 							String type = obj.getString("type");
@@ -162,11 +163,12 @@ public class MyAliPayActivity extends BaseActivity {
 							MyAliPay cb = new MyAliPay();
 							cb.FStatus = Integer.parseInt(type);
 							cb.name = acct;
-							cbs.add(cb);
+							items.add(cb);
 						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								cbs.addAll(items);
 								adapter.notifyDataSetChanged();
 							}
 						});
