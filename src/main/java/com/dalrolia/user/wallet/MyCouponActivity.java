@@ -62,8 +62,8 @@ public class MyCouponActivity extends BaseActivity {
 	
 	
 	/**
-	 * Runs the request on a new thread. Parsing and the list refresh happen there, and only
-	 * visibility and notifyDataSetChanged are posted to the UI thread.
+	 * Runs the request on a new thread. Parsing happens there, and the list refresh, visibility
+	 * and notifyDataSetChanged are posted to the UI thread.
 	 */
 	private void getCouponList() {
 		new Thread() {
@@ -88,9 +88,10 @@ public class MyCouponActivity extends BaseActivity {
 						JSONArray List = jso.getJSONArray("data");
 
 						int count = List.length();
-						// The list is cleared before refilling, so a repeat call replaces the rows
+						// The rows are parsed into a new list, and the list is cleared before
+						// refilling on the UI thread, so a repeat call replaces the rows
 						// instead of adding to them.
-						cbs.clear();
+						final ArrayList<Cashback> rows = new ArrayList<Cashback>();
 						for (int i = 0; i < count; i++) {
 							JSONObject obj = List.getJSONObject(i);
 							String FPoint=obj.getString("FPoint");
@@ -106,12 +107,15 @@ public class MyCouponActivity extends BaseActivity {
 							cb.FType=Integer.parseInt(FStatus);
 							cb.FExpireTime=Long.parseLong(FExpireTime);
 							cb.FInsertTime=Long.parseLong(FInsertTime);
-							cbs.add(cb);
+							rows.add(cb);
 						}
 						ThreadUtils.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								
+								cbs.clear();
+								cbs.addAll(rows);
+								adapter.notifyDataSetChanged();
 								// An empty "data" array counts as no coupons, so the tip is shown
 								// instead of an empty list.
 								if(null==cbs||cbs.size()==0){
