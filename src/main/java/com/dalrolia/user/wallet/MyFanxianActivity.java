@@ -63,8 +63,8 @@ public class MyFanxianActivity extends BaseActivity {
 	
 	
 	/**
-	 * Background request for the cashback list. Parsing runs off the UI thread, and only view
-	 * updates are posted back.
+	 * Background request for the cashback list. Parsing runs off the UI thread, and only the
+	 * list swap and view updates are posted back.
 	 */
 	private void getCouponList() {
 		new Thread() {
@@ -87,8 +87,8 @@ public class MyFanxianActivity extends BaseActivity {
 						JSONArray List = jso.getJSONArray("data");
 
 						int count = List.length();
-						// Clearing first keeps one copy of each row if the request runs again.
-						cbs.clear();
+						// A fresh list per request keeps one copy of each row if the request runs again.
+						final ArrayList<Cashback> list = new ArrayList<Cashback>();
 						for (int i = 0; i < count; i++) {
 							JSONObject obj = List.getJSONObject(i);
 							// FID is stored as the row Id. Unlike the coupon list, a missing "FID"
@@ -107,12 +107,15 @@ public class MyFanxianActivity extends BaseActivity {
 							cb.FExpireTime=Long.parseLong(FExpireTime);
 							cb.Id=FOwnerID;
 							cb.FInsertTime=Long.parseLong(FInsertTime);
-							cbs.add(cb);
+							list.add(cb);
 						}
 						ThreadUtils.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								
+								cbs.clear();
+								cbs.addAll(list);
+								adapter.notifyDataSetChanged();
 								// With zero entries, the tip is shown instead of the list.
 								if(null==cbs||cbs.size()==0){
 									lv_cashback.setVisibility(View.GONE);
