@@ -143,8 +143,8 @@ public class MyProblemActivity extends BaseActivity {
 						aCache.put("MyProblem"+getSharedPreferences("account", MODE_PRIVATE).getString("userID", ""), jso, 60*60*24);
 						}
 						// The server data replaces the cached rows, which also drops any selection
-						// made before the reply arrived. select still holds its old index.
-						cbs.clear();
+						// made before the reply arrived. select is reset along with it.
+						final ArrayList<MyAliPay> list = new ArrayList<MyAliPay>();
 						for (int i = 0; i < count; i++) {
 							JSONObject obj = List.getJSONObject(i);
 							String key=obj.getString("key");
@@ -152,12 +152,15 @@ public class MyProblemActivity extends BaseActivity {
 							MyAliPay cb=new MyAliPay();
 							cb.name=value;
 							cb.Id=key;
-							cbs.add(cb);
+							list.add(cb);
 						}
 						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								cbs.clear();
+								cbs.addAll(list);
+								select=-1;
 								adapter.notifyDataSetChanged();
 								
 							}
