@@ -102,6 +102,8 @@ public class WithdrawHistoryActivity extends BaseActivity {
 					if (code == 100) {
 						JSONArray List = o.getJSONArray("data");
 						int count = List.length();
+						final boolean refresh = currentpage == 1;
+						final ArrayList<WithdrawHistory> items = new ArrayList<WithdrawHistory>();
 						if (currentpage == 1) {
 							page = currentpage;
 							if (count >= 10) {
@@ -109,7 +111,6 @@ public class WithdrawHistoryActivity extends BaseActivity {
 							}else{
 								refreshLayout.setHaveMoreData(false);
 							}
-							cbs.clear();
 						} else {
 							if (count == 0) {
 								refreshLayout.setHaveMoreData(false);
@@ -136,13 +137,17 @@ public class WithdrawHistoryActivity extends BaseActivity {
 							cb.money = FMoney;
 							cb.FAccount=FAccount;
 							cb.FTradeID=FTradeID;
-							cbs.add(cb);
+							items.add(cb);
 						}
 						ThreadUtils.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								refreshLayout.setLoading(false);
 								refreshLayout.setRefreshing(false);
+								if (refresh) {
+									cbs.clear();
+								}
+								cbs.addAll(items);
 								adapter.notifyDataSetChanged();
 							}
 						});
