@@ -137,6 +137,9 @@ public class ImageCompressUtil {
 	                options.inSampleSize = size;
 	                final Bitmap scalePic = BitmapFactory.decodeStream(
 						new FileInputStream(inFile), null, options);
+	                if (scalePic == null) {
+	                    throw new IOException("decode failed");
+	                }
 	                // Quality is derived from the original file length, not the decoded bitmap, so
 	                // the same image at any sample size gets the same quality.
 	                int compressrate = calculateZoomout(inFile.length(),
@@ -243,6 +246,9 @@ public class ImageCompressUtil {
 	        
 	        
 	        Bitmap bmpPic = BitmapFactory.decodeFile(inFile.getPath(), o2);
+	        if (bmpPic == null) {
+	            return null;
+	        }
 	        int jpgQuality = 100;
 	        // The length divided by sampleSize is only an estimate of the decoded size; the bitmap
 	        // is never measured here.
