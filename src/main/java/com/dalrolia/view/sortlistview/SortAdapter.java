@@ -66,7 +66,8 @@ public class SortAdapter extends BaseAdapter {
 		}
 		holder.title.setText(band.name);
 		holder.title.setTextColor(mContext.getResources().getColor(
-				isSelect != null && isSelect[position] ? R.color.orange : R.color.lightblack));
+				isSelect != null && position < isSelect.length && isSelect[position]
+						? R.color.orange : R.color.lightblack));
 		return convertView;
 	}
 
