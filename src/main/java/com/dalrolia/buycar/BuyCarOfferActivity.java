@@ -481,6 +481,8 @@ public class BuyCarOfferActivity extends BaseActivity{
 					}, null);
 		} catch (Exception e1) {
 			MyLog.e("BuyCarOfferActivity.class", e1.getMessage());
+			progressDialog.dismiss();
+			ToastUtils.show(BuyCarOfferActivity.this, "上传失败");
 		}
 
 	}

@@ -479,6 +479,8 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 			}, null);
 		} catch (Exception e) {
 			MyLog.e("OrderBuyCarActivity_Mine.class", e.getMessage());
+			pd.dismiss();
+			ToastUtils.show(OrderBuyCarActivity_Mine.this, "上传失败");
 		}
 	}
 	private void upLoadeImgUrl() {

@@ -878,6 +878,7 @@ public class PublishCarSourceActivity extends BaseActivity {
 					}, null);
 		} catch (Exception e1) {
 			MyLog.e("PublishCarSourceActivity.class", e1.getMessage());
+			toast("上传失败");
 		}
 	}
 

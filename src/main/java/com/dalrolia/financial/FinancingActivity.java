@@ -899,6 +899,8 @@ public class FinancingActivity extends BaseActivity {
 			}, null);
 		} catch (Exception e1) {
 			MyLog.e("test", e1.getMessage());
+			pd.dismiss();
+			ToastUtils.show(FinancingActivity.this, "上传失败");
 		}
 	}
 

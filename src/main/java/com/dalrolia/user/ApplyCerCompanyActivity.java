@@ -367,8 +367,8 @@ public class ApplyCerCompanyActivity extends BaseActivity {
 			String SAVE_FILE_DIRECTORY = file.getPath();
 			UploadManager uploadManager = new UploadManager();
 
-			// The upload is asynchronous. The progress dialog opened in photoPicked is closed only
-			// inside the completion handler.
+			// The upload is asynchronous. The progress dialog opened in photoPicked is closed inside
+			// the completion handler, or below when the upload can't start.
 			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getTokey(),
 					new UpCompletionHandler() {
 
@@ -411,6 +411,7 @@ public class ApplyCerCompanyActivity extends BaseActivity {
 
 		} catch (Exception e1) {
 			MyLog.e("test", e1.getMessage());
+			toast("上传失败");
 		}
 	}
 

@@ -430,6 +430,7 @@ public class UserInfoActivity extends BaseActivity {
 			}, null);
 		} catch (Exception e1) {
 			MyLog.e("test", e1.getMessage());
+			toast("上传失败");
 		}
 	}
 	
