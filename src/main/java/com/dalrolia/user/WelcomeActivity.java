@@ -382,10 +382,10 @@ protected void onResume() {
 
                     InputStream input = urlConn.getInputStream();
                     int total = urlConn.getContentLength();
-                    if(!new File("/mnt/sdcard/cache").exists()){
-                        new File("/mnt/sdcard/cache").mkdirs();
+                    if(!new File(getFilesDir().getAbsolutePath()).exists()){
+                        new File(getFilesDir().getAbsolutePath()).mkdirs();
                     }
-                    String savedFilePath = "/mnt/sdcard/cache/ise.apk";
+                    String savedFilePath = getFilesDir().getAbsolutePath() + "/ise.apk";
                     File file = new File(savedFilePath);
                     OutputStream output = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
@@ -419,6 +419,8 @@ protected void onResume() {
                     output.flush();
                     output.close();
                     input.close();
+                    // Lets the system installer read the file; only this app can write it.
+                    file.setReadable(true, false);
                     // An archive that fails the check is deleted and reported with code 5, which
                     // moves on without installing.
                     if (!isSignedLikeCurrentApp(savedFilePath)) {
