@@ -459,7 +459,12 @@ public class CarSourceDetailActivity extends BaseActivity{
 			paifang.setText("国Ⅴ");
 		}
 		//设置保证金
-		Float cash_int = Float.parseFloat(cs.FCash);
+		Float cash_int = 0f;
+		try {
+			cash_int = Float.parseFloat(cs.FCash);
+		} catch (Exception e) {
+			cash_int = 0f;
+		}
 		if(cash_int > 0){
 			baozhengjin.setText("已冻结保证金:"+cs.FCash+"元");
 		}
