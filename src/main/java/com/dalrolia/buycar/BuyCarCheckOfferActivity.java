@@ -584,6 +584,12 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 			countdown.setText(countdownPrefix + Utils.getTime(countdownTime));
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		mHander.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
