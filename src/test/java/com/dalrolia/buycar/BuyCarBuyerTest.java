@@ -18,6 +18,7 @@ import com.dalrolia.filter.FilterActivity;
 import com.dalrolia.my.entity.Address;
 import com.dalrolia.pay.PrePayActivity;
 import com.dalrolia.server.BuyCarState.FindCar;
+import com.dalrolia.server.CarSourceState;
 import com.dalrolia.server.User;
 import com.dalrolia.user.LoginActivity2;
 
@@ -278,10 +279,15 @@ public class BuyCarBuyerTest {
 	@Test
 	public void chosenOfferIsOrderedWithAddressInvoiceAndIdNumber() {
 		User dealer = signIn("1");
-		FindCar f = searching(signIn("0"), "奥迪");
+		User buyer = signIn("0");
+		FindCar f = searching(buyer, "奥迪");
 		chosen(f, quoted(dealer, f, "24.5"), 4);
+		synchronized (state()) {
+			CarSourceState.of(state()).addCoupon(buyer.id, "500");
+		}
 		OrderBuyCarActivity_Mine o = open(OrderBuyCarActivity_Mine.class, f.id);
 		assertEquals("交易已达成，准备付款 提交订单 广州市", text(o, R.id.tv_status, R.id.actionBtn, R.id.fromAddress));
+		o.clickAgree(null); // the coupon is switched off, so none goes with the order
 		Phone.click(o, R.id.actionBtn);
 		assertEquals("请选择收货地址", dialogText());
 		ok();
@@ -306,8 +312,8 @@ public class BuyCarBuyerTest {
 		ok();
 		assertEquals(889, shadowOf(o).getResultCode());
 		synchronized (state()) {
-			assertEquals("5 王五 深圳市南山路2号 1 11010519491231002X", f.status + " " + f.FReceiptMan + " " + f.FReceiptAddr + " "
-					+ f.FInvoiceType + " " + f.FIdentity);
+			assertEquals("5 王五 深圳市南山路2号 1 11010519491231002X ", f.status + " " + f.FReceiptMan + " " + f.FReceiptAddr + " "
+					+ f.FInvoiceType + " " + f.FIdentity + " " + f.FCouponID);
 		}
 	}
 

@@ -209,6 +209,8 @@ public class PublishCarSourceTest {
 		}
 		mine = Phone.open(CarSourceDetailActivity_Mine.class, byId);
 		assertEquals("车源发布中", Phone.text(mine, R.id.statusTV));
+		Phone.click(mine, R.id.global_right_img); // 发布, then back without publishing
+		assertEquals(PublishCarSourceActivity.class.getName(), Phone.take(mine));
 		Phone.click(mine, R.id.leftBtn); // 取消车源
 		assertEquals("还没有人报价，取消该车源信\n息,保证金将在24小时内返还", Phone.dialogText());
 		Phone.inDialog("继续操作");

@@ -183,6 +183,7 @@ public class MessagesTest {
 		Phone.account().edit().putString("FType", "2").commit();
 		PushAgent push = push();
 		assertEquals(0, push.dispatchMessage(msg(1, "{\"ext\":\"" + u.id + "\"}")));
+		assertNotEquals(0, push.dispatchMessage(msg(1, "{\"ext\":\"[" + u.id + "0]\"}")));
 		assertEquals(0, push.dispatchMessage(msg(1, "{\"userType\":\"[1,5]\"}")));
 		NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification own = shadowOf(nm).getNotification(push.dispatchMessage(msg(1, "{\"userType\":\"[2,5]\",\"ext\":\"1\"}")));
