@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Browsing and filtering the car sources (jobs 1 and 2 of the car-source issue). */
+/** Browsing and filtering the car sources. */
 @RunWith(RobolectricTestRunner.class)
 public class CarSourceListTest {
 

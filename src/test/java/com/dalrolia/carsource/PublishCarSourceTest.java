@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Publishing a car source and the seller's views of it (jobs 3 and 4 of the car-source issue). */
+/** Publishing a car source and the seller's views of it. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishCarSourceTest {
 

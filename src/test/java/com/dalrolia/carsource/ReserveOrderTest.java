@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The buyer's side: details, reserving, the order, a finished trade (jobs 5-7 of the car-source issue). */
+/** The buyer's side: details, reserving, the order, a finished trade. */
 @RunWith(RobolectricTestRunner.class)
 public class ReserveOrderTest {
 
