@@ -196,7 +196,7 @@ public class MainActivity extends TabActivity {
 
                 // Mode 0 is MODE_PRIVATE. The token is read again on each click, so a login
                 // elsewhere takes effect without restarting this activity.
-                SharedPreferences sp = getSharedPreferences("account", 0);
+                SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
                 String token = sp.getString("token", "");
 
                 if (token.equals("")) {
@@ -220,7 +220,7 @@ public class MainActivity extends TabActivity {
                 rb2.setTextColor(getResources().getColor(R.color.orange));
                 rb3.setTextColor(getResources().getColor(R.color.lightblack));
 
-                SharedPreferences sp = getSharedPreferences("account", 0);
+                SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
                 String token = sp.getString("token", "");
 
                 if (token.equals("")) {
@@ -245,7 +245,7 @@ public class MainActivity extends TabActivity {
                 rb3.setTextColor(getResources().getColor(R.color.orange));
 
 
-                SharedPreferences sp = getSharedPreferences("account", 0);
+                SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
                 String token = sp.getString("token", "");
 
                 if (token.equals("")) {
@@ -275,7 +275,7 @@ public class MainActivity extends TabActivity {
         // Enabling is repeated on each resume. The active state is refreshed only when a token is
         // stored.
         mPushAgent.enable(mRegisterCallback);
-        SharedPreferences sp = getSharedPreferences("account", 0);
+        SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
         String token = sp.getString("token", "");
         if (!token.equals(""))
             getActive();
@@ -341,7 +341,7 @@ public class MainActivity extends TabActivity {
                     String path = HttpURL.URL_GET_ACTIVE;
                     HttpGet httpRequest = new HttpGet(path);
 
-                    SharedPreferences sp = getSharedPreferences("account", 0);
+                    SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
                     String token = sp.getString("token", "");
                     // The token is sent in a header named "Bearer" rather than in an Authorization
                     // header. It is read again on the worker thread.
@@ -362,15 +362,15 @@ public class MainActivity extends TabActivity {
                         String isActive = jsonObj2.getString("isActive");
                         // commit() writes to disk synchronously, which is acceptable here because
                         // this runs on a worker thread.
-                        getSharedPreferences("account", 0).edit().putString("isActive", isActive).commit();
+                        getSharedPreferences("account", MODE_PRIVATE).edit().putString("isActive", isActive).commit();
                     } else {
-                        getSharedPreferences("account", 0).edit().putString("isActive", "2").commit();
+                        getSharedPreferences("account", MODE_PRIVATE).edit().putString("isActive", "2").commit();
                     }
 
                 } catch (Exception e) {
                     // getMessage() can be null for some exceptions.
                     MyLog.e("test", e.getMessage());
-                    getSharedPreferences("account", 0).edit().putString("isActive", "2").commit();
+                    getSharedPreferences("account", MODE_PRIVATE).edit().putString("isActive", "2").commit();
                 }
             }
         }.start();
@@ -388,7 +388,7 @@ public class MainActivity extends TabActivity {
                 try {
                     HttpGet httpRequest = new HttpGet(HttpURL.URL_GET_TIMESTAMP);
 
-                    SharedPreferences sp = getSharedPreferences("account", 0);
+                    SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
                     String token = sp.getString("token", "");
                     httpRequest.addHeader("Bearer", token);
 

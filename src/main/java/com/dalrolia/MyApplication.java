@@ -116,8 +116,8 @@ public class MyApplication extends Application {
 		        
 		        // The user id defaults to "0" and FType to an empty string when no account is
 		        // stored.
-		        String userId = getSharedPreferences("account", 0).getString("userID", "0");
-		        String FType = getSharedPreferences("account", 0).getString("FType", "");
+		        String userId = getSharedPreferences("account", MODE_PRIVATE).getString("userID", "0");
+		        String FType = getSharedPreferences("account", MODE_PRIVATE).getString("FType", "");
 				
 				JSONObject j;
 				try {
@@ -191,7 +191,7 @@ public class MyApplication extends Application {
         UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler(){
 			@Override
 			public void dealWithCustomAction(Context context, UMessage msg) {
-				String userId = getSharedPreferences("account", 0).getString("userID", "0");
+				String userId = getSharedPreferences("account", MODE_PRIVATE).getString("userID", "0");
 				// The id defaults to "0", so this branch runs only when an empty id was stored,
 				// not when no id was ever saved.
 				if(userId==null||userId.equals("")){
@@ -325,7 +325,7 @@ public class MyApplication extends Application {
     				Log.d(TAG, "get buycar one url = " + url);
     				HttpGet httpRequest = new HttpGet(url);
     				DefaultHttpClient httpClient = new DefaultHttpClient();
-    				String token = getSharedPreferences("account", 0).getString("token", "");
+    				String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
     				// The token is sent under a header named "Bearer", with an empty value when
     				// none is stored.
     				httpRequest.addHeader("Bearer", token);
@@ -368,7 +368,7 @@ public class MyApplication extends Application {
     					String FLowestQuotation = data.getString("FLowestQuotation");
     					String FLimitTime = data.getString("FLimitTime");
     					String FExtra = data.getString("FExtra");
-    					String userID = getSharedPreferences("account", 0).getString("userID", "");
+    					String userID = getSharedPreferences("account", MODE_PRIVATE).getString("userID", "");
     					
     					if(FCreatorID.equals(userID)){
     						buyCar.isMine = true;
@@ -458,7 +458,7 @@ public class MyApplication extends Application {
             		Log.d(TAG, "get buycar one url = " + url);
             		HttpGet httpRequest = new HttpGet(url);
             		DefaultHttpClient httpClient = new DefaultHttpClient();
-            		String token = getSharedPreferences("account", 0).getString("token", "");
+            		String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
             		httpRequest.addHeader("Bearer", token);
             		HttpResponse httpResponse = httpClient.execute(httpRequest);
             		String ret = EntityUtils.toString(httpResponse.getEntity());
@@ -518,7 +518,7 @@ public class MyApplication extends Application {
 						Log.d(TAG, "get carsource one url = " + url);
 						HttpGet httpRequest = new HttpGet(url);
 						DefaultHttpClient httpClient = new DefaultHttpClient();
-						String token = getSharedPreferences("account", 0).getString("token", "");
+						String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 						httpRequest.addHeader("Bearer", token);
 						HttpResponse httpResponse = httpClient.execute(httpRequest);
 						String ret = EntityUtils.toString(httpResponse.getEntity());
@@ -572,7 +572,7 @@ public class MyApplication extends Application {
 			@Override
 			public void run() {
 				try{
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 		    		String url = HttpURL.URL_GET_CARSOURCE_ORDER_ONE + FOrderID;
 		    		Log.d(TAG, "get order one url =" + url);
 		    		HttpGet httpRequest = new HttpGet(url);

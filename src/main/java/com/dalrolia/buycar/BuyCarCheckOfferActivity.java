@@ -197,7 +197,7 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 							String FLowestQuotation = data.getString("FLowestQuotation");//  寻车最低报价
 							String FLimitTime = data.getString("FLimitTime");//  寻车限时
 							String FExtra = data.getString("FExtra");//  其他需求
-							SharedPreferences sp = getSharedPreferences("account", 0);
+							SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
 							String userID = sp.getString("userID", "");
 							// buyCar is flagged as mine only when the creator ID matches the
 							// stored userID. It is never reset to false here.
@@ -272,7 +272,7 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 	private void initView() {
 		price.setText("我的理想价格:"+buyCar.FPrice+"万");
 		
-		String userHead = getSharedPreferences("account", 0).getString("FAvatar", "");
+		String userHead = getSharedPreferences("account", MODE_PRIVATE).getString("FAvatar", "");
 		if (userHead != null && !userHead.equals("") && !userHead.equals("null")) {
 			ImageLoader.getInstance().displayImage(userHead, avatar2);
 		} else {

@@ -96,7 +96,7 @@ public class BuyCarDetailActivity extends BaseActivity {
                     Log.d("test", "get buycar one url = " + url);
                     HttpGet httpRequest = new HttpGet(url);
                     DefaultHttpClient client = new DefaultHttpClient();
-                    String token = getSharedPreferences("account", 0).getString("token", "");
+                    String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
                     // The token is sent under a header named "Bearer", not in an Authorization
                     // header. An empty string is sent when the user has not logged in.
                     httpRequest.addHeader("Bearer", token);
@@ -418,11 +418,11 @@ public class BuyCarDetailActivity extends BaseActivity {
 
     public void clickOffer(View v) {
         // 判断是否登录
-        String token = getSharedPreferences("account", 0).getString("token", "");
+        String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
         // FType defaults to "0" and isActive to "2" when they are not stored. A stored value that
         // is not numeric makes parseInt throw.
-        int FType = Integer.parseInt(getSharedPreferences("account", 0).getString("FType", "0"));
-        int isActive = Integer.parseInt(getSharedPreferences("account", 0).getString("isActive", "2"));
+        int FType = Integer.parseInt(getSharedPreferences("account", MODE_PRIVATE).getString("FType", "0"));
+        int isActive = Integer.parseInt(getSharedPreferences("account", MODE_PRIVATE).getString("isActive", "2"));
         if (token.equals("")) {
             Intent i = new Intent();
             i.setClass(this, LoginActivity2.class);

@@ -381,7 +381,7 @@ public class OrderBuyCarActivity extends BaseActivity {
 					Log.d("test", "get buycar one url = " + url);
 					HttpGet httpRequest = new HttpGet(url);
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					SharedPreferences sp = getSharedPreferences("account", 0);
+					SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
 					String token = sp.getString("token", "");
 					// The token is sent under a header literally named "Bearer", not as an
 					// Authorization value; an empty string is sent when no token is stored.

@@ -126,7 +126,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		aCache=ACache.get(getApplicationContext());
-		sp=getSharedPreferences("account", 0);
+		sp=getSharedPreferences("account", MODE_PRIVATE);
 		this.buyCar=(BuyCar) getIntent().getSerializableExtra("buycar");
 		initView();
 		String fid = getIntent().getStringExtra("FID");
@@ -260,7 +260,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 			}
 		}
 		else if(buyCar.status == 7){
-			AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			builder.setTitle("确认收货");
 			builder.setMessage("请确认是否收到货,否则财货两空");
 			builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -314,9 +314,8 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 			// The coupon is in yuan while the quotation is in units of ten thousand yuan, so it is
 			// divided by 10000 first. For example, 12.5 minus 2000/10000 gives 12.3.
 			BigDecimal b2 = new BigDecimal(totalMoney-couponMoney/10000);
-			// Rounding mode 4 is BigDecimal.ROUND_HALF_UP. Four decimal places keep a coupon down
-			// to a single yuan visible in a 万 figure.
-			float totalMoney02 = b2.setScale(4,4).floatValue();
+			// Four decimal places keep a coupon down to a single yuan visible in a 万 figure.
+			float totalMoney02 = b2.setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
 			totalPrice.setText(totalMoney02+ "万元");
 			iv_agree.setImageResource(R.drawable.order_choose);
 			agree = true;
@@ -529,7 +528,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 					DefaultHttpClient httpclient=new DefaultHttpClient();
 					// The token is read on this thread and sent in a header named Bearer. An empty
 					// token is still sent.
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					HttpResponse httpResponse=httpclient.execute(httpRequest);
 					String ret=EntityUtils.toString(httpResponse.getEntity());
@@ -576,7 +575,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 							String FQuoteCounts=data.getString("FQuoteCounts");
 							String FLowestQuotation=data.getString("FLowestQuotation");
 							String FExtra=data.getString("FExtra");
-							SharedPreferences sp = getSharedPreferences("account", 0);
+							SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
 							String userID = sp.getString("userID", "");
 							if(FCreatorID.equals(userID)) buyCar.isMine = true;
 							buyCar.FExtra=FExtra;
@@ -645,9 +644,9 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 											// On logout the account type, user ID and token are
 											// cleared before the login screen opens, so later
 											// requests do not reuse the expired token.
-											getSharedPreferences("account", 0).edit().putString("FType", "0").commit();
-											getSharedPreferences("account", 0).edit().putString("userID", "").commit();
-											getSharedPreferences("account", 0).edit().putString("token", "").commit();
+											getSharedPreferences("account", MODE_PRIVATE).edit().putString("FType", "0").commit();
+											getSharedPreferences("account", MODE_PRIVATE).edit().putString("userID", "").commit();
+											getSharedPreferences("account", MODE_PRIVATE).edit().putString("token", "").commit();
 											startActivity(new Intent(OrderBuyCarActivity_Mine.this,LoginActivity2.class));
 										}
 									});
@@ -988,7 +987,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 					httpRequest.setEntity(new StringEntity(obj.toString(), HTTP.UTF_8));
 					Log.d("test", "obj.toString() = " + obj.toString());
 					HttpClient httpClient = new DefaultHttpClient();
-					SharedPreferences sp = getSharedPreferences("account", 0);
+					SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
 					String token = sp.getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 5000);
@@ -1021,7 +1020,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 									// yuan divided by 10000, taken from the quotation in 万. For
 									// example, 30.0 with 500 yuan off gives 29.95.
 									BigDecimal b2 = new BigDecimal(Float.parseFloat(buyCar.FLowestQuotation)-couponMoney/10000);
-									float totalMoney = b2.setScale(4,4).floatValue();
+									float totalMoney = b2.setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
 									totalPrice.setText( totalMoney+"万元");
 								}
 								else {
@@ -1098,7 +1097,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 			public void run() {
 				actionBtn.setEnabled(false);
 				actionBtn.setText("已交钱,待审");
-				AlertDialog.Builder builder = new AlertDialog.Builder(OrderBuyCarActivity_Mine.this, 5);
+				AlertDialog.Builder builder = new AlertDialog.Builder(OrderBuyCarActivity_Mine.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				builder.setTitle("购车协议达成,请于24小时内完成支付!");
 				builder.setMessage("公司名称：示例网络科技有限公司\n开户银行：中国工商银行深圳高新园南区支行\n收款账户：0000000000000000000");
 				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {

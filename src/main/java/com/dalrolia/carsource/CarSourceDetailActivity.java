@@ -70,7 +70,7 @@ public class CarSourceDetailActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		showBack();
 		setTitleText("车源详情");
-		sp = getSharedPreferences("account", 0);
+		sp = getSharedPreferences("account", MODE_PRIVATE);
 		// The activity can be opened with either a full CarSource extra or only an FID string.
 		// Either way the details are fetched again by id. With neither, the activity closes before
 		// anything is requested.
@@ -250,7 +250,7 @@ public class CarSourceDetailActivity extends BaseActivity{
 					Log.d("test", "get carsource one url = "+url);
 					HttpGet httpRequest = new HttpGet(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					HttpResponse response = client.execute(httpRequest);
 					String ret = EntityUtils.toString(response.getEntity());
@@ -342,9 +342,9 @@ public class CarSourceDetailActivity extends BaseActivity{
 											// Logging out resets FType to "0" and clears userID
 											// and token before opening the login screen. This
 											// activity stays on the back stack.
-											getSharedPreferences("account", 0).edit().putString("FType", "0").commit();
-											getSharedPreferences("account", 0).edit().putString("userID", "").commit();
-											getSharedPreferences("account", 0).edit().putString("token", "").commit();
+											getSharedPreferences("account", MODE_PRIVATE).edit().putString("FType", "0").commit();
+											getSharedPreferences("account", MODE_PRIVATE).edit().putString("userID", "").commit();
+											getSharedPreferences("account", MODE_PRIVATE).edit().putString("token", "").commit();
 											startActivity(new Intent(CarSourceDetailActivity.this,LoginActivity2.class));
 										}
 									});
@@ -863,7 +863,7 @@ public class CarSourceDetailActivity extends BaseActivity{
 					Log.d("test", "get logistics url = "+url);
 					HttpGet httpRequest = new HttpGet(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					HttpResponse response = client.execute(httpRequest);
 					String ret = EntityUtils.toString(response.getEntity());

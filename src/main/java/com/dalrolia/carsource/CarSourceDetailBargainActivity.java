@@ -86,7 +86,7 @@ public class CarSourceDetailBargainActivity extends BaseActivity {
 					Log.d("test", "get carsource one url = "+url);
 					HttpGet httpRequest = new HttpGet(url);
 					HttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account",0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					// The token goes in a header literally named "Bearer"; it is an empty string
 					// when no one has logged in.
 					httpRequest.addHeader("Bearer", token);

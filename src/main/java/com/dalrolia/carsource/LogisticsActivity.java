@@ -79,7 +79,7 @@ public class LogisticsActivity extends BaseActivity{
 					Log.d("test", "get logistics url = "+url);
 					HttpGet httpRequest = new HttpGet(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					HttpResponse response = client.execute(httpRequest);
 					String ret = EntityUtils.toString(response.getEntity());

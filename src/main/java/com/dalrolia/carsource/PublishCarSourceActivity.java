@@ -288,7 +288,7 @@ public class PublishCarSourceActivity extends BaseActivity {
 		dateTV = (TextView) findViewById(R.id.dateTV);
 		edt_remark = (EditText) findViewById(R.id.edt_remark);
 
-		sp = getSharedPreferences("account", 0);
+		sp = getSharedPreferences("account", MODE_PRIVATE);
 
 		priceET.addTextChangedListener(new TextWatcher() {
 

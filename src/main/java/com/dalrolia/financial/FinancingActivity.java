@@ -135,7 +135,7 @@ public class FinancingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		showBack();
-		sp = getSharedPreferences("account", 0);
+		sp = getSharedPreferences("account", MODE_PRIVATE);
 		setTitleText("好车融资");
 
 		getData();
@@ -404,7 +404,7 @@ public class FinancingActivity extends BaseActivity {
 	// 获取本地缓存数据
 	private void getData() {
 		String userID = sp.getString("userID", "");
-		SharedPreferences preferences = getSharedPreferences("financingStock" + userID, 0);
+		SharedPreferences preferences = getSharedPreferences("financingStock" + userID, MODE_PRIVATE);
 		financingStock.FAmount = preferences.getString("FAmount", "");
 		financingStock.FBusinessLicenePic = preferences.getString("FBusinessLicenePic", "");
 		financingStock.FCompany = preferences.getString("FCompany", "");
@@ -420,7 +420,7 @@ public class FinancingActivity extends BaseActivity {
 		financingStock.FStock = preferences.getString("FStock", "");
 		financingStock.FStorefrontPic = preferences.getString("FStorefrontPic", "");// 店面正面照
 
-		SharedPreferences preferences2 = getSharedPreferences("financingOrder" + userID, 0);
+		SharedPreferences preferences2 = getSharedPreferences("financingOrder" + userID, MODE_PRIVATE);
 		financingOrder.FAmount = preferences2.getString("FAmount", "");
 		financingOrder.FBusinessLicenePic = preferences2.getString("FBusinessLicenePic", "");
 		financingOrder.FCompany = preferences2.getString("FCompany", "");
@@ -670,9 +670,9 @@ public class FinancingActivity extends BaseActivity {
 									@Override
 									public void onClick(View v) {
 										dialog.dismiss();
-										getSharedPreferences("account", 0).edit().putString("FType", "0").commit();
-										getSharedPreferences("account", 0).edit().putString("userID", "").commit();
-										getSharedPreferences("account", 0).edit().putString("token", "").commit();
+										getSharedPreferences("account", MODE_PRIVATE).edit().putString("FType", "0").commit();
+										getSharedPreferences("account", MODE_PRIVATE).edit().putString("userID", "").commit();
+										getSharedPreferences("account", MODE_PRIVATE).edit().putString("token", "").commit();
 										startActivity(new Intent(FinancingActivity.this, LoginActivity2.class));
 
 									}
@@ -774,9 +774,9 @@ public class FinancingActivity extends BaseActivity {
 									@Override
 									public void onClick(View v) {
 										dialog.dismiss();
-										getSharedPreferences("account", 0).edit().putString("FType", "0").commit();
-										getSharedPreferences("account", 0).edit().putString("userID", "").commit();
-										getSharedPreferences("account", 0).edit().putString("token", "").commit();
+										getSharedPreferences("account", MODE_PRIVATE).edit().putString("FType", "0").commit();
+										getSharedPreferences("account", MODE_PRIVATE).edit().putString("userID", "").commit();
+										getSharedPreferences("account", MODE_PRIVATE).edit().putString("token", "").commit();
 										startActivity(new Intent(FinancingActivity.this, LoginActivity2.class));
 
 									}
@@ -1185,7 +1185,7 @@ public class FinancingActivity extends BaseActivity {
 		super.onDestroy();
 		// 缓存数据
 		String userID = sp.getString("userID", "");
-		SharedPreferences preferences = getSharedPreferences("financingStock" + userID, 0);
+		SharedPreferences preferences = getSharedPreferences("financingStock" + userID, MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString("FAmount", financingStock.FAmount);
 		edit.putString("FBusinessLicenePic", financingStock.FBusinessLicenePic);
@@ -1203,7 +1203,7 @@ public class FinancingActivity extends BaseActivity {
 		edit.putString("FStorefrontPic", financingStock.FStorefrontPic);
 		edit.commit();
 
-		SharedPreferences preferences2 = getSharedPreferences("financingOrder" + userID, 0);
+		SharedPreferences preferences2 = getSharedPreferences("financingOrder" + userID, MODE_PRIVATE);
 		SharedPreferences.Editor edit2 = preferences2.edit();
 		edit2.putString("FAmount", financingOrder.FAmount);
 		edit2.putString("FBusinessLicenePic", financingOrder.FBusinessLicenePic);

@@ -56,7 +56,7 @@ public class AddressActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		aCache = ACache.get(getApplicationContext());
-		sp = getSharedPreferences("account", 0);
+		sp = getSharedPreferences("account", MODE_PRIVATE);
 		isOrderCar = this.getIntent().getBooleanExtra("isOrderCar", false);
 		pd = new ProgressDialog(this);
 		pd.setMessage("网络请求中...");

@@ -243,11 +243,11 @@ public class EditAddressActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				try {
-					String userID = getSharedPreferences("account", 0).getString("userID", "");
+					String userID = getSharedPreferences("account", MODE_PRIVATE).getString("userID", "");
 					HttpPut httpRequest = new HttpPut(HttpURL.URL_MODIFY_ADDRESS + userID);
 
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 
 					int size = address.size();

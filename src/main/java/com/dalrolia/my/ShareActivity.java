@@ -40,7 +40,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// userID is appended to the share URL. When it is empty, the link is just URL_GET_SHARE.
-		userID = getSharedPreferences("account", 0).getString("userID", "");
+		userID = getSharedPreferences("account", MODE_PRIVATE).getString("userID", "");
 		shareContent = "推荐一个超好用的新车B2B交易平台！4S店销车、二级经销商寻车再也不用愁！";
 		shareTitle = "示例平台";
 		initView();

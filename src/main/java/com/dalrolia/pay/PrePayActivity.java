@@ -99,7 +99,7 @@ public class PrePayActivity extends BaseActivity {
 		try {
 			HttpGet httpRequest = new HttpGet(HttpURL.URL_GET_WALLET);
 			DefaultHttpClient client = new DefaultHttpClient();
-			String token = getSharedPreferences("account", 0).getString("token", "");
+			String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 			httpRequest.addHeader("Bearer", token);
 			HttpResponse response = client.execute(httpRequest);
 			String ret = EntityUtils.toString(response.getEntity());
@@ -133,7 +133,7 @@ public class PrePayActivity extends BaseActivity {
 					Log.d("test", "get logistics url = " + url);
 					HttpGet httpRequest = new HttpGet(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					HttpResponse response = client.execute(httpRequest);
 					String ret = EntityUtils.toString(response.getEntity());
@@ -177,7 +177,7 @@ public class PrePayActivity extends BaseActivity {
 			}
 		});
 		setTitleText("支付保证金");
-		sp = getSharedPreferences("account", 0);
+		sp = getSharedPreferences("account", MODE_PRIVATE);
 		moneyTV = (TextView) findViewById(R.id.moneyTV);
 		select_zhifubao = (ImageView) findViewById(R.id.select_zhifubao);
 		select_weixin = (ImageView) findViewById(R.id.select_weixin);
@@ -520,7 +520,7 @@ public class PrePayActivity extends BaseActivity {
 					final String url = HttpURL.URL_GET_ZHIFUINFO + ID + "/" + type;
 					HttpPut httpRequest = new HttpPut(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					JSONObject obj = new JSONObject();
 					obj.put("FCash", "" + price);
@@ -637,7 +637,7 @@ public class PrePayActivity extends BaseActivity {
 					final String url = HttpURL.URL_BUYCAR_EDIT_PAY + ID + "/" + type;
 					HttpPut httpRequest = new HttpPut(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					JSONObject obj = new JSONObject();
 					obj.put("FCash", "" + price);
@@ -705,7 +705,7 @@ public class PrePayActivity extends BaseActivity {
 					final String url = HttpURL.URL_BUYCAR_OFFER_PAY + type + "/" + ID;
 					HttpPut httpRequest = new HttpPut(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					JSONObject obj = new JSONObject();
 					obj.put("FCash", "" + price);
@@ -817,7 +817,7 @@ public class PrePayActivity extends BaseActivity {
 					final String url = HttpURL.URL_PUT_PAY + payType + "/" + ID;
 					HttpPut httpRequest = new HttpPut(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					String token = getSharedPreferences("account", 0).getString("token", "");
+					String token = getSharedPreferences("account", MODE_PRIVATE).getString("token", "");
 					httpRequest.addHeader("Bearer", token);
 					JSONObject obj = new JSONObject();
 					obj.put("status", "1");

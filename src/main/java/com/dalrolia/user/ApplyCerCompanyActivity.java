@@ -129,7 +129,7 @@ public class ApplyCerCompanyActivity extends BaseActivity {
 		pd = new ProgressDialog(this);
 		pd.setMessage("正在提交认证信息...");
 		pd.setCancelable(false);
-		sp = getSharedPreferences("account", 0);
+		sp = getSharedPreferences("account", MODE_PRIVATE);
 		userInfo = (UserInfo) getIntent().getSerializableExtra("userInfo");
 		// FType is saved as a string. A missing value reads as "0", which is the not-yet-certified
 		// state.

@@ -98,7 +98,7 @@ public class ResourcesShopCertificationActivity extends BaseActivity{
 		pd.setCancelable(false);
 		// The "account" preferences supply the token sent in the Bearer header and the username
 		// used as a fallback mobile number.
-		sp = getSharedPreferences("account", 0);
+		sp = getSharedPreferences("account", MODE_PRIVATE);
 		userInfo = (UserInfo) getIntent().getSerializableExtra("userInfo");
 
 		nameET = (EditText) findViewById(R.id.nameET);

@@ -180,10 +180,10 @@ public class UserInfoActivity extends BaseActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (InputTypeJudgeUtil.isSpecialChar(s.toString().trim())) {
 					nameTV.setText("");
-					Toast.makeText(UserInfoActivity.this, "姓名不允许输入特殊符号！", 1).show();
+					Toast.makeText(UserInfoActivity.this, "姓名不允许输入特殊符号！", Toast.LENGTH_LONG).show();
 				} else if (InputTypeJudgeUtil.containsEmoji(s.toString().trim())){
 					nameTV.setText("");
-					Toast.makeText(UserInfoActivity.this, "姓名不允许输入表情！", 1).show();
+					Toast.makeText(UserInfoActivity.this, "姓名不允许输入表情！", Toast.LENGTH_LONG).show();
 				}
 			}
 			@Override

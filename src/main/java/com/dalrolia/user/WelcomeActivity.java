@@ -183,7 +183,7 @@ public class WelcomeActivity extends BaseActivity {
                     // lets the app move on.
                     checkTimeout();
 
-                    SharedPreferences sp = getSharedPreferences("account", 0);
+                    SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
                     String token = sp.getString("token", "");
 
                     HttpGet httpRequest = new HttpGet(HttpURL.URL_CHECK_VERSION + "android");
@@ -255,12 +255,12 @@ public class WelcomeActivity extends BaseActivity {
         isJump = true;
         isSuccess = true;
         if(!isStop){
-            boolean isFirstTime = getSharedPreferences("jiajiacar", 0).getBoolean("isfirsttime", true);
+            boolean isFirstTime = getSharedPreferences("jiajiacar", MODE_PRIVATE).getBoolean("isfirsttime", true);
             Intent i;
             if(isFirstTime){
                 // The flag is cleared before the intro opens, so the intro appears only on the
                 // first launch.
-                getSharedPreferences("jiajiacar", 0).edit().putBoolean("isfirsttime", false).commit();
+                getSharedPreferences("jiajiacar", MODE_PRIVATE).edit().putBoolean("isfirsttime", false).commit();
                 i = new Intent();
                 i.setClass(this, IntroduceActivity.class);
                 startActivity(i);

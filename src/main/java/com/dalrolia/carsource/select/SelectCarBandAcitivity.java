@@ -217,7 +217,7 @@ private boolean unlimited;
 					// 发送HTTP请求
 					HttpGet httpRequest = new HttpGet(url);
 					
-					SharedPreferences account = getSharedPreferences("account", 0);
+					SharedPreferences account = getSharedPreferences("account", MODE_PRIVATE);
 					String token = account.getString("token", "");
 					// Token goes in a header literally named "Bearer"; an empty token is sent if
 					// none is stored.

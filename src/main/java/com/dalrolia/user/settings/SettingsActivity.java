@@ -239,7 +239,7 @@ public class SettingsActivity extends BaseActivity {
 	protected void showUpdateConfirmDialog(final String url, String size, String strStatus) {
 		// The negative slot carries "OK" and starts the download, and the positive slot carries
 		// "Cancel".
-		dialog_download = new AlertDialog.Builder(this,5).setMessage(R.string.getnewversion)
+		dialog_download = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage(R.string.getnewversion)
 				.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						downloadNewVersion(url);

@@ -279,13 +279,13 @@ public class MyWalletActivity extends BaseActivity implements HttpRequestUtils.R
 
 		@Override
 		public void onCancel(SHARE_MEDIA arg0, int arg1) {
-			Toast.makeText(MyWalletActivity.this, "授权取消", 0).show();
+			Toast.makeText(MyWalletActivity.this, "授权取消", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		public void onComplete(SHARE_MEDIA arg0, int arg1,
 				Map<String, String> arg2) {
-			Toast.makeText(MyWalletActivity.this, "授权成功", 0).show();
+			Toast.makeText(MyWalletActivity.this, "授权成功", Toast.LENGTH_SHORT).show();
 			// The openid and access_token from the authorization result are passed on to the
 			// WeChat userinfo request.
 			String openId = arg2.get("openid");// 微信openid
@@ -295,7 +295,7 @@ public class MyWalletActivity extends BaseActivity implements HttpRequestUtils.R
 
 		@Override
 		public void onError(SHARE_MEDIA arg0, int arg1, Throwable arg2) {
-			Toast.makeText(MyWalletActivity.this, "授权失败", 0).show();
+			Toast.makeText(MyWalletActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -331,7 +331,7 @@ public class MyWalletActivity extends BaseActivity implements HttpRequestUtils.R
 							@Override
 							public void run() {
 								try {
-									Toast.makeText(MyWalletActivity.this, "获取数据失败" + o.getString("errmsg"), 0).show();
+									Toast.makeText(MyWalletActivity.this, "获取数据失败" + o.getString("errmsg"), Toast.LENGTH_SHORT).show();
 								} catch (JSONException e) {
 									MyLog.e("WXEntryActivity", e.getMessage());
 								}
@@ -342,7 +342,7 @@ public class MyWalletActivity extends BaseActivity implements HttpRequestUtils.R
 					ThreadUtils.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(MyWalletActivity.this, "获取数据失败", 0)
+							Toast.makeText(MyWalletActivity.this, "获取数据失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 					});
@@ -365,7 +365,7 @@ public class MyWalletActivity extends BaseActivity implements HttpRequestUtils.R
 		// Only the success code is handled; any other code is silently ignored. On success, the
 		// balance loaded earlier is handed to the withdrawal screen.
 		if (code.equals("100")) {
-			Toast.makeText(MyWalletActivity.this, "授权绑定成功", 0).show();
+			Toast.makeText(MyWalletActivity.this, "授权绑定成功", Toast.LENGTH_SHORT).show();
 			Intent i=new Intent(this,WithdrawActivity.class);
 			i.putExtra("money", FMoney);
 			startActivity(i);
