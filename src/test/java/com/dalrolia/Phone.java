@@ -122,9 +122,7 @@ public final class Phone {
 	 * still holds a message that is due (e.g. behind a drawing barrier that a frame lifts later).
 	 */
 	private static boolean appWorking() {
-		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-			return true;
-		}
+		// Threads first: one that is gone has posted its last message already, so the looper shows it.
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!t.isAlive() || t == Thread.currentThread()) {
 				continue;
@@ -137,7 +135,7 @@ public final class Phone {
 				return true;
 			}
 		}
-		return false;
+		return !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** The activity that this one started last (not yet followed), launched and settled; null when none. */
