@@ -284,7 +284,7 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 			countdownPrefix = "寻车中:";
 			countdownTime = Integer.parseInt(buyCar.FLimitTime);
 			countdown.setText(countdownPrefix + Utils.getTime(countdownTime));
-			mHander.sendEmptyMessage(0);
+			countdownHandler.sendEmptyMessage(0);
 
 		} else if (buyCar.status == 3) {
 			countdownPrefix = "筛选中:";
@@ -292,7 +292,7 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 			countdownTime = Integer.parseInt(buyCar.FLimitTime);
 			if (countdownTime > 0) {
 				countdown.setText(countdownPrefix + Utils.getTime(countdownTime));
-				mHander.sendEmptyMessage(0);
+				countdownHandler.sendEmptyMessage(0);
 
 			} 
 			ll_more.setVisibility(View.VISIBLE);
@@ -575,11 +575,11 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 		}.start();
 	}
 	// 每秒刷新一次倒计时
-	private Handler mHander = new Handler() {
+	private Handler countdownHandler = new Handler() {
 		// The next tick is scheduled before the decrement, which keeps one update per second. For
 		// example, 3600 is shown as 3599 after the first second.
 		public void handleMessage(Message msg) {
-			mHander.sendEmptyMessageDelayed(0, 1000);
+			countdownHandler.sendEmptyMessageDelayed(0, 1000);
 			countdownTime--;
 			countdown.setText(countdownPrefix + Utils.getTime(countdownTime));
 		};
@@ -587,7 +587,7 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
-		mHander.removeCallbacksAndMessages(null);
+		countdownHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	@Override

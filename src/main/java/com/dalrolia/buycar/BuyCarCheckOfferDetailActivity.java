@@ -261,7 +261,7 @@ public class BuyCarCheckOfferDetailActivity extends BaseActivity {
         // once; zero or less shows the ended label and no tick is ever queued.
         if(Integer.parseInt(buyCar.FLimitTime)>0){
             countdown.setText(Utils.getTime(Integer.parseInt(buyCar.FLimitTime))); // 倒计时
-            mHander.sendEmptyMessage(0);
+            countdownHandler.sendEmptyMessage(0);
         }else{
             countdown.setText("已结束");
         }
@@ -471,12 +471,12 @@ public class BuyCarCheckOfferDetailActivity extends BaseActivity {
      * tick shows the current value, then stores one second less. For example, with FLimitTime "3"
      * the first tick shows 3 and stores "2". initData starts it only when the limit is above zero.
      */
-    private Handler mHander = new Handler() {
+    private Handler countdownHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // The next tick is queued before parsing, so a parse failure below still leaves the
             // next message queued.
-            mHander.sendEmptyMessageDelayed(0, 1000);
+            countdownHandler.sendEmptyMessageDelayed(0, 1000);
             int FLimitTime = Integer.parseInt(buyCar.FLimitTime);
             buyCar.FLimitTime = (FLimitTime - 1) + "";
             countdown.setText(Utils.getTime(FLimitTime));
@@ -485,7 +485,7 @@ public class BuyCarCheckOfferDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        mHander.removeCallbacksAndMessages(null);
+        countdownHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -274,7 +274,7 @@ public class BuyCarDetailActivity extends BaseActivity {
 
             countdownTime = Integer.parseInt(bc.FLimitTime);
             countdown.setText(Utils.getTime(countdownTime));
-            mHander.sendEmptyMessage(0);
+            countdownHandler.sendEmptyMessage(0);
         } else if (bc.status == BuyCar.STATUS_ONE) {//已报价没交钱
             offer.setText("当前报价" + bc.FQuoteAccounts + "家" + bc.FQuoteCounts + "次,已报价未支付保证金");
             countdown.setText(Utils.getTime(Integer.parseInt(bc.FLimitTime)));
@@ -282,7 +282,7 @@ public class BuyCarDetailActivity extends BaseActivity {
 
             countdownTime = Integer.parseInt(bc.FLimitTime);
             countdown.setText(Utils.getTime(countdownTime));
-            mHander.sendEmptyMessage(0);
+            countdownHandler.sendEmptyMessage(0);
         } else if (bc.status == BuyCar.STATUS_TWO) {//已报价
             offerBtn.setText("重新报价");
             offer.setText("当前报价" + bc.FQuoteAccounts + "家" + bc.FQuoteCounts + "次,我的报价" + bc.FLogisticsPrice + "万/" + bc.FQuoteCount + "次，排名" + bc.FQuoteNo);
@@ -291,7 +291,7 @@ public class BuyCarDetailActivity extends BaseActivity {
 
             countdownTime = Integer.parseInt(bc.FLimitTime);
             countdown.setText(Utils.getTime(countdownTime));
-            mHander.sendEmptyMessage(0);
+            countdownHandler.sendEmptyMessage(0);
         } else if (bc.status == BuyCar.STATUS_THREE) {//尚未中标
             offer.setText("当前报价" + bc.FQuoteAccounts + "家" + bc.FQuoteCounts + "次,我的报价" + bc.FLogisticsPrice + "万/" + bc.FQuoteCount + "次，排名" + bc.FQuoteNo);
             countdown.setVisibility(View.INVISIBLE);
@@ -308,7 +308,7 @@ public class BuyCarDetailActivity extends BaseActivity {
 
             countdownTime = Integer.parseInt(bc.FLimitTime);
             countdown.setText(Utils.getTime(countdownTime));
-            mHander.sendEmptyMessage(0);
+            countdownHandler.sendEmptyMessage(0);
         } else if (bc.status == BuyCar.STATUS_TEN) {//失败
             offer.setText("当前报价" + bc.FQuoteAccounts + "家" + bc.FQuoteCounts + "次,我的报价" + bc.FLogisticsPrice + "万/" + bc.FQuoteCount + "次，排名" + bc.FQuoteNo);
             tvStatus.setText("寻车结束");
@@ -339,11 +339,11 @@ public class BuyCarDetailActivity extends BaseActivity {
      * Sending message 0 a second time would start a second chain and make the count fall twice per
      * second.
      */
-    private Handler mHander = new Handler() {
+    private Handler countdownHandler = new Handler() {
         public void handleMessage(Message msg) {
             // The next tick is queued before the display updates, so the chain keeps running even
             // if setText throws later on.
-            mHander.sendEmptyMessageDelayed(0, 1000);
+            countdownHandler.sendEmptyMessageDelayed(0, 1000);
             countdownTime--;
             countdown.setText(Utils.getTime(countdownTime));
         }
@@ -356,7 +356,7 @@ public class BuyCarDetailActivity extends BaseActivity {
         super.onDestroy();
         // Stops the self-posting countdown chain; without this, the handler keeps posting to views
         // of an activity that is already gone.
-        mHander.removeMessages(0);
+        countdownHandler.removeMessages(0);
     }
 
     public void clickLxkf(View v) {

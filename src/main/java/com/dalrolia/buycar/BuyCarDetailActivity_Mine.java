@@ -338,14 +338,14 @@ public class BuyCarDetailActivity_Mine extends BaseActivity {
 				countdownTime = Integer.parseInt(buyCar.FLimitTime);
 				countdown.setText(Utils.getTime(countdownTime));
 				//调用方法让它每隔一秒执行一次；
-				mHander.sendEmptyMessage(0);
+				countdownHandler.sendEmptyMessage(0);
 			} else {
 				countdownTime = Integer.parseInt(buyCar.FLimitTime);
 				if (countdownTime > 0) {
 					tvStatus.setText("报价结束筛选中");
 					countdown.setText(Utils.getTime(countdownTime));
 					//调用方法让它每隔一秒执行一次；
-					mHander.sendEmptyMessage(0);
+					countdownHandler.sendEmptyMessage(0);
 				}
 			}
 		} else if (buyCar.status == 9 || buyCar.status == 10 || buyCar.status == 11) {
@@ -575,12 +575,12 @@ public class BuyCarDetailActivity_Mine extends BaseActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private Handler mHander = new Handler() {
+	private Handler countdownHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Each tick reschedules itself before decrementing, so the countdown keeps running
 			// every second until onDestroy removes message 0; nothing stops it at zero, so
 			// countdownTime can go negative.
-			mHander.sendEmptyMessageDelayed(0, 1000);
+			countdownHandler.sendEmptyMessageDelayed(0, 1000);
 			countdownTime--;
 			countdown.setText(Utils.getTime(countdownTime));
 		};
@@ -601,6 +601,6 @@ public class BuyCarDetailActivity_Mine extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		//退出界面时移除所有消息；
-		mHander.removeMessages(0);
+		countdownHandler.removeMessages(0);
 	}
 }

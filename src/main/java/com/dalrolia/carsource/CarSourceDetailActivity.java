@@ -555,7 +555,7 @@ public class CarSourceDetailActivity extends BaseActivity{
 		// what clickAction later matches to pick reserve or buy.
 		if(cs.status==3){
 			countdown.setText(Utils.getTime(Integer.parseInt(cs.FExpireTime)));
-			mHander.sendEmptyMessage(0);
+			countdownHandler.sendEmptyMessage(0);
 			leftBtn.setText("我要预定");
 		}else if(cs.status ==5){
 			tv_cartype.setText("车源状态");
@@ -807,9 +807,9 @@ public class CarSourceDetailActivity extends BaseActivity{
 	 * as an integer and decremented in place, so a value of "120" becomes "119", then "118", and
 	 * Utils.getTime formats the new value each tick.
 	 */
-	private Handler mHander = new Handler(){
+	private Handler countdownHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			mHander.sendEmptyMessageDelayed(0, 1000);
+			countdownHandler.sendEmptyMessageDelayed(0, 1000);
 			int FExpireTime = Integer.parseInt(cs.FExpireTime);
 			FExpireTime -=1;
 			cs.FExpireTime = FExpireTime+"";
@@ -822,7 +822,7 @@ public class CarSourceDetailActivity extends BaseActivity{
 		super.onDestroy();
 		// Stops the countdown loop. Without this, the handler would keep rescheduling itself and
 		// updating views after the activity is gone.
-		mHander.removeMessages(0);
+		countdownHandler.removeMessages(0);
 	}
 	
 	@Override

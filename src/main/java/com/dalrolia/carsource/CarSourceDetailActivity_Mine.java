@@ -55,12 +55,12 @@ public class CarSourceDetailActivity_Mine extends BaseActivity {
 	/**
 	 * 处理倒计时
 	 */
-	private Handler mHander = new Handler() {
+	private Handler countdownHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Schedules the next tick before doing anything else, so the countdown re-arms itself
 			// every 1000 ms for as long as the activity lives; onDestroy removes message 0 to stop
 			// the loop.
-			mHander.sendEmptyMessageDelayed(0, 1000);
+			countdownHandler.sendEmptyMessageDelayed(0, 1000);
 			// FExpireTime holds whole seconds as a decimal string; each tick parses it, subtracts
 			// one and writes it back, so "120" becomes "119" after one second. A non-numeric value
 			// throws here on the main thread.
@@ -477,7 +477,7 @@ public class CarSourceDetailActivity_Mine extends BaseActivity {
 			countdown.setText(Utils.getTime(Integer.parseInt(cm.FExpireTime)));
 			// Starts the self-rescheduling countdown only for status 3. Each call to initData with
 			// status 3 posts another message, and each message chain re-posts itself.
-			mHander.sendEmptyMessage(0);
+			countdownHandler.sendEmptyMessage(0);
 			countdown.setVisibility(View.VISIBLE);
 		} else if (cm.status == 4) {
 			statusTV.setText("车源已预定,等待买家下单");
@@ -695,7 +695,7 @@ public class CarSourceDetailActivity_Mine extends BaseActivity {
 		super.onDestroy();
 		// Removes the pending countdown tick so the self-rescheduling handler stops once the
 		// activity is gone.
-		mHander.removeMessages(0);
+		countdownHandler.removeMessages(0);
 	}
 
 }

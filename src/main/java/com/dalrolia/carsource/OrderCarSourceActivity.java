@@ -578,9 +578,9 @@ public class OrderCarSourceActivity extends BaseActivity {
 				.getProviceCityName(cs.status == 5 ? cs.FLogisticsCity : cs.FCity));
 
 		// FExpireTime must be an integer string. Sending message 0 starts the once-per-second
-		// countdown in mHander.
+		// countdown in countdownHandler.
 		countdown.setText(Utils.getTime(Integer.parseInt(cs.FExpireTime)));
-		mHander.sendEmptyMessage(0);
+		countdownHandler.sendEmptyMessage(0);
 
 		toAddress.setText(AssetsDatabaseManager.getManager()
 				.getProviceCityName(cs.FLogisticsCity));
@@ -1553,16 +1553,16 @@ public class OrderCarSourceActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mHander.removeMessages(0);
+		countdownHandler.removeMessages(0);
 	}
 
 	// 每秒刷新一次剩余时间
-	private Handler mHander = new Handler() {
+	private Handler countdownHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			// The next tick is scheduled first, so the countdown keeps running even past zero. It
 			// is stopped only in onDestroy.
-			mHander.sendEmptyMessageDelayed(0, 1000);
+			countdownHandler.sendEmptyMessageDelayed(0, 1000);
 
 			int FExpireTime = Integer.parseInt(cs.FExpireTime);
 			FExpireTime -= 1;

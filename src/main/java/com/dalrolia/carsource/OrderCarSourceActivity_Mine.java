@@ -76,10 +76,10 @@ public class OrderCarSourceActivity_Mine extends BaseActivity {
 	 * Countdown handler. Nothing in this class sends the first message, so the countdown text only
 	 * changes if a message with what 0 is posted to it.
 	 */
-	private Handler mHander = new Handler() {
+	private Handler countdownHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mHander.sendEmptyMessageDelayed(0, 1000);
+			countdownHandler.sendEmptyMessageDelayed(0, 1000);
 			// Each message re-posts itself one second ahead before doing its work, so one message
 			// keeps the countdown ticking until onDestroy removes it. FExpireTime is read as whole
 			// seconds and lowered by one per tick; a non-numeric value throws here on the main
@@ -762,7 +762,7 @@ public class OrderCarSourceActivity_Mine extends BaseActivity {
 		super.onDestroy();
 		// Drops the pending self-posted tick so the handler stops touching cs and countdown once
 		// the activity is gone.
-		mHander.removeMessages(0);
+		countdownHandler.removeMessages(0);
 	}
 
 }

@@ -158,9 +158,9 @@ public class MyDelegateActivity extends BaseActivity {
 		initView();
 		setListener();
 
-		// Starts the one-second countdown loop on mHander. It keeps rescheduling itself until
+		// Starts the one-second countdown loop on countdownHandler. It keeps rescheduling itself until
 		// onDestroy removes it.
-		mHander.sendEmptyMessage(0);
+		countdownHandler.sendEmptyMessage(0);
 	}
 
 	private TextView tv_msg1;
@@ -1250,11 +1250,11 @@ public class MyDelegateActivity extends BaseActivity {
 	};
 	
 	/***** 用于刷新剩余时间 ****************/
-	private Handler mHander = new Handler() {
+	private Handler countdownHandler = new Handler() {
 		// Rescheduling comes first, so an exception later in this tick does not stop the loop. A
 		// parse failure skips the remaining lists only for this tick.
 		public void handleMessage(android.os.Message msg) {
-			mHander.sendEmptyMessageDelayed(0, 1000);
+			countdownHandler.sendEmptyMessageDelayed(0, 1000);
 			try {
 				for (BuyCar bm : buycarMines) {
 					// FLimitTime and FExpireTime are whole-second counts as strings. Each tick
@@ -1297,6 +1297,6 @@ public class MyDelegateActivity extends BaseActivity {
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
-		mHander.removeMessages(0);
+		countdownHandler.removeMessages(0);
 	};
 }
