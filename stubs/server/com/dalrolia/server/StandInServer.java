@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * and answers the paths of {@code HttpURL} in the shapes the app's code reads.
  *
  * <p>Address: the port comes from the system property {@code dalrolia.server} (for example
- * {@code http://127.0.0.1:18080}), the same property that {@code HttpURL.RUL_PREFIX} is read from.
+ * {@code http://127.0.0.1:18080}), the same property that {@code HttpURL.URL_PREFIX} is read from.
  * The server always binds 127.0.0.1.
  *
  * <p>One per JVM, shared across Robolectric sandboxes. Robolectric loads test-side classes again in
