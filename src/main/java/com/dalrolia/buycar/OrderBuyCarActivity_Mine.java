@@ -447,7 +447,7 @@ public class OrderBuyCarActivity_Mine extends BaseActivity{
 			String key = (new Date()).getTime() + "_" + x + ".jpg";
 			String filePath = file.getPath();
 			UploadManager uploadManager = new UploadManager();
-			uploadManager.put(filePath, key, QiniuUtil.getTokey(),
+			uploadManager.put(filePath, key, QiniuUtil.getToken(),
 					new UpCompletionHandler() {
 				@Override
 				public void complete(String key, ResponseInfo info,JSONObject response) {

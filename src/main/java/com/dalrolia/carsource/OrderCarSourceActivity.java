@@ -364,7 +364,7 @@ public class OrderCarSourceActivity extends BaseActivity {
 			String key = new Date().getTime() + "_" + x + ".jpg";
 			String SAVE_FILE_DIRECTORY = file.getPath();
 			UploadManager uploadManager = new UploadManager();
-			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getTokey(),
+			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getToken(),
 					new UpCompletionHandler() {
 
 						@Override

@@ -843,7 +843,7 @@ public class PublishCarSourceActivity extends BaseActivity {
 			String key = (new Date().getTime()) + "_" + x + ".jpg";
 			String SAVE_FILE_DIRECTORY = path;
 			UploadManager uploadManager = new UploadManager();
-			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getTokey(),
+			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getToken(),
 					new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info,

@@ -837,7 +837,7 @@ public class FinancingActivity extends BaseActivity {
 			String key = time + "_" + x + ".jpg";
 			final String SAVE_FILE_DIRECTORY = file.getPath();
 			UploadManager uploadManager = new UploadManager();
-			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getTokey(), new UpCompletionHandler() {
+			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getToken(), new UpCompletionHandler() {
 				@Override
 				public void complete(String key, ResponseInfo info, JSONObject response) {
 					// Only HTTP 200 counts as success. Both branches dismiss the progress dialog

@@ -414,7 +414,7 @@ public class ApplyCerActivity extends BaseActivity {
 			UploadManager uploadManager = new UploadManager();
 			uploadManager.put(SAVE_FILE_DIRECTORY, key,
 
-			QiniuUtil.getTokey(), new UpCompletionHandler() {
+			QiniuUtil.getToken(), new UpCompletionHandler() {
 				@Override
 				public void complete(String key, ResponseInfo info,
 						JSONObject response) {

@@ -369,7 +369,7 @@ public class ApplyCerCompanyActivity extends BaseActivity {
 
 			// The upload is asynchronous. The progress dialog opened in photoPicked is closed inside
 			// the completion handler, or below when the upload can't start.
-			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getTokey(),
+			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getToken(),
 					new UpCompletionHandler() {
 
 						@Override

@@ -406,7 +406,7 @@ public class ResourcesShopCertificationActivity extends BaseActivity{
 			String key = new Date().getTime() + "_" + x + ".jpg";
 			String SAVE_FILE_DIR = file.getPath();
 			UploadManager uploadManager = new UploadManager();
-			uploadManager.put(SAVE_FILE_DIR, key, QiniuUtil.getTokey(), new UpCompletionHandler() {
+			uploadManager.put(SAVE_FILE_DIR, key, QiniuUtil.getToken(), new UpCompletionHandler() {
 				public void complete(String key, ResponseInfo info, JSONObject response) {
 					if (info.statusCode == 200) {
 						String url = "http://img.carimages.example/" + key;

@@ -410,7 +410,7 @@ public class UserInfoActivity extends BaseActivity {
 			String key = new Date().getTime() + "_" + x + ".jpg";
 			String SAVE_FILE_DIRECTORY = file.getPath();
 			UploadManager uploadManager = new UploadManager();
-			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getTokey(),new UpCompletionHandler() {
+			uploadManager.put(SAVE_FILE_DIRECTORY, key, QiniuUtil.getToken(),new UpCompletionHandler() {
 				@Override
 				public void complete(String key, ResponseInfo info, JSONObject response) {
 					// Only HTTP 200 counts as success. On success, FAvatar is replaced in memory

@@ -30,7 +30,7 @@ public class QiniuUtil {
 	 * accessKey:urlsafe-base64(HMAC-SHA1(secretKey, policy)):policy, where policy is the
 	 * urlsafe-base64 of {"scope":bucket,"deadline":unix seconds}.
 	 */
-	public static String getTokey() {
+	public static String getToken() {
 		try {
 			JSONObject putPolicy = new JSONObject();
 			putPolicy.put("scope", BUCKET);
