@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -75,6 +76,20 @@ public class AppStart {
 		home = homeTab(Phone.next(welcome, MainActivity.class));
 		assertEquals(serverBanners(), banners(home));
 		assertEquals("佳佳购车", Phone.text(home, R.id.global_title));
+	}
+
+	@Test
+	public void aLaunchLeftBeforeTheCheckAnswersGoesOnWhenBack() {
+		System.out.println("\n==== left before the version check answers, then back ====");
+		ActivityController<WelcomeActivity> c;
+		synchronized (Phone.state()) { // the server answers once the screen is left
+			c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+			c.pause().stop();
+		}
+		Phone.settle();
+		assertNull(Phone.started(c.get()));
+		c.restart().start().resume();
+		Phone.next(c.get(), IntroduceActivity.class);
 	}
 
 	@Test
