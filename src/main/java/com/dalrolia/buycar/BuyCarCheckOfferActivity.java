@@ -398,10 +398,8 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 			
 			public void run() {
 				try {
-					// The list is cleared before the request. A failed load leaves it empty, and
-					// the activity then finishes.
-					offers.clear();
-
+					// The rows are collected here and replace the list on the UI thread. A failed
+					// load closes the activity.
 					String url = HttpURL.URL_BUYCAR_GET_ALL_OFFERS+buyCar.FID;
 					HttpGet httpRequest = new HttpGet(url);
 
@@ -435,6 +433,7 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 						buyCar.status = Integer.parseInt(j.getString("FStatus"));
 						
 						JSONArray arr = obj.getJSONArray("list");
+						final ArrayList<OfferContent> rows = new ArrayList<OfferContent>();
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject json = arr.getJSONObject(i);
 							OfferContent oc = new OfferContent();
@@ -448,7 +447,7 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 							oc.name = json.getString("FTrueName");
 							oc.userHead = json.getString("FAvatar");
 							oc.Ftype = json.getString("FType");
-							offers.add(oc);
+							rows.add(oc);
 						}
 						// initView and notifyDataSetChanged touch views, so they are posted to the
 						// UI thread after the list is fully built.
@@ -456,6 +455,8 @@ public class BuyCarCheckOfferActivity extends BaseActivity{
 							
 							@Override
 							public void run() {
+								offers.clear();
+								offers.addAll(rows);
 								initView();			
 								if (dialogPro != null && dialogPro.isShowing()) {
 									dialogPro.dismiss();
