@@ -158,7 +158,7 @@ public class MyNotificationActivity extends BaseActivity {
 				// Guards a click that arrives while the list is being replaced and is still empty.
 				if (assistants == null || assistants.size() == 0)
 					return;
-				MyNotification mn = assistants.get(position);
+				MyNotification mn = (MyNotification) assistantAdapter.getItem(position);
 				// 网络
 				if (mn.FActionType == 2) {
 					if (mn.url != null && !mn.url.equals("")) {
