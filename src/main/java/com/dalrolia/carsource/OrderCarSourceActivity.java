@@ -1047,6 +1047,7 @@ public class OrderCarSourceActivity extends BaseActivity {
 			}
 
 		} else if (text.equals("已付款，提醒客服")) {
+			remind();
 			showDialogMsg("请求已通知客服", new DialogInterface.OnDismissListener() {
 
 				@Override
@@ -1057,9 +1058,6 @@ public class OrderCarSourceActivity extends BaseActivity {
 		}
 	}
 
-	/**
-	 * The thread is created but never started.
-	 */
 	private void remind() {
 
 		new Thread() {
@@ -1085,7 +1083,7 @@ public class OrderCarSourceActivity extends BaseActivity {
 					MyLog.e("OrderCarSourceActivity.class", e.getMessage());
 				}
 			};
-		};
+		}.start();
 	}
 
 	public void clickLxkf(View v) {
