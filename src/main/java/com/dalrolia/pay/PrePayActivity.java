@@ -668,7 +668,7 @@ public class PrePayActivity extends BaseActivity {
 					} else {
 						runOnUiThread(new Runnable() {
 							public void run() {
-
+								pd.dismiss();
 							}
 						});
 					}
