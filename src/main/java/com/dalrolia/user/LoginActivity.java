@@ -311,18 +311,6 @@ public class LoginActivity extends BaseActivity{
 						}
 						MobclickAgent.onEvent(LoginActivity.this, "3");
 						finish();
-					}else if(code.equals("506")){
-						ThreadUtils.runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								if(pd.isShowing()){
-									pd.dismiss();
-								}
-								
-							}
-						});
-						ToastUtils.show(LoginActivity.this, "账号或密码错误");
 					}else{
 						ThreadUtils.runOnUiThread(new Runnable() {
 							
@@ -334,7 +322,7 @@ public class LoginActivity extends BaseActivity{
 								
 							}
 						});
-						ToastUtils.show(LoginActivity.this, o.getString("msg"));
+						ToastUtils.show(LoginActivity.this, code.equals("506") ? "账号或密码错误" : o.getString("msg"));
 					}
 					
 				}catch(Exception e){

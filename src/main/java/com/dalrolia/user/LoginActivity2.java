@@ -318,18 +318,6 @@ public class LoginActivity2 extends BaseActivity{
 						}
 						MobclickAgent.onEvent(LoginActivity2.this, "3");
 						finish();
-					}else if(code.equals("506")){
-						ThreadUtils.runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								if(pd.isShowing()){
-									pd.dismiss();
-								}
-								
-							}
-						});
-						ToastUtils.show(LoginActivity2.this, "账号或密码错误");
 					}else{
 						ThreadUtils.runOnUiThread(new Runnable() {
 							
@@ -341,7 +329,7 @@ public class LoginActivity2 extends BaseActivity{
 								
 							}
 						});
-						ToastUtils.show(LoginActivity2.this, o.getString("msg"));
+						ToastUtils.show(LoginActivity2.this, code.equals("506") ? "账号或密码错误" : o.getString("msg"));
 					}
 					
 				}catch(Exception e){
