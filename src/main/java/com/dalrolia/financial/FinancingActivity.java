@@ -583,8 +583,8 @@ public class FinancingActivity extends BaseActivity {
 					Log.d("test", "get Finance Stock ret = " + ret);
 					JSONObject o = new JSONObject(ret);
 					// Code "100" is success. Fields are parsed only when the body contains
-					// "FCompany". Otherwise the cached draft is kept and the chain still moves on
-					// to the order request.
+					// "FCompany". Otherwise the cached draft is kept. Any code but "102" (login
+					// expired) moves the chain on to the order request.
 					if (o.getString("code").trim().equals("100")) {
 						if (ret.contains("FCompany")) {
 							JSONObject data = o.getJSONObject("data");
@@ -638,6 +638,8 @@ public class FinancingActivity extends BaseActivity {
 							}
 
 						}
+					}
+					if (!o.getString("code").trim().equals("102")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -645,15 +647,7 @@ public class FinancingActivity extends BaseActivity {
 								getFinanceOrder();
 							}
 						});
-					} else if (!o.getString("code").trim().equals("102")) {
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								dialogPro.dismiss();
-								getFinanceOrder();
-							}
-						});
-					} else if (o.getString("code").trim().equals("102")) {
+					} else {
 						ThreadUtils.runOnUiThread(new Runnable() {
 
 							@Override
