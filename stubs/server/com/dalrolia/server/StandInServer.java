@@ -66,6 +66,7 @@ public final class StandInServer {
 	private final State state = new State();
 	private final JSONObject reference;
 	private final List<Route> routes = new ArrayList<Route>();
+	private final Map<String, Reply> planned = new HashMap<String, Reply>();
 
 	/**
 	 * Returns the server, starting it on the first call in this JVM.
@@ -158,6 +159,13 @@ public final class StandInServer {
 		return state;
 	}
 
+	/** The next request to where, e.g. "POST /v2_2/advice", gets reply instead of its endpoint's answer. */
+	public void answerNext(String where, Reply reply) {
+		synchronized (planned) {
+			planned.put(where, reply);
+		}
+	}
+
 	/** The last SMS code issued for this mobile, or null. */
 	public String lastSmsCode(String mobile) {
 		synchronized (state) {
@@ -205,7 +213,13 @@ public final class StandInServer {
 					vars = found;
 				}
 			}
-			if (route == null) {
+			Reply next;
+			synchronized (planned) {
+				next = planned.remove(where);
+			}
+			if (next != null) {
+				reply = next;
+			} else if (route == null) {
 				reply = Reply.status(404, "404", "no such endpoint: " + where);
 			} else {
 				req.vars.putAll(vars);

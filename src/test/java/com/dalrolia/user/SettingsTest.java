@@ -11,6 +11,7 @@ import android.os.Build;
 import com.dalrolia.Phone;
 import com.dalrolia.R;
 import com.dalrolia.server.AccountsState;
+import com.dalrolia.server.Reply;
 import com.dalrolia.server.User;
 import com.dalrolia.user.settings.ClauseActivity;
 import com.dalrolia.user.settings.FeedbackActivity;
@@ -92,6 +93,10 @@ public class SettingsTest {
 
 		Phone.type(feedback, R.id.feedback_content, "希望增加车源对比功能");
 		assertEquals("10/200", Phone.text(feedback, R.id.tv_count));
+		Phone.server().answerNext("POST /v2_2/advice", Reply.raw("text/html", "<html>502 Bad Gateway</html>".getBytes()));
+		Phone.click(feedback, "提交");
+		assertEquals("提交失败,请稍后再试", Phone.toast());
+		assertFalse(feedback.isFinishing());
 		Phone.click(feedback, "提交");
 		Phone.inDialog("确定");
 		assertTrue(feedback.isFinishing());
@@ -101,6 +106,14 @@ public class SettingsTest {
 		assertEquals("希望增加车源对比功能", last.FContent);
 		assertEquals("Android", last.FOS);
 		assertEquals(Build.MODEL, last.FDevice);
+
+		FeedbackActivity left = Phone.open(FeedbackActivity.class);
+		Phone.type(left, R.id.feedback_content, "离开后才送达");
+		left.commitFeedback(null);
+		left.finish();
+		Phone.settle();
+		assertEquals("离开后才送达", state.advice().get(state.advice().size() - 1).FContent);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.dalrolia.BaseActivity;
 import com.dalrolia.R;
 import com.dalrolia.util.HttpRequestUtils;
 import com.dalrolia.util.HttpURL;
+import com.dalrolia.util.ToastUtils;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -128,22 +129,24 @@ public class FeedbackActivity extends BaseActivity {
 					String ret = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("test", "feedback ret = " + ret);
 					JSONObject jsonObject = new JSONObject(ret);
-					// Throws if "code" is missing or not an int, and the catch-all then drops the
-					// reply with no message shown.
+					// Throws if "code" is missing or not an int; the catch-all then shows a toast.
 					jsonObject.getInt("code");
 					
-					// Only a success code leads to the dialog; failures and exceptions end
-					// silently with no feedback to the user.
+					// Only a success code leads to the dialog, and only while the screen is still
+					// open; a failure code ends silently, an exception shows a toast.
 					if (HttpRequestUtils.isSuccessCode(FeedbackActivity.this, jsonObject.getString("code").trim())) {
 						runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								showDialog();
+								if (!isFinishing()) {
+									showDialog();
+								}
 							}
 						});
 					} 
 				} catch (Exception e) {
+					ToastUtils.show(FeedbackActivity.this, "提交失败,请稍后再试");
 				}
 			}
 		}.start();
