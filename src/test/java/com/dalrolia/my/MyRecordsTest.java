@@ -108,6 +108,9 @@ public class MyRecordsTest {
 		TextView countdown = (TextView) row(d, R.id.lv_buycar_mine, 0).findViewById(R.id.countdown);
 		assertEquals(Utils.getTime(left - 1), countdown.getText().toString());
 		assertEquals(View.VISIBLE, countdown.getVisibility());
+		// a request whose limit time is empty is drawn without a countdown
+		((BuyCar) ((ListView) d.findViewById(R.id.lv_buycar_mine)).getAdapter().getItem(1)).FLimitTime = "";
+		assertEquals(View.INVISIBLE, row(d, R.id.lv_buycar_mine, 1).findViewById(R.id.countdown).getVisibility());
 
 		// after a payment the caller opens the page its "item" names
 		d = Phone.open(MyDelegateActivity.class, new Intent(Phone.app(), MyDelegateActivity.class).putExtra("item", 3));

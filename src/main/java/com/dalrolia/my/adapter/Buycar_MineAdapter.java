@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dalrolia.R;
 import com.dalrolia.buycar.entity.BuyCar;
+import com.dalrolia.util.CommonUtil;
 import com.dalrolia.util.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -84,9 +85,9 @@ public class Buycar_MineAdapter extends BaseAdapter {
 
 		holder.number.setText("寻车编号:" + bm.FID);
 		holder.color.setText(bm.FCarColors);
-		if (bm.FLimitTime != null) {
-			// FLimitTime must be a plain integer string when present; "" or non-numeric text makes
-			// parseInt throw and aborts the row.
+		// An FLimitTime that is no whole number ("", "null", a negative count) leaves the text as it
+		// is and hides the countdown below.
+		if (CommonUtil.isNumeric(bm.FLimitTime)) {
 			holder.countdown.setText(Utils.getTime(Integer.parseInt(bm.FLimitTime)));
 		}
 		
@@ -136,7 +137,7 @@ public class Buycar_MineAdapter extends BaseAdapter {
 		// A recycled row keeps its old visibility, so visibility is reset for every row. The
 		// countdown shows only when FLimitTime is positive and status is below 8. For example,
 		// FLimitTime "3600" with status 2 shows it, while "0" hides it.
-		if (bm.FLimitTime != null && Integer.parseInt(bm.FLimitTime) > 0 && bm.status < 8) {
+		if (CommonUtil.isNumeric(bm.FLimitTime) && Integer.parseInt(bm.FLimitTime) > 0 && bm.status < 8) {
 			holder.countdown.setVisibility(View.VISIBLE);
 		} else {
 			holder.countdown.setVisibility(View.INVISIBLE);
