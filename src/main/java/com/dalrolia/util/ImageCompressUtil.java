@@ -30,7 +30,7 @@ public class ImageCompressUtil {
 	public static File fastCompressSize(final File inFile, int maxWidth, int maxHeight) {
 
 		// TARGET_DIR is passed on but never read; the output file is created under the external
-		// storage "com.ise.mall" folder or /data/local/tmp/.
+		// storage "com.ise.mall" folder or the app's cache folder.
 		File outFile = getOutputMediaFile(1, TARGET_DIR);
 		return fastCompressSize(inFile, outFile, maxWidth, maxHeight,
 				MAX_IMAGE_FILE_SIZE);
@@ -51,9 +51,10 @@ public class ImageCompressUtil {
 	    }//创建文件，loaclPath未使用，文件总是创建在/com.ise.mall文件夹下
 
 	    public static File getOutputMediaFile(int type, String loaclPath, String fileName, String fileType) {
-	        // Without a mounted card the file goes to /data/local/tmp/, and the folder-creation
-	        // and .nomedia steps below run against that path instead.
-	        final String filePath = isSdCardValid() ? Environment.getExternalStorageDirectory().getPath() + File.separator + "com.ise.mall" + File.separator : "/data/local/tmp/";
+	        // Without a mounted card the file goes to the system temp folder, which Android sets to
+	        // the app's own cache folder, and the folder-creation and .nomedia steps below run
+	        // against that path instead.
+	        final String filePath = isSdCardValid() ? Environment.getExternalStorageDirectory().getPath() + File.separator + "com.ise.mall" + File.separator : System.getProperty("java.io.tmpdir") + File.separator;
 	        File file = null;
 	        // 1 为图片，2 为视频
 	        if (type == 1 || type == 2) {
