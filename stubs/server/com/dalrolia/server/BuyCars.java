@@ -2,8 +2,6 @@
 package com.dalrolia.server;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -135,7 +133,7 @@ final class BuyCars implements Group {
 	/**
 	 * The edit screen's changes, while no dealer has quoted (status 1 or 2). Empty cities keep the
 	 * old ones; FCarInfoID names a catalogue model, whose brand, series, name and price replace the
-	 * old ones (a custom model keeps them); FGetCarTime comes as "yyyy-MM-dd" or "yyyy年M月d日";
+	 * old ones (a custom model keeps them); FGetCarTime comes in epoch seconds;
 	 * FExpireTime is the search time from now, in seconds.
 	 */
 	private Reply edit(Request req) throws JSONException {
@@ -149,7 +147,7 @@ final class BuyCars implements Group {
 		}
 		JSONObject b = req.body();
 		String colors = b.optString("FCarColors");
-		long getCarTime = date(b.optString("FGetCarTime"));
+		long getCarTime = seconds(b.optString("FGetCarTime"));
 		long expire = number(b.optString("FExpireTime"), 0);
 		if (colors.indexOf('/') <= 0 || getCarTime < 0 || !price(b.optString("FPrice")) || expire <= 0
 				|| (!b.optString("FCity").isEmpty() && !cityId(b.optString("FCity")))
@@ -663,17 +661,12 @@ final class BuyCars implements Group {
 		return number(s, -1) > 0;
 	}
 
-	/** Epoch seconds of a date label ("yyyy-MM-dd" or "yyyy年M月d日"); -1 when neither. */
-	private static long date(String s) {
-		for (String pattern : new String[] {"yyyy-MM-dd", "yyyy年M月d日"}) {
-			SimpleDateFormat f = new SimpleDateFormat(pattern);
-			f.setLenient(false);
-			try {
-				return f.parse(s).getTime() / 1000;
-			} catch (ParseException e) {
-				// try the next form
-			}
+	/** A count of epoch seconds, as the publish form sends FGetCarTime; -1 when it is not one. */
+	private static long seconds(String s) {
+		try {
+			return Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return -1;
 		}
-		return -1;
 	}
 }

@@ -62,6 +62,7 @@ public class EditBuyCarActivity extends BaseActivity {
 	private String outcolor = "";
 	private String incolor = "";
 	private String date = "";
+	private long getCarTime;
 	private float price = 0;
 	private int duration = 0;
 	private String carcity = "";
@@ -130,6 +131,7 @@ public class EditBuyCarActivity extends BaseActivity {
 			// FGetCarTime is stored in seconds and is scaled to milliseconds before formatting.
 			dateTV.setText(Utils.getDateTimeByMillisecond(
 					Long.parseLong(buyCar.FGetCarTime) * 1000, "yyyy-MM-dd"));
+			getCarTime = Long.parseLong(buyCar.FGetCarTime);
 			priceET.setText(buyCar.FPrice);
 			carcityTV.setText(AssetsDatabaseManager.getManager()
 					.getProviceCityName(buyCar.FCity));
@@ -326,10 +328,8 @@ public class EditBuyCarActivity extends BaseActivity {
 					obj.put("FCarInfoID", buyCar.FCarInfoID);
 					obj.put("FCarColors", outcolor + "/" + incolor);
 					obj.put("FStandard", buyCar.FStandard);
-					// This sends the date label text, either "yyyy-MM-dd" from the loaded record
-					// or the 年/月/日 form built by the picker, not the seconds value it was loaded
-					// from.
-					obj.put("FGetCarTime", date);
+					// In seconds, as the record stores it: the loaded value or the picked day.
+					obj.put("FGetCarTime", "" + getCarTime);
 					obj.put("FCarStatus", buyCar.FCarStatus);
 					// Price and duration go out as strings. The price uses float formatting, so an
 					// entry of 25 is sent as "25.0".
@@ -391,6 +391,9 @@ public class EditBuyCarActivity extends BaseActivity {
 				select_year = year;
 				select_month = month;
 				select_day = dayOfMonth;
+				Calendar picked = Calendar.getInstance(Locale.CHINA);
+				picked.set(year, month, dayOfMonth);
+				getCarTime = picked.getTimeInMillis() / 1000;
 				dateTV.setText((new StringBuilder(String.valueOf(year))
 						.append("年").append(month + 1).append("月")
 						.append(dayOfMonth).append("日")).toString());

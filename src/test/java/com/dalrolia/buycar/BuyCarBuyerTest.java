@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.dalrolia.server.BuyCarState.FindCar;
 import com.dalrolia.server.CarSourceState;
 import com.dalrolia.server.User;
 import com.dalrolia.user.LoginActivity2;
+import com.dalrolia.util.Utils;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 /** The buyer's jobs: the list, publishing, the own request, the offers, the order, a done deal. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +221,11 @@ public class BuyCarBuyerTest {
 		e.selectCarModel(null);
 		answer(e, 100, new Intent().putExtra("cartype", bmw));
 		Phone.type(e, R.id.priceET, "30");
+		e.selectGetCarTime(null);
+		DatePickerDialog pickDay = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		pickDay.updateDate(year, 0, 15);
+		pickDay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.type(e, R.id.invoiceET, "某某公司");
 		Phone.type(e, R.id.nameET, "张三");
 		Phone.type(e, R.id.cellphoneET, "13800138000");
@@ -227,6 +236,7 @@ public class BuyCarBuyerTest {
 		synchronized (state()) {
 			assertEquals("宝马 宝马3系 30.0 2 某某公司 张三 13800138000 246", f.L1Content2 + " " + f.L2Content1 + " " + f.FPrice + " "
 					+ f.FInvoiceType + " " + f.FInvoiceTitle + " " + f.FContact + " " + f.FContactTel + " " + f.FLiceneCity);
+			assertEquals(year + "-01-15", Utils.getDateTimeByMillisecond(Long.parseLong(f.FGetCarTime) * 1000, "yyyy-MM-dd"));
 		}
 	}
 
